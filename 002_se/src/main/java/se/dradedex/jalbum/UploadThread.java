@@ -1,0 +1,59 @@
+package se.dradedex.jalbum;
+
+import ftp.FtpException;
+
+import java.io.IOException;
+
+import se.dradedex.util.Debug;
+
+class UploadThread extends Thread
+{
+    private final JAlbumFrame frame;
+
+    private final boolean fullUpdate;
+
+    UploadThread( JAlbumFrame frame, String name, boolean fullUpdate )
+    {
+        super( name );
+        this.frame = frame;
+        this.fullUpdate = fullUpdate;
+    }
+
+    public void run()
+    {
+        try
+        {
+            UploadBean uploader = new UploadBean();
+            UploadProgressDialog uploadProgress = new UploadProgressDialog( frame, Msg
+                    .getString( "ui.uploadingAlbumTitle" ), false );
+
+            // The progress dialog receives both album events and FTP progress.
+            uploader.addAlbumBeanListener( uploadProgress );
+            uploader.setFtpObserver( uploadProgress );
+            // UI2Bean runs before uploadAlbum reads frame.engine.
+            frame.UI2Bean();
+            uploader.uploadAlbum( frame.engine, fullUpdate );
+
+            uploadProgress.setVisible( false );
+        } catch ( ParameterException ex )
+        {
+            Debug.showErrorDialog( frame, ex );
+            frame.statusBar.setText( ex.getMessage() );
+        } catch ( FtpException ex )
+        {
+            Debug.showErrorDialog( frame, ex );
+            frame.statusBar.setText( ex.getMessage() );
+        } catch ( IOException ex )
+        {
+            Debug.showErrorDialog( frame, ex );
+            frame.statusBar.setText( ex.getMessage() );
+        } catch ( OperationAbortedException ex )
+        {
+            // An abort only sets the status text. Every other failure also shows an error dialog.
+            frame.statusBar.setText( Msg.getString( "ui.uploadAborted" ) );
+        } catch ( Throwable t2 )
+        {
+            Debug.showErrorDialog( frame, t2 );
+        }
+    }
+}
