@@ -33,6 +33,7 @@ public class DeferredChooser {
 	 */
 	int fileSelectionMode = -1;
 	File selectedFile;
+	String title;
 
 	/**
 	 * Create a new instance
@@ -81,6 +82,8 @@ public class DeferredChooser {
 				chooser.setCurrentDirectory(currentDirectory);
 			if (selectedFile != null)
 				chooser.setSelectedFile(selectedFile);
+			if (title != null)
+				chooser.setDialogTitle(title);
 		} catch (IllegalAccessException ex){
 		} catch (InstantiationException ex){
 		}
@@ -126,6 +129,16 @@ public class DeferredChooser {
 			selectedFile = file;
 		else
 			chooser.setSelectedFile(file);
+	}
+
+	/**
+	 * @see javax.swing.JFileChooser#setDialogTitle
+	 */
+	public void setTitle(String title) {
+		if (chooser == null)
+			this.title = title;
+		else
+			chooser.setDialogTitle(title);
 	}
 
 	/**

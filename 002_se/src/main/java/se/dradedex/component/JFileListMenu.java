@@ -33,10 +33,10 @@ public class JFileListMenu extends JMenu implements ActionListener
 // Constructors
 //===============================================================================================================================
 	
-	// Constructor with the file the list is stored in
-	public JFileListMenu(File newStoreFile) 
+	// Constructor with the menu text and the file the list is stored in
+	public JFileListMenu(String label, File newStoreFile) 
 	{
-		super();
+		super(label);
 		storeFile = newStoreFile;
 		init();
 	}

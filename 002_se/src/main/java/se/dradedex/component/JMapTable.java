@@ -134,6 +134,15 @@ public class JMapTable extends JTable {
 	}
 
 	/**
+	 * Set the names of the column headers.
+	 */
+	public void setHeaderNames(String nameLabel, String valueLabel){
+		theModel.colNames[0] = nameLabel;
+		theModel.colNames[1] = valueLabel;
+		theModel.fireTableStructureChanged();
+	}
+
+	/**
 	 * Clear all items.
 	 */
 

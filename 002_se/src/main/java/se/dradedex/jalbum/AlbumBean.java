@@ -1153,10 +1153,11 @@ public class AlbumBean implements Serializable, ImageObserver {
 			vars.put("label", fileName);
 			registerFolderVariables(file, vars);
 		}
+		Metadata imageInfo = null;
 		if (isSupported(file)) {
 			if (metaData) {
 				try {
-					Metadata imageInfo = JpegMetadataReader.readMetadata(file);
+					imageInfo = JpegMetadataReader.readMetadata(file);
 					if (imageInfo != null) {
 						addImageInfo(file, imageInfo, vars);
 						vars.put("orientation", RotationSupport
@@ -1181,6 +1182,8 @@ public class AlbumBean implements Serializable, ImageObserver {
 			}
 		}
 
+		if (!file.isDirectory())
+			vars.put("comment", readComment(file, file.getParentFile(), imageInfo));
 		File representingFile = addImageLinks(file, vars, outputDir, outputDir,
 				false);
 
@@ -1416,7 +1419,9 @@ public class AlbumBean implements Serializable, ImageObserver {
 		if ((directory != null && directory.length() > 0) || doMake) {
 			if (!inputDir.isDirectory())
 				throw new IOException(Msg.getString("engine.notADirectoryError"));
-			outputDir = getInterpretedOutputDirectory();
+			// Absolute, so that a relative directory such as "photos" has a parent folder.
+			inputDir = inputDir.getAbsoluteFile();
+			outputDir = getInterpretedOutputDirectory().getAbsoluteFile();
 			if (!outputDir.exists())
 				outputDir.mkdirs();
 			rootImageDir = inputDir;

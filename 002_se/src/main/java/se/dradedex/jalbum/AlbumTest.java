@@ -43,7 +43,7 @@ public class AlbumTest
         ab.setDirectory( "E:\\Kodak kameran\\Hundfjället01\\landskap" );
         ab.setThumbSize( "120 x 120" );
         ab.setSlides( true );
-        ab.setHighQualityScaling( false );
+        ab.setHighQualityThumbs( false );
 
         ab.addAlbumBeanListener( new AlbumBeanListener()
         {
@@ -58,7 +58,7 @@ public class AlbumTest
                 ab_imageProcessingFinished( e );
             }
 
-            public void errorOccured( Exception ex, File f )
+            public void errorOccured( Throwable ex, File f )
             {
             }
         } );

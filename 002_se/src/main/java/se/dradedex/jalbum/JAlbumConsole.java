@@ -26,7 +26,7 @@ public class JAlbumConsole implements AlbumBeanListener
     {
         engine.addAlbumBeanListener( this );
 
-        System.out.println( MessageFormat.format( Msg.getString( "console.startupInfo" ), "4.3" ) );
+        System.out.println( MessageFormat.format( Msg.getString( "console.startupInfo" ), AlbumBean.PRODUCT_DISPLAY_VERSION ) );
 
         if ( props.containsKey( "help" ) || props.containsKey( "?" ) )
         {
@@ -73,7 +73,6 @@ public class JAlbumConsole implements AlbumBeanListener
             engine.makeAlbum();
 
             System.out.println( Msg.getString( "console.albumCreationInfo" ) + engine.getOutputDirectory() );
-            System.exit( 0 );
         }
     }
 
@@ -83,7 +82,7 @@ public class JAlbumConsole implements AlbumBeanListener
      * @param ex The encountered exception
      * @param f the faulty file.
      */
-    public void errorOccured( Exception ex, File f )
+    public void errorOccured( Throwable ex, File f )
     {
         // Reports to stderr only. Album generation is not stopped here.
         System.err.println( MessageFormat.format( Msg.getString( "console.errorProcessingInfo" ), f, ex.toString() ) );
@@ -129,5 +128,6 @@ public class JAlbumConsole implements AlbumBeanListener
     {
         Properties commandLineProperties = BeanBinder.parseArgsOptions( args );
         new JAlbumConsole( commandLineProperties );
+        System.exit( 0 );
     }
 }

@@ -47,6 +47,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -71,6 +72,8 @@ import se.dradedex.component.JFileListMenu;
 import se.dradedex.component.JIconButton;
 import se.dradedex.component.JMapTable;
 import se.dradedex.component.RiverLayout;
+import se.dradedex.explorer.JAlbumExplorer;
+import se.dradedex.jalbum.event.JAlbumEvent;
 import se.dradedex.tags.ElementException;
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.BeanBinderException;
@@ -94,6 +97,15 @@ public class JAlbumFrame extends EasyJFrame {
     public static final String PROJECT_FILE_NAME = "jalbum-settings" + PROJECT_EXTENSION;
 
     JPanel advancedPanel;
+    JAlbumExplorer albumExplorer;
+    /**
+     * Icons of the settings window (JSettingsWindow).
+     */
+    Icons icons = new Icons();
+    /**
+     * This frame holds the main settings itself, so it is the settings window's main settings panel.
+     */
+    final JAlbumFrame mainSettingsPanel = this;
     JCheckBox alwaysUploadPages;
     JPanel appearancePanel;
     JPanel appearanceSubPanel;
@@ -200,12 +212,12 @@ public class JAlbumFrame extends EasyJFrame {
     JLabel ftpUserNameLabel;
     ControlPanel generalUI = null;
     JCheckBox highQualityScaling;
-    JTextField ignoreList;
+    JTextField ignorePattern;
     JLabel ignoreListLabel;
     JPanel imageBoundsPanel;
     ButtonGroup imageLinking;
     JPanel imageLinkingPanel;
-    JComboBox imageOrdering;
+    public JComboBox imageOrdering;
     JPanel imageOrderingPanel;
     JComboBox imageSize;
     JLabel imageSizeLabel;
@@ -260,6 +272,7 @@ public class JAlbumFrame extends EasyJFrame {
     ImageIcon previewIcon;
     JButton previewSkinButton;
     JImageFrame previewSkinFrame;
+    JPrefsPanel prefsPanel;
     ImageIcon previousIcon;
     /**
      * Non-null only while an album run is in progress. Setting it back to null is also how a run
@@ -277,7 +290,7 @@ public class JAlbumFrame extends EasyJFrame {
     JLabel rememberLabel;
     JTextField remoteDirectory;
     JLabel remoteDirectoryLabel;
-    JCheckBox reverseOrder;
+    public JCheckBox reverseOrder;
     JTextField rows;
     JLabel rowsLabel;
     JCheckBox sameDirectory;
@@ -439,6 +452,8 @@ public class JAlbumFrame extends EasyJFrame {
         userVariablesLabel = new JLabel();
         userVariablesScrollPanel = new JScrollPane();
         editPanel = new JEditPanel();
+        prefsPanel = new JPrefsPanel(this);
+        albumExplorer = new JAlbumExplorer(this);
         publishPanel = new JPanel();
         connectionPanel = new JPanel();
         ftpServerLabel = new JLabel();
@@ -462,7 +477,7 @@ public class JAlbumFrame extends EasyJFrame {
         debugMode = new JCheckBox();
         rememberLabel = new JLabel();
         ignoreListLabel = new JLabel(Msg.getString("ui.ignoreListLabel"));
-        ignoreList = new JTextField();
+        ignorePattern = new JTextField();
         exitOnClose = true;
         ftpPortLabel = new JLabel();
         ftpPort = new JTextField();
@@ -491,7 +506,7 @@ public class JAlbumFrame extends EasyJFrame {
      * reach the engine as user variables. Binding errors are reported and leave the caller to
      * continue.
      */
-    void UI2Bean() {
+    void ui2Engine() {
         try {
             appearancePanelLeft(null);
             BeanBinder.setProperties(engine, this);
@@ -708,7 +723,7 @@ public class JAlbumFrame extends EasyJFrame {
     /**
      * Stuff to do every time the directory text field changes:
      */
-    private void directorySelected() {
+    void directorySelected() {
         editPanel.getImagesButton.setEnabled(directory.getText().length() > 0);
         if (directory.getText().length() > 0 && (sameDirectory.isSelected() || outputDirectory.getText().length() > 0)) {
             rebuildAllButton.setEnabled(true);
@@ -811,38 +826,10 @@ public class JAlbumFrame extends EasyJFrame {
             // branch, which clears the field and so asks the running engine to stop at its next
             // image callback.
             if (processThread == null) {
-                processThread = new Thread("Engine") {
-
-                    public void run() {
-                        try {
-                            progressDialog.setTitle(Msg.getString("ui.generatingAlbumInfo"));
-                            progressDialog.show();
-                            if (engine.beanShellFile() != null) {
-                                executeStript(engine.beanShellFile());
-                            }
-                            engine.processDirectory();
-                        } catch (ElementException ex) {
-                            Debug.showCopyableError(JAlbumFrame.this, ex, Msg.getString("ui.engineErrorTitle"));
-                        } catch (IOException ex) {
-                            Debug.showErrorDialog(JAlbumFrame.this, ex);
-                        } catch (OperationAbortedException ex) {
-                            statusBar.setText(Msg.getString("ui.operationAborted"));
-                        } finally {
-                            progressDialog.hide();
-                            engine.validateImageCache();
-                            viewAlbumButton.setEnabled(true);
-                            // Errors gathered by the engine listener during the run are shown once
-                            // at the end, then cleared so they do not carry over to the next run.
-                            if (errorBuffer.length() > 0) {
-                                Debug.showCopyableError(JAlbumFrame.this, errorBuffer.toString(), Msg.getString("ui.errorsWhileProcessing"), JOptionPane.ERROR_MESSAGE);
-                                errorBuffer.setLength(0); //reset errors
-                            }
-                            // Cleared in finally so a failed or aborted run always allows a new
-                            // one to start.
-                            processThread = null;
-                        }
-                    }
-                };
+                // The engine runs makeAlbum on its own thread. The progress dialog shows itself
+                // at the first image, so the worker never waits on the modal dialog.
+                progressDialog.setTitle(Msg.getString("ui.generatingAlbumInfo"));
+                processThread = new AlbumGenerationThread(this);
                 // The engine thread runs at minimum priority so the window stays responsive during
                 // long image processing.
                 processThread.setPriority(Thread.MIN_PRIORITY);
@@ -955,7 +942,7 @@ public class JAlbumFrame extends EasyJFrame {
                 content.append("# allows you to compile albums consisting of files from several different locations.\r\n\r\n");
                 // Entries are listed by MediaOrDirectoryFileFilter, built from the output
                 // directory and the ignore list text.
-                FileFilter ff = new MediaOrDirectoryFileFilter(new File(outputDirectory.getText()), ignoreList.getText());
+                FileFilter ff = new MediaOrDirectoryFileFilter(new File(outputDirectory.getText()), ignorePattern.getText());
                 File[] files = orderingFile.getParentFile().listFiles(ff);
                 boolean reverseOrder = this.reverseOrder.isSelected();
                 boolean directoriesFirst = this.directoriesFirst.isSelected();
@@ -1071,7 +1058,7 @@ public class JAlbumFrame extends EasyJFrame {
      * Save needs a current project file. Output-directory controls are off when the album goes
      * into the image directory. The image size is off when linking straight to originals.
      */
-    private void fixUIdisabling() {
+    void fixUIdisabling() {
         jMenuFileSave.setEnabled(projectChooser.getSelectedFile() != null);
         enableComponents(outputDirectoryLabel, !sameDirectory.isSelected());
         enableComponents(outputDirectory, !sameDirectory.isSelected());
@@ -1081,8 +1068,35 @@ public class JAlbumFrame extends EasyJFrame {
 
     }
 
+    public AlbumBean getEngine() {
+        return engine;
+    }
+
     public ControlPanel getSkinUI() {
         return skinUI;
+    }
+
+    /**
+     * The skin chosen in the skin combo.
+     */
+    String getSelectedSkin() {
+        return (String) skin.getSelectedItem();
+    }
+
+    /**
+     * The settings window shows the skin panel: the panels take the variables table's values, as
+     * when leaving the advanced tab.
+     */
+    void fireSkinUIDisplayed(JAlbumEvent e) {
+        advancedPanelLeft();
+    }
+
+    /**
+     * The settings window hides the skin panel: the panel values go to the variables table, as
+     * when leaving the appearance tab.
+     */
+    void fireSkinUIHidden(JAlbumEvent e) {
+        appearancePanelLeft(null);
     }
 
     /**
@@ -1100,6 +1114,15 @@ public class JAlbumFrame extends EasyJFrame {
             }
         }
         return theMap;
+    }
+
+    /**
+     * Starts a new project on an image folder that has no project file yet.
+     */
+    public void initProject(File dir) {
+        jMenuFileNew_actionPerformed(null);
+        directory.setText(dir.getAbsolutePath());
+        directorySelected();
     }
 
     public boolean isExitOnClose() {
@@ -1197,7 +1220,7 @@ public class JAlbumFrame extends EasyJFrame {
             // In debug mode, runtime exceptions are rethrown into the engine instead of collected.
             // Otherwise each failure adds one line, with the header added only before the first
             // line.
-            public void errorOccured(Exception ex, File f) {
+            public void errorOccured(Throwable ex, File f) {
                 if (ex instanceof RuntimeException && debugMode.isSelected()) {
                     throw (RuntimeException) ex;
                 }
@@ -1375,7 +1398,7 @@ public class JAlbumFrame extends EasyJFrame {
         progressDialog = new ProgressDialog(this, Msg.getString("ui.generatingAlbumInfo"), true);
         progressDialog.peekButton.setVisible(true);
 
-        JAlbum.comp = this;
+        JAlbum.mainFrame = this;
 
         titledBorder11 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.ftpConnectionPropertiesBorder"));
         titledBorder12 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.smartUploadBorder"));
@@ -1577,7 +1600,7 @@ public class JAlbumFrame extends EasyJFrame {
         dateFormatTemplateLabel.setFont(new Font("Dialog", 0, 10));
         dateFormatTemplateLabel.setText(Msg.getString("ui.dateFormatTemplate"));
         dateFormat.setToolTipText(Msg.getString("ui.dateFormatTemplateToolTip"));
-        ignoreList.setToolTipText(Msg.getString("ui.ignoreListToolTip"));
+        ignorePattern.setToolTipText(Msg.getString("ui.ignoreListToolTip"));
         rebuildAllButton.addActionListener(
           new java.awt.event.ActionListener() {
 
@@ -2085,7 +2108,7 @@ public class JAlbumFrame extends EasyJFrame {
         leftOptionsPanel.add("tab", dateFormat);
         leftOptionsPanel.add("br tab", dateFormatTemplateLabel);
         leftOptionsPanel.add("br ", ignoreListLabel);
-        leftOptionsPanel.add("tab hfill", ignoreList);
+        leftOptionsPanel.add("tab hfill", ignorePattern);
 
         leftBox.add(leftOptionsPanel);
         advancedPanel.add("vtop", leftBox);
@@ -2119,7 +2142,7 @@ public class JAlbumFrame extends EasyJFrame {
     }
 
     /**
-     * Applies a skin's hints file over the current settings. UI2Bean runs first so edits not yet
+     * Applies a skin's hints file over the current settings. ui2Engine runs first so edits not yet
      * in the engine are kept. useLayoutHints is removed from the hints so a hints file cannot
      * switch the option off.
      */
@@ -2127,7 +2150,7 @@ public class JAlbumFrame extends EasyJFrame {
         try {
             Properties props = IO.readPropertyFile(hintsFile);
             props.remove("useLayoutHints"); //Avoid getting useLayoutHints from hints...
-            UI2Bean();
+            ui2Engine();
             //Remove old style filters since they will otherwise remain in user variables:
             for (Iterator it = engine.getUserVariables().entrySet().iterator(); it.hasNext();) {
                 java.util.Map.Entry e = (java.util.Map.Entry) it.next();
@@ -2241,8 +2264,8 @@ public class JAlbumFrame extends EasyJFrame {
 
         FileOutputStream fos = null;
         try {
-            // UI2Bean runs first so unsaved field and panel edits are part of the written file.
-            UI2Bean();
+            // ui2Engine runs first so unsaved field and panel edits are part of the written file.
+            ui2Engine();
             Properties props = BeanBinder.getProperties(engine);
             // The map-valued userVariables property is dropped and written as flat "user.name"
             // keys. That is the form getUserVariables reads back when loading.
@@ -2272,7 +2295,7 @@ public class JAlbumFrame extends EasyJFrame {
      * If the chosen image directory holds a project file, the user is offered to load it. Only an
      * answer of 4 loads it.
      */
-    private void scanImageDirectory() {
+    void scanImageDirectory() {
         File dir = new File(directory.getText());
         if (!dir.isDirectory()) {
             return;
@@ -2356,6 +2379,30 @@ public class JAlbumFrame extends EasyJFrame {
         if (ui != null) {
             tabbedPanel.add(appearancePanel, skin.getSelectedItem(), 1);
         }
+    }
+
+    /**
+     * Relabels the window title, menus and tabs and the preferences in the current language.
+     */
+    public void setTexts() {
+        setTitle(Msg.getString("ui.windowTitle"));
+        jMenuFile.setText(Msg.getString("ui.fileMenu"));
+        jMenuPresets.setText(Msg.getString("ui.presetsMenu"));
+        jMenuTools.setText(Msg.getString("ui.toolsMenu"));
+        jMenuHelp.setText(Msg.getString("ui.helpMenu"));
+        tabbedPanel.setTitleAt(tabbedPanel.indexOfComponent(mainPanel), Msg.getString("ui.mainPanel"));
+        tabbedPanel.setTitleAt(tabbedPanel.indexOfComponent(editPanel), Msg.getString("ui.editPanel"));
+        tabbedPanel.setTitleAt(tabbedPanel.indexOfComponent(publishPanel), Msg.getString("ui.publishPanel"));
+        tabbedPanel.setTitleAt(tabbedPanel.indexOfComponent(advancedPanel), Msg.getString("ui.advancedPanel"));
+        prefsPanel.setTexts();
+    }
+
+    /**
+     * Shows a dialog centred on this window.
+     */
+    public void show(JDialog dialog) {
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
     }
 
     /**

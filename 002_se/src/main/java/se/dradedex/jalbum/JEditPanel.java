@@ -800,7 +800,7 @@ class JEditPanel extends JFileDropPanel {
                   // editingFile is read after the 200 ms pause, so rapid scrolling loads only the
                   // file that is current when the pause ends.
                   ImageAndParam ip = FileFilters.loadImage(editingFile);
-                  Image im = parent.engine.scaleToFit(ip.image, previewPanel.getSize(), false);
+                  Image im = parent.engine.scaleToFit(ip.image, previewPanel.getSize(), AlbumBean.SCALE_FAST);
                   imageLabel.setText("");
                   imageLabel.setIcon(new ImageIcon(im));
                }catch(Throwable t) {
@@ -1023,7 +1023,7 @@ class JEditPanel extends JFileDropPanel {
                         continue;
                      try {
                         ImageAndParam ip = FileFilters.loadImage(editPanel.files[i]);
-                        Image im = editPanel.parent.engine.scaleToFit(ip.image, editPanel.previewPanel.getSize(), false);
+                        Image im = editPanel.parent.engine.scaleToFit(ip.image, editPanel.previewPanel.getSize(), AlbumBean.SCALE_FAST);
                         editPanel.imageCache.put(editPanel.files[i], im);
                         // Only the scaled copy is kept, so the full-size image's resources are
                         // released.

@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -88,7 +89,8 @@ public class JPrefsPanel extends ControlPanel {
 			}
 			result[i+1] = new Item(lang, LanguageMapper.getFullName(lang));
 		}
-		Arrays.sort(result, 1, result.length);
+		// Item is not Comparable: the languages sort by their shown names.
+		Arrays.sort(result, 1, result.length, Comparator.comparing(Object::toString));
 		result[0] = new Item("default", Msg.getString("prefs.systemDefault"));
 		return result;
 	}

@@ -36,15 +36,16 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import se.dradedex.component.ControlPanel;
+import se.dradedex.component.DeferredChooser;
 import se.dradedex.component.JMapTable;
 import se.dradedex.component.JSmartDialog;
 import se.dradedex.component.JSmartTextField;
 import se.dradedex.component.RiverLayout;
 import se.dradedex.component.buttonbar.JButtonBarPane;
 import se.dradedex.component.buttonbar.PercentLayout;
-import se.dradedex.dnd.FileDropEvent;
-import se.dradedex.dnd.FileDropListener;
-import se.dradedex.dnd.JFileDropPanel;
+import peldavik.component.dnd.FileDropEvent;
+import peldavik.component.dnd.FileDropListener;
+import peldavik.component.dnd.JFileDropPanel;
 import se.dradedex.jalbum.event.JAlbumEvent;
 import se.dradedex.util.Item;
 import se.dradedex.util.PropertyBinder;
@@ -177,6 +178,8 @@ public class JSettingsWindow extends JSmartDialog {
     // into the frame.
     this.mainFrame = mainFrame;
     init();
+    populateWithDefaultTabs();
+    setTexts();
   }
 
   private void init() {
@@ -231,9 +234,9 @@ public class JSettingsWindow extends JSmartDialog {
     chooseDirectoryButton.setMargin(new Insets(3, 3, 3, 3));
     chooseDirectoryButton.setIcon(mainFrame.icons.openIcon);
 
-    outputDirectoryPanel.addComponent(outputDirectory);
-    outputDirectoryPanel.addComponent(outputDirectoryPanel);
-    directoryDropPanel.addComponent(directory);
+    outputDirectoryPanel.setComponent(outputDirectory);
+    outputDirectoryPanel.setComponent(outputDirectoryPanel);
+    directoryDropPanel.setComponent(directory);
     directoryDropPanel.addFileDropListener(new FileDropListener() {
       public void filesDropped(FileDropEvent e) {
         File droppedFile = e.getFirstFile();
@@ -570,11 +573,9 @@ public class JSettingsWindow extends JSmartDialog {
         Component previousPanel = currentPanel;
         currentPanel = buttonBarPane.getSelectedComponent();
         if (previousPanel == skinSettingsPanel) {
-          // Inside the anonymous listener, this is the ChangeListener, not the window, so the
-          // listener is the source the events carry.
-          mainFrame.fireSkinUIHidden(new JAlbumEvent(this));
+          mainFrame.fireSkinUIHidden(new JAlbumEvent(JSettingsWindow.this));
         } else if (currentPanel == skinSettingsPanel) {
-          mainFrame.fireSkinUIDisplayed(new JAlbumEvent(this));
+          mainFrame.fireSkinUIDisplayed(new JAlbumEvent(JSettingsWindow.this));
         }
       }
     });

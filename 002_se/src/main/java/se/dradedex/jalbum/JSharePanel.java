@@ -255,13 +255,13 @@ public class JSharePanel	extends ControlPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// Copy panel values to shareBean
-				BeanBinder.setProperties(shareBean, JSharePanel.this);
 				
 				// Every return path below resets the cursor itself.
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				try
 					{
+						// Copy panel values to shareBean
+						BeanBinder.setProperties(shareBean, JSharePanel.this);
 						shareBean.start();
 						startButton.setSelected(true);
 						updateURL();

@@ -9,7 +9,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import se.dradedex.tags.ElementException;
-import se.dradedex.util.BeanBinderException;
 import se.dradedex.util.Debug;
 
 /**
@@ -30,9 +29,9 @@ class JToolsMenu
 
 	private JAlbumFrame ui;
 
-	public JToolsMenu(JAlbumFrame ui)
+	public JToolsMenu(String title, JAlbumFrame ui)
 		{
-			super();
+			super(title);
 			this.ui = ui;
 			init();
 		}
@@ -43,14 +42,8 @@ class JToolsMenu
 	 */
 	public void actionPerformed(final ActionEvent e)
 		{
-			try
-				{
-					ui.ui2Engine();
-				}
-			catch (BeanBinderException ex)
-				{
-					Debug.showErrorDialog(JToolsMenu.this, ex);
-				}
+			// ui2Engine shows a binding error itself.
+			ui.ui2Engine();
 			// Runs off the event thread so a long script doesn't freeze the UI.
 			new Thread("ScriptingThread")
 				{

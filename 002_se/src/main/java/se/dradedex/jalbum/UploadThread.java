@@ -30,8 +30,8 @@ class UploadThread extends Thread
             // The progress dialog receives both album events and FTP progress.
             uploader.addAlbumBeanListener( uploadProgress );
             uploader.setFtpObserver( uploadProgress );
-            // UI2Bean runs before uploadAlbum reads frame.engine.
-            frame.UI2Bean();
+            // ui2Engine runs before uploadAlbum reads frame.engine.
+            frame.ui2Engine();
             uploader.uploadAlbum( frame.engine, fullUpdate );
 
             uploadProgress.setVisible( false );

@@ -18,6 +18,10 @@ public class Element {
    * Set only for scriptlets that begin with "<%=".
    */
   boolean evalScriptlet = false;
+  /**
+   * Set only for scriptlets that begin with "<%!".
+   */
+  boolean definitionScriptlet = false;
   String name;
   /**
    * For tags this equals the document from postIndex on.
@@ -34,6 +38,14 @@ public class Element {
    */
   public Element() {
     attributes = new HashMap();
+  }
+
+  /** Returns the value of an attribute
+   * @param name the attribute name
+   * @return the value, "" for an attribute without value, or null if absent
+   */
+  public String getAttribute(String name) {
+    return (String)attributes.get(name);
   }
 
   /** Returns a map containing the attribute strings
@@ -88,5 +100,13 @@ public class Element {
    */
   public boolean isEvalScriptlet() {
     return evalScriptlet;
+  }
+
+  /**
+   * If this element is a scriptlet, it holds definitions ("<%! ... %>")
+   * @return true for a definition scriptlet
+   */
+  public boolean isDefinitionScriptlet() {
+    return definitionScriptlet;
   }
 }

@@ -167,9 +167,14 @@ public class Elements {
 
     i2 = i+2;
 
-    // "<%=" marks an expression scriptlet; the '=' is left out of the content.
+    // "<%=" marks an expression scriptlet and "<%!" a definition scriptlet; the '=' or '!' is
+    // left out of the content.
     if(doc.charAt(i2) == '=') {
       e.evalScriptlet = true;
+      i2++;
+    }
+    else if(doc.charAt(i2) == '!') {
+      e.definitionScriptlet = true;
       i2++;
     }
 
@@ -187,6 +192,49 @@ public class Elements {
       }
       i++;
     }
+  }
+
+  /**
+   * Removes JSP comments ("<%-- ... --%>") from a document
+   * @param doc document
+   * @return the document without comments; an unterminated comment is left in place
+   */
+  public static String stripJSPComments(String doc) {
+    int i = doc.indexOf("<%--");
+    if(i == -1) return doc;
+    StringBuffer buf = new StringBuffer();
+    int from = 0;
+    while(i != -1) {
+      int end = doc.indexOf("--%>", i+4);
+      if(end == -1) break;
+      buf.append(doc, from, i);
+      from = end+4;
+      i = doc.indexOf("<%--", from);
+    }
+    buf.append(doc.substring(from));
+    return buf.toString();
+  }
+
+  /**
+   * Gets the first expression language element ("${...}") of a document
+   * @param doc document
+   * @return an element named "$" whose content is the expression, or null if there is none
+   * @throws ElementException if the expression has no closing '}'
+   */
+  public static Element getExpressionLanguage(String doc)
+		throws ElementException {
+    int i = doc.indexOf("${");
+    if(i == -1) return null;
+    int end = doc.indexOf('}', i+2);
+    if(end == -1)
+      throw new ElementException("Expression has no ending");
+    Element e = new Element();
+    e.name = "$";
+    e.preElement = doc.substring(0, i);
+    e.content = doc.substring(i+2, end);
+    e.postElement = doc.substring(end+1);
+    e.postIndex = end+1;
+    return e;
   }
 
 }

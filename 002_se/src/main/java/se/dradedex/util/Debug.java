@@ -53,6 +53,22 @@ public class Debug {
 	JOptionPane.ERROR_MESSAGE);
     }
 
+  /**
+   * Shows a message in a copyable text area
+   * @param parent parent component
+   * @param msg the message
+   * @param title the dialog title
+   * @param messageType JOptionPane message type, e.g. JOptionPane.ERROR_MESSAGE
+   */
+  public static void showCopyableError(Component parent, String msg, String title, int messageType) {
+    JTextArea ta = new JTextArea(msg);
+    ta.setEditable(false);
+    ta.setLineWrap(true);
+    ta.setColumns(80);
+    ta.setRows(15);
+    JOptionPane.showMessageDialog(parent, new JScrollPane(ta), title, messageType);
+  }
+
    /**
    * Shows an exception in a scrollable TextArea
    * @param parent parent component

@@ -1,22 +1,25 @@
 package se.dradedex.util;
 
-import com.sun.image.codec.jpeg.ImageFormatException;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGDecodeParam;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageDecoder;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
+import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
+
+import se.dradedex.jalbum.AlbumBean;
+import se.dradedex.jalbum.Config;
 
 /**
  * Class containing static file filter methods, and utilities for image load/store
@@ -80,43 +83,100 @@ public class FileFilters {
   }
 
   /**
+   * Tells if a file is shown with a type icon, from the program's icons folder, instead of an image
+   * @param file the file
+   * @return true for media files (see isMediaFile)
+   */
+  public static boolean hasIcon(File file) {
+    return !file.isDirectory() && isMediaFile(file);
+  }
+
+  /**
+   * Gets the type icon of a file
+   * @param file a file for which hasIcon is true
+   * @param bean the engine
+   * @return the file "icons/&lt;extension&gt;.gif" of the program directory
+   */
+  public static File getIconFor(File file, AlbumBean bean) {
+    return new File(new File(Config.getConfig().progDir, "icons"), getExtensionOf(file) + ".gif");
+  }
+
+  /**
    * Loads an image file
    * @param file image file to load
-   * @return the image together with any parameters of the image file
-   * @throws java.io.IOException
-   * @throws com.sun.image.codec.jpeg.ImageFormatException
+   * @return the image together with the metadata of the image file
+   * @throws java.io.IOException if the file is not of a basic type
    */
   public static ImageAndParam loadImage(File file)
-		throws IOException, ImageFormatException {
-    // All basic types go to the JPEG decoder first; GIF and PNG files fail there and are loaded
-    // through ImageIcon below.
+		throws IOException {
+    // Basic types are read by ImageIO first; files that its readers reject are loaded through
+    // ImageIcon below.
     if(basicTypes.contains(getExtensionOf(file))) {
-      JPEGDecodeParam p = null;
-      BufferedInputStream in = null;
+      ImageInputStream in = null;
       try {
-	in = new BufferedInputStream(new FileInputStream(file));
-	JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(in);
-	BufferedImage img = decoder.decodeAsBufferedImage();
-	p = decoder.getJPEGDecodeParam();
-	in.close();
-	in = null;
-	// Only the encoded color ids 3 and 2 are accepted
-	if(p.getEncodedColorID() != 3 &&
-	   p.getEncodedColorID() != 2)
-	  throw new ImageFormatException("Image must be stored in RGB color model");
+	in = ImageIO.createImageInputStream(file);
+	ImageReader reader = (ImageReader)ImageIO.getImageReaders(in).next();
+	reader.setInput(in);
+	BufferedImage img = reader.read(0);
+	IIOMetadata p = reader.getImageMetadata(0);
+	reader.dispose();
 	return new ImageAndParam(img, p);
       }
       catch(Exception ex) {
 	ImageIcon tmp = new ImageIcon(file.getAbsolutePath());
-	return new ImageAndParam(tmp.getImage(), p);
+	return new ImageAndParam(tmp.getImage(), null);
       }
       finally {
-	// Closes the stream when decoding threw before it was closed above.
+	// Closes the stream whether decoding succeeded or threw.
 	if(in != null) in.close();
       }
     }
     else
-      throw new ImageFormatException("Unsupported file format");
+      throw new IOException("Unsupported file format");
+  }
+
+  /**
+   * Loads an image file as the engine's settings say: with classic readers through the
+   * AWT toolkit, else through ImageIO
+   * @param file image file to load
+   * @param bean the engine
+   * @return the image
+   * @throws java.io.IOException if the file can't be read as an image
+   */
+  public static BufferedImage loadImage(File file, AlbumBean bean)
+		throws IOException {
+    if(bean.isClassicReaders()) {
+      Image tmp = new ImageIcon(file.getAbsolutePath()).getImage();
+      if(tmp.getWidth(null) <= 0)
+	throw new IOException("Cannot read image " + file);
+      BufferedImage img = new BufferedImage(tmp.getWidth(null), tmp.getHeight(null), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      g.drawImage(tmp, 0, 0, null);
+      g.dispose();
+      tmp.flush();
+      return img;
+    }
+    BufferedImage img = ImageIO.read(file);
+    if(img == null)
+      throw new IOException("Unsupported file format: " + file);
+    return img;
+  }
+
+  /**
+   * Saves an image as a JPEG with the engine's quality and progressive settings
+   */
+  public static void saveJPEG(BufferedImage img, File file, AlbumBean bean)
+		throws IOException {
+    saveJPEG(img, file, bean, null);
+  }
+
+  /**
+   * Saves an image as a JPEG with the engine's quality and progressive settings
+   * @param meta metadata to write with the image, or null
+   */
+  public static void saveJPEG(BufferedImage img, File file, AlbumBean bean, IIOMetadata meta)
+		throws IOException {
+    saveJPEG(img, file, bean.getQualityPercent(), bean.isProgressiveMode(), meta);
   }
 
   /**
@@ -125,19 +185,38 @@ public class FileFilters {
    * @param file the file to save the image in
    * @param qualityPercent quality in percent
    * @throws java.io.IOException
-   * @throws com.sun.image.codec.jpeg.ImageFormatException
    */
   public static void saveJPEG(BufferedImage img, File file, int qualityPercent)
-		throws IOException, ImageFormatException {
-    FileOutputStream out = new FileOutputStream(file);
+		throws IOException {
+    saveJPEG(img, file, qualityPercent, false, null);
+  }
 
-    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-
-    JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(img);
+  private static void saveJPEG(BufferedImage img, File file, int qualityPercent,
+		boolean progressive, IIOMetadata meta) throws IOException {
+    // The JPEG writer takes no alpha channel, so such images are drawn onto an opaque one.
+    if(img.getColorModel().hasAlpha()) {
+      BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = rgb.createGraphics();
+      g.drawImage(img, 0, 0, null);
+      g.dispose();
+      img = rgb;
+    }
+    ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+    ImageWriteParam param = writer.getDefaultWriteParam();
+    param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     // Percent becomes the 0..1 scale: 75 gives 0.75.
-    param.setQuality(((float) qualityPercent / 100.0f), true);
+    param.setCompressionQuality((float) qualityPercent / 100.0f);
+    param.setProgressiveMode(progressive ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
 
-    encoder.encode(img, param);
-    out.close();
+    file.delete();
+    ImageOutputStream out = ImageIO.createImageOutputStream(file);
+    try {
+      writer.setOutput(out);
+      writer.write(null, new IIOImage(img, null, meta), param);
+    }
+    finally {
+      writer.dispose();
+      out.close();
+    }
   }
 }

@@ -145,6 +145,14 @@ public class ImageInfoFormatter
      */
     private HashMap<Integer, TagFormatter> ruleMap = new HashMap<Integer, TagFormatter>();
 
+    /**
+     * Creates a formatter without metadata; setMetadata must be called before format.
+     */
+    public ImageInfoFormatter()
+    {
+        this( null );
+    }
+
     public ImageInfoFormatter( Metadata info )
     {
         this.info = info;
@@ -333,10 +341,7 @@ public class ImageInfoFormatter
     private static void printUsage()
     {
         System.out.println( "Usage:" );
-        System.out.println( "\tjava com.drew.imaging.exif.ExifExtractor <filename>" );
-        System.out.println( "\tjava -jar exifExtractor.jar <filename>" );
-        System.out.println();
-        System.out.println( "\tDepending upon which distribution you have." );
+        System.out.println( "\tjava se.dradedex.imaging.exif.ImageInfoFormatter <filename>" );
     }
 
     /**
@@ -345,6 +350,11 @@ public class ImageInfoFormatter
     public void put( int tagType, TagFormatter tf )
     {
         ruleMap.put( new Integer( tagType ), tf );
+    }
+
+    public void setMetadata( Metadata info )
+    {
+        this.info = info;
     }
 
     public void setDateFormat( DateFormat df )
