@@ -19,11 +19,9 @@ public class AbstractSlide extends Common {
 		return vars != null ? vars : current;
 	}
 
-	/** The file's title, else its comment, else its label. */
+	/** The file's comment, else its label. */
 	public String getSlideTitle(File file) {
 		Map vars = getVars(file);
-		if (vars != null && !isEmptyString(vars.get("title")))
-			return vars.get("title").toString();
 		if (vars != null && !isEmptyString(vars.get("comment")))
 			return vars.get("comment").toString();
 		return getLabel(file);

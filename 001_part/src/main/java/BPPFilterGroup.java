@@ -75,8 +75,8 @@ public class BPPFilterGroup extends BPPStyleSheet implements JAFilter, ModifiesS
                             ex);
                 }
             }
-            // Runs even when a lookup above failed. Values that were not set are then passed on as
-            // null.
+            // Runs even when a lookup above failed. Values that were not set are then left as the
+            // filter has them.
             try {
                 filterProps.applyDynamicAttributes();
             } catch (BeanBinderException ex) {

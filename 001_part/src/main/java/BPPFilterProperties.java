@@ -144,7 +144,7 @@ public class BPPFilterProperties extends Properties {
                 String newValue = null;
                 if (entry.getValue().equals(STYLE_BACKGROUND_COLOR)) {
                     newValue = backgroundColor;
-                } else if (entry.getValue().equals(STYLE_NEGATIVE_BACKGROUND_COLOR)) {
+                } else if (entry.getValue().equals(STYLE_NEGATIVE_BACKGROUND_COLOR) && backgroundColor != null) {
                     Color c = Colors.getHTMLColor(backgroundColor);
                     // Each channel is inverted to 255 minus its value, e.g. rgb(16,32,200) becomes
                     // "#efdf37" and white becomes "#000000".
@@ -154,15 +154,15 @@ public class BPPFilterProperties extends Properties {
                     newValue = backgroundFile;
                 } else if (entry.getValue().equals(STYLE_FOREGROUND_COLOR)) {
                     newValue = foregroundColor;
-                } else if (entry.getValue().equals(STYLE_NEGATIVE_FOREGROUND_COLOR)) {
+                } else if (entry.getValue().equals(STYLE_NEGATIVE_FOREGROUND_COLOR) && foregroundColor != null) {
                     Color c = Colors.getHTMLColor(foregroundColor);
                     newValue = "#" + negateChannel(c.getRed()) + negateChannel(c.getGreen())
                             + negateChannel(c.getBlue());
                 }
                 // Only changed values are bound, so a filter keeps its settings across images that
                 // share the same style, and BeanBinder runs only when something differs.
-                if (!oldPropValues.containsKey(entry.getKey())
-                        || !oldPropValues.get(entry.getKey()).equals(newValue)) {
+                if (newValue != null && (!oldPropValues.containsKey(entry.getKey())
+                        || !oldPropValues.get(entry.getKey()).equals(newValue))) {
                     // Prepare for actual injection. This way we don't change the
                     // objects setting every time.
                     toApply.put(entry.getKey(), newValue);

@@ -190,7 +190,7 @@ public class BPPFrameHandler extends Common implements JAFilter,
                 continue; // This property is for another filter
             }
             int j = key.indexOf('.');
-            if (i <= KEY_PREFIX.length() || i == key.length() - 1) {
+            if (j <= KEY_PREFIX.length() || j == key.length() - 1) {
                 continue; // There is no key
             }
             filterName = key.substring(0, j).toLowerCase();

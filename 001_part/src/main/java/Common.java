@@ -71,7 +71,7 @@ public class Common extends BPPStyleSheet {
 	}
 
 	/**
-	 * Joins the parts a setting lists for a file (Title, FileName, Comment, Date; separated by
+	 * Joins the parts a setting lists for a file (Title (its label), FileName, Comment, Date; separated by
 	 * , ; | or ~), read in the file's folder.
 	 */
 	public String getThumbnailInfoImpl(File file, String key, String defaultValue, boolean clearHtml) {
@@ -83,7 +83,7 @@ public class Common extends BPPStyleSheet {
 			String option = st.nextToken().trim().toLowerCase();
 			Object value = null;
 			if (option.equals("title"))
-				value = vars != null && !isEmptyString(vars.get("title")) ? vars.get("title") : getLabel(file);
+				value = getLabel(file);
 			else if (option.equals("filename"))
 				value = getFileName(file);
 			else if (option.equals("comment") && vars != null)

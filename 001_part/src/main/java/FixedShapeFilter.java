@@ -83,17 +83,20 @@ public class FixedShapeFilter implements JAFilter, ModifiesSize {
 	}
 
 	/**
-	 * Reports the target size rather than the cropped size, so the two match only when a later
-	 * step scales the crop to it.
+	 * Reports the size of the crop that filter makes of an image of the given size.
 	 */
 	public Dimension getModifiedSize(Dimension orig, Map params) {
 		AlbumBean bean = (AlbumBean) params.get("engine");
 		int stage = 4;
 		if (params.get("stage") != null)
 			stage = ((Integer) params.get("stage")).intValue();
-		if (stage >= 4)
-			return parseSize(bean.getThumbSize());
-		else
-			return parseSize(bean.getImageSize());
+		Dimension newSize = parseSize(stage >= 4 ? bean.getThumbSize() : bean.getImageSize());
+		double ratio1 = (double) orig.width / (double) orig.height;
+		double ratio2 = (double) newSize.width / (double) newSize.height;
+		if (ratio1 > ratio2)
+			return new Dimension((int) (ratio2 * (double) orig.height), orig.height);
+		else if (ratio1 < ratio2)
+			return new Dimension(orig.width, (int) ((double) orig.width / ratio2));
+		return orig;
 	}
 }

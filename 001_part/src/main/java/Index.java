@@ -245,7 +245,7 @@ public class Index extends Common {
         // if no image was found search for a movie image
         for (int i = 0; i < files.length; i++) {
             File f = files[(i + r) % files.length];
-            if (f.getName().toLowerCase().endsWith(".thumb"))
+            if (f.getName().toLowerCase().endsWith(".thm"))
                 return f;
         }
         return null;

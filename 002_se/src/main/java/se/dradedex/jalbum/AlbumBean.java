@@ -432,11 +432,16 @@ public class AlbumBean implements Serializable, ImageObserver {
 		data = replacer.replace(data);
 
 		// Process ja-tags
+		// The parser's variables are put back afterwards: a scriptlet of a page still being parsed
+		// may call this (e.g. a slide page making its "-orig" page).
+		Map outerVars = new HashMap(parser.getVariables());
 		parser.reset();
 		// Resets the parser first, so only the given variables are visible to ja-tags in this
 		// file.
 		parser.putAll(vars);
 		data = parser.parseElements(data);
+		parser.reset();
+		parser.putAll(outerVars);
 
 		IO.writeTextFile(data, dest, writeUTF8 ? "UTF-8" : textEncoding);
 	}
@@ -1395,6 +1400,15 @@ public class AlbumBean implements Serializable, ImageObserver {
 	public void makeAlbum() throws ParameterException, IOException,
 			OperationAbortedException, ElementException {
 		makeAlbum(true);
+	}
+
+	/**
+	 * Uploads the album folder with the project settings, all of it or only what changed
+	 * (Publish tab). Not written yet: it fails until the upload is written.
+	 */
+	public void uploadAlbumWithFeedback(File albumDir, java.util.Properties projectSettings,
+			boolean fullUpdate) throws IOException, OperationAbortedException {
+		throw new UnsupportedOperationException("FTP upload of " + albumDir + " is not written yet");
 	}
 
 	/**
@@ -2553,9 +2567,10 @@ public class AlbumBean implements Serializable, ImageObserver {
 
 	public void setSkin(String newSkin) {
 		skin = newSkin;
-		// The plugin class loader is not rebuilt here; makeAlbum calls initInterpreter again.
 		skinDir = new File(cfg.skinsDir, skin);
 		srcResDir = new File(skinDir, "res");
+		// The class loader follows the skin, so its onload.bsh finds this skin's plugins.
+		initInterpreter();
 	}
 
 	public String getSkin() {

@@ -59,7 +59,7 @@ public class CompiledScript {
 
 	public CompiledScript(AlbumBean engine) {
 		this.engine = engine;
-		updateVars();
+		readVars();
 	}
 
 	/**
@@ -68,6 +68,11 @@ public class CompiledScript {
 	 * also exists before the first page sets the variable (in init.bsh).
 	 */
 	public void updateVars() {
+		readVars();
+	}
+
+	/** Not overridable, as the constructor calls it before subclass fields are set up. */
+	private void readVars() {
 		Field[] fields = CompiledScript.class.getDeclaredFields();
 		for (int i = 0; i < fields.length; i++) {
 			Field f = fields[i];

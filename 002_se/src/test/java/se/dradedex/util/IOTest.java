@@ -19,7 +19,7 @@ public class IOTest {
     Map map = new HashMap();
     map.put("my photo.jpg", "line 1\nline 2 \\ end");
     map.put("a=b", " lead");
-    map.put("#x", "\u00e5");
+    map.put("#x", "!y");
     IO.writeMapFile(map, f);
     assertEquals(map, IO.readMapFile(f));
 

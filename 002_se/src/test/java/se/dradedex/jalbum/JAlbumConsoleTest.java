@@ -1,0 +1,90 @@
+package se.dradedex.jalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+
+import se.dradedex.util.BeanBinder;
+
+/**
+ * Makes an album the way the console does, from a relative -directory (a folder in the working
+ * directory, the program folder 002_se).
+ */
+public class JAlbumConsoleTest {
+	private File photos = new File("consoletest-photos");
+
+	@After
+	public void cleanUp() throws Exception {
+		delete(photos);
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		f.delete();
+	}
+
+	private static void image(File f, int w, int h, long date) throws Exception {
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(0, 0, w / 2, h);
+		g.dispose();
+		ImageIO.write(bi, "jpg", f);
+		f.setLastModified(date);
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void makesAlbum() throws Exception {
+		File sub = new File(photos, "sub");
+		sub.mkdirs();
+		// Date order c, a, b differs from name order.
+		image(new File(photos, "a.jpg"), 1600, 1200, 2000000000000L);
+		image(new File(photos, "b.jpg"), 300, 400, 2100000000000L);
+		image(new File(photos, "c.jpg"), 200, 100, 1900000000000L);
+		image(new File(sub, "x.jpg"), 100, 100, 2000000000000L);
+		image(new File(sub, "y.jpg"), 100, 100, 2000000000000L);
+		FileOutputStream out = new FileOutputStream(new File(photos, "comments.properties"));
+		out.write("a.jpg=A fine caption\n".getBytes("ISO-8859-1"));
+		out.close();
+		Files.write(new File(sub, "albumfiles.txt").toPath(), "# custom order\ny.jpg\nx.jpg\n".getBytes("UTF-8"));
+		sub.setLastModified(2200000000000L);
+
+		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
+				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false" }));
+
+		File album = new File(photos, "album");
+		String index = read(new File(album, "index.html"));
+		String index2 = read(new File(album, "index2.html"));
+		// Two thumbnails per page, by date: c, a on the first page, b and the folder on the second.
+		assertTrue(index, index.indexOf("thumbs/c.jpg") > 0 && index.indexOf("thumbs/c.jpg") < index.indexOf("thumbs/a.jpg"));
+		assertTrue(index, index.contains("A fine caption") && index.contains("index2.html"));
+		assertTrue(index2, index2.contains("thumbs/b.jpg") && index2.contains("sub/index.html"));
+		assertTrue(read(new File(album, "slides/a.html")).contains("A fine caption"));
+		BufferedImage thumb = ImageIO.read(new File(album, "thumbs/a.jpg"));
+		assertEquals(124, thumb.getWidth());
+		assertEquals(93, thumb.getHeight());
+		assertEquals(800, ImageIO.read(new File(album, "slides/a.jpg")).getWidth());
+		assertTrue(new File(album, "res/styles.css").exists());
+		// The subfolder follows albumfiles.txt: y before x.
+		String subIndex = read(new File(album, "sub/index.html"));
+		assertTrue(subIndex, subIndex.indexOf("thumbs/y.jpg") > 0 && subIndex.indexOf("thumbs/y.jpg") < subIndex.indexOf("thumbs/x.jpg"));
+		assertTrue(new File(album, "sub/slides/x.html").exists());
+	}
+}
