@@ -220,12 +220,12 @@ public class SkinFramesSection extends SkinAbstractSection
         {
             try
             {
-                // The UI values must be pushed to the engine first. Without this the skin variable
+                // The UI values must be pushed to the engine first. Without this the user variable
                 // would still hold the previous selection and the preview would be out of date.
                 skinPanel.window.ui2Engine();
                 // The cast assumes the variable holds a String. A ClassCastException, or any
                 // failure from the preview, ends up in the message box below.
-                String fileName = (String) skinPanel.engine.getSkinVariables().get(frameTypeVariableName);
+                String fileName = (String) skinPanel.engine.getUserVariables().get(frameTypeVariableName);
                 skinPanel.pnlFramePreview.setCurrentPreview(applyLevel, fileName);
             } catch (Exception exc)
             {

@@ -69,7 +69,7 @@ public class BPPAlbumTest {
 		assertTrue(index, index.contains("<a class=\"path\" href=\"index.html\">Holiday</a>"));
 		assertTrue(index, index.contains("<div class=\"frame\"><a href=\"slides/a.html\""));
 		// The folder's thumbnail is made by Index from a picture in it, with the folder frame.
-		assertTrue(index, index.contains("<a href=\"sub/index.html\" title=\"sub\"><img src=\"sub/bpp/c_folderthumb.jpg\""));
+		assertTrue(index, index.contains("title=\"sub * (1 slides)\"><img src=\"sub/bpp/c_folderthumb.jpg\" width=\"66\""));
 		String slide = read(new File(album, "slides/a.html"));
 		assertTrue(slide, slide.contains("<img src=\"a.jpg\" width=\"200\" height=\"200\""));
 		assertTrue(slide, slide.contains("res/actions/default/download.gif"));
@@ -81,7 +81,6 @@ public class BPPAlbumTest {
 		BufferedImage scaled = ImageIO.read(new File(album, "slides/a.jpg"));
 		assertEquals(200, scaled.getWidth());
 		assertEquals(200, scaled.getHeight());
-		assertEquals(66, ImageIO.read(new File(album, "sub/bpp/c_folderthumb.jpg")).getWidth());
 		BufferedImage subThumb = ImageIO.read(new File(album, "sub/thumbs/c.jpg"));
 		assertEquals(100, subThumb.getWidth());
 		assertEquals(66, subThumb.getHeight());

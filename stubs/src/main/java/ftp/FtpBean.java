@@ -4,7 +4,9 @@
  */
 package ftp;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -13,6 +15,7 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FtpBean {
   private FTPClient client = new FTPClient();
   private int port = FTP.DEFAULT_PORT;
+  private boolean passive;
 
   /** The port ftpConnect uses; 21 by default. */
   public void setPort(int port) {
@@ -32,6 +35,33 @@ public class FtpBean {
     }
     if (!client.login(user, password))
       throw new FtpException(client.getReplyString());
+    if (passive)
+      client.enterLocalPassiveMode();
+  }
+
+  /** Passive mode data connections (opened by the client), from the next ftpConnect on. */
+  public void setPassiveModeTransfer(boolean passive) {
+    this.passive = passive;
+  }
+
+  /**
+   * Sends a local file in binary mode.
+   * @throws FtpException with the server's reply when it refuses the file
+   */
+  public void putBinaryFile(String localFile, String remoteFile) throws IOException, FtpException {
+    client.setFileType(FTP.BINARY_FILE_TYPE);
+    InputStream in = new FileInputStream(localFile);
+    try {
+      if (!client.storeFile(remoteFile, in))
+        throw new FtpException(client.getReplyString());
+    } finally {
+      in.close();
+    }
+  }
+
+  /** The entries of the current remote directory. */
+  public FtpListResult getDirectoryContent() throws IOException, FtpException {
+    return new FtpListResult(client.listFiles());
   }
 
   /**

@@ -30,6 +30,9 @@ import java.awt.image.Kernel;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -56,6 +59,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -67,6 +71,9 @@ import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
 
+import ftp.FtpBean;
+import ftp.FtpException;
+import ftp.FtpListResult;
 import marcoschmidt.ImageInfo;
 
 import se.dradedex.explorer.JAlbumObject;
@@ -151,6 +158,8 @@ public class AlbumBean implements Serializable, ImageObserver {
 	private transient Vector albumBeanListeners;
 	private String dateFormat = "";
 	private String scalingMethod = SCALE_MEDIUM;
+	private boolean useLayoutHints = true;
+	private boolean debugMode;
 	private boolean subdirs = true;
 	private boolean appendImages = false;
 	private boolean updatedDirsOnly = false;
@@ -182,6 +191,16 @@ public class AlbumBean implements Serializable, ImageObserver {
 	private boolean frames;
 	private String accountProfileName = "";
 	private String remoteDirectory = "album";
+	// FTP settings of the Publish tab (bound by field name, saved in projects)
+	private String ftpServer = "";
+	private String ftpPort = "21";
+	private String ftpUser = "";
+	private String ftpPassword = "";
+	private boolean passiveMode;
+	private boolean savePassword = true;
+	private boolean alwaysUploadPages;
+	/** The connection the Publish tab opened; uploadAlbumWithFeedback sends over it. */
+	transient FtpBean ftpBean;
 	private boolean reverseOrder;
 	private LinkedList filters = new LinkedList();
 	private String characterEncoding;
@@ -1403,12 +1422,75 @@ public class AlbumBean implements Serializable, ImageObserver {
 	}
 
 	/**
-	 * Uploads the album folder with the project settings, all of it or only what changed
-	 * (Publish tab). Not written yet: it fails until the upload is written.
+	 * Uploads the album folder tree dir (relative: under the image directory) into the current
+	 * remote directory of ftpBean, then the project settings props as the project file. A smart
+	 * upload (fullUpdate false) sends only files missing on the server or of another size there,
+	 * and pages always when alwaysUploadPages is set. Each sent file is reported to the listeners;
+	 * an abort from them throws OperationAbortedException.
 	 */
-	public void uploadAlbumWithFeedback(File albumDir, java.util.Properties projectSettings,
-			boolean fullUpdate) throws IOException, OperationAbortedException {
-		throw new UnsupportedOperationException("FTP upload of " + albumDir + " is not written yet");
+	public void uploadAlbumWithFeedback(File dir, Properties props, boolean fullUpdate)
+			throws IOException, FtpException {
+		if (!dir.isAbsolute())
+			dir = new File(directory, dir.getPath());
+		if (!dir.isDirectory())
+			throw new FileNotFoundException(dir.getPath());
+		processedFiles = 0;
+		totalFiles = countUploadFiles(dir);
+		uploadDirectory(dir, dir.getName(), fullUpdate);
+		// The settings are published with the album, so the password stays off the server.
+		props.remove("ftpPassword");
+		File settings = File.createTempFile("upload", JAlbumFrame.PROJECT_EXTENSION);
+		try {
+			OutputStream out = new FileOutputStream(settings);
+			try {
+				props.store(out, "JAlbum Project");
+			} finally {
+				out.close();
+			}
+			ftpBean.putBinaryFile(settings.getPath(), JAlbumFrame.PROJECT_FILE_NAME);
+		} finally {
+			settings.delete();
+		}
+	}
+
+	private static int countUploadFiles(File dir) {
+		int n = 0;
+		File[] files = dir.listFiles();
+		for (int i = 0; i < files.length; i++)
+			n += files[i].isDirectory() ? countUploadFiles(files[i]) : 1;
+		return n;
+	}
+
+	/** Uploads the content of dir into the current remote directory, subfolders recursively. */
+	private void uploadDirectory(File dir, String relPath, boolean fullUpdate)
+			throws IOException, FtpException {
+		Map remoteSizes = new HashMap();
+		for (FtpListResult r = ftpBean.getDirectoryContent(); r.next();)
+			remoteSizes.put(r.getName(), new Long(r.getSize()));
+		File[] files = dir.listFiles();
+		for (int i = 0; i < files.length; i++) {
+			String name = files[i].getName();
+			if (files[i].isDirectory()) {
+				if (!remoteSizes.containsKey(name))
+					ftpBean.makeDirectory(name);
+				ftpBean.setDirectory(name);
+				uploadDirectory(files[i], relPath + "/" + name, fullUpdate);
+				ftpBean.setDirectory("..");
+				continue;
+			}
+			Long remoteSize = (Long) remoteSizes.get(name);
+			if (fullUpdate || remoteSize == null || remoteSize.longValue() != files[i].length()
+					|| (alwaysUploadPages && name.endsWith(pageExtension))) {
+				fireImageProcessingStarted(new AlbumBeanEvent(this, dir, relPath, name, i + 1,
+						files.length, processedFiles, totalFiles));
+				ftpBean.putBinaryFile(files[i].getPath(), name);
+			}
+			AlbumBeanEvent eventObject = new AlbumBeanEvent(this, dir, relPath, name, i + 1,
+					files.length, ++processedFiles, totalFiles);
+			fireImageProcessingFinished(eventObject);
+			if (eventObject.isAborted())
+				throw new OperationAbortedException();
+		}
 	}
 
 	/**
@@ -2527,7 +2609,7 @@ public class AlbumBean implements Serializable, ImageObserver {
 		// A relative name is resolved against the input directory: "album" under /photos becomes
 		// /photos/album.
 		File f = new File(getOutputDirectory());
-		if (!f.isAbsolute()) {
+		if (!f.isAbsolute() && !sameDirectory) {
 			f = new File(directory, outputDirectory);
 		}
 		return f;
@@ -2754,6 +2836,21 @@ public class AlbumBean implements Serializable, ImageObserver {
 		return remoteDirectory;
 	}
 
+	public void setFtpServer(String s) { ftpServer = s; }
+	public String getFtpServer() { return ftpServer; }
+	public void setFtpPort(String s) { ftpPort = s; }
+	public String getFtpPort() { return ftpPort; }
+	public void setFtpUser(String s) { ftpUser = s; }
+	public String getFtpUser() { return ftpUser; }
+	public void setFtpPassword(String s) { ftpPassword = s; }
+	public String getFtpPassword() { return ftpPassword; }
+	public void setPassiveMode(boolean b) { passiveMode = b; }
+	public boolean isPassiveMode() { return passiveMode; }
+	public void setSavePassword(boolean b) { savePassword = b; }
+	public boolean isSavePassword() { return savePassword; }
+	public void setAlwaysUploadPages(boolean b) { alwaysUploadPages = b; }
+	public boolean isAlwaysUploadPages() { return alwaysUploadPages; }
+
 	public void setAccountProfileName(String newAccountProfileName) {
 		accountProfileName = newAccountProfileName;
 	}
@@ -2861,6 +2958,13 @@ public class AlbumBean implements Serializable, ImageObserver {
 	public void setScalingMethod(String scalingMethod) {
 		this.scalingMethod = scalingMethod;
 	}
+
+	/** Main window settings kept in projects: apply a skin's hints.jap when it is chosen. */
+	public void setUseLayoutHints(boolean b) { useLayoutHints = b; }
+	public boolean isUseLayoutHints() { return useLayoutHints; }
+	/** Main window settings kept in projects: runtime errors of a run end it instead of being listed. */
+	public void setDebugMode(boolean b) { debugMode = b; }
+	public boolean isDebugMode() { return debugMode; }
 
 	/**
 	 * Create a map with the descriptions of all metadata tags, keyed by tag

@@ -211,7 +211,7 @@ public class JAlbumFrame extends EasyJFrame {
     JTextField ftpUser;
     JLabel ftpUserNameLabel;
     ControlPanel generalUI = null;
-    JCheckBox highQualityScaling;
+    JCheckBox highQualityThumbs;
     JTextField ignorePattern;
     JLabel ignoreListLabel;
     JPanel imageBoundsPanel;
@@ -425,7 +425,7 @@ public class JAlbumFrame extends EasyJFrame {
         imageBoundsPanel = new JPanel();
         qualityPercentLabel = new JLabel();
         qualityPercent = new JTextField(4);
-        highQualityScaling = new JCheckBox();
+        highQualityThumbs = new JCheckBox();
         imageLinking = new ButtonGroup();
         jMenuPresets = new JMenu();
         jSmallSizeWebAlbumMenuItem = new JMenuItem();
@@ -506,12 +506,13 @@ public class JAlbumFrame extends EasyJFrame {
      * reach the engine as user variables. Binding errors are reported and leave the caller to
      * continue.
      */
-    void ui2Engine() {
+    public void ui2Engine() {
         try {
             appearancePanelLeft(null);
             BeanBinder.setProperties(engine, this);
+            engine.setUserVariables(userVariablesTable.getMap());
         } catch (BeanBinderException ex) {
-            Debug.showErrorDialog(this, ex.getCause());
+            messageBox(ex.getCause().getMessage(), 32);
             statusBar.setText(ex.getMessage());
         }
     }
@@ -856,6 +857,7 @@ public class JAlbumFrame extends EasyJFrame {
         if (res != 1) {
             return;
         }
+        ui2Engine();
         Thread uploadThread = new Thread("FTP upload") {
 
             public void run() {
@@ -863,11 +865,13 @@ public class JAlbumFrame extends EasyJFrame {
                     progressDialog.setTitle(Msg.getString("ui.uploadingAlbumInfo"));
                     statusBar.setText(Msg.getString("ui.connectingToServer") + ftpServer.getText() + "...");
                     statusBar.repaint();
-                    progressDialog.show();
+                    // The dialog shows itself at the first file sent, so the upload never waits on it.
+                    progressDialog.abort = false;
                     // The port comes from a free text field. An empty or non-numeric value throws
                     // NumberFormatException, which ends up in the generic handler as a status
                     // message and dialog.
                     ftpBean.setPort(Integer.parseInt(ftpPort.getText()));
+                    ftpBean.setPassiveModeTransfer(passiveMode.isSelected());
                     ftpBean.ftpConnect(ftpServer.getText(),
                       ftpUser.getText(),
                       new String(ftpPassword.getPassword()));
@@ -880,6 +884,7 @@ public class JAlbumFrame extends EasyJFrame {
                             int answer = messageBox(MessageFormat.format(Msg.getString("ui.remoteDirectoryWarning"), remoteDirectory.getText()), 12);
                             if (answer == 4) {
                                 ftpBean.makeDirectory(remoteDirectory.getText());
+                                ftpBean.setDirectory(remoteDirectory.getText());
                             }
                         }
                     }
@@ -897,6 +902,10 @@ public class JAlbumFrame extends EasyJFrame {
                     // As in saveProject, the map property is replaced by flat "user." keys.
                     props.remove("userVariables");
                     addUserVariables(props);
+                    engine.ftpBean = ftpBean;
+                    // The engine events are aborted while processThread is null, so the upload
+                    // is the current run until it ends.
+                    processThread = this;
                     engine.uploadAlbumWithFeedback(new File(fileName), props, fullUpdate);
                 } catch (FtpException ex) {
                     statusBar.setText(ex.getMessage());
@@ -908,6 +917,7 @@ public class JAlbumFrame extends EasyJFrame {
                 } finally {
                     // Hiding the dialog and closing the connection always run. Failures while
                     // closing are ignored.
+                    processThread = null;
                     try {
                         progressDialog.hide();
                         ftpBean.close();
@@ -1700,8 +1710,8 @@ public class JAlbumFrame extends EasyJFrame {
         imageBoundsPanel.setLayout(new RiverLayout());
         qualityPercentLabel.setLabelFor(qualityPercent);
         qualityPercentLabel.setText(Msg.getString("ui.jpegQuality"));
-        highQualityScaling.setText(Msg.getString("ui.highQualityScaling"));
-        highQualityScaling.setToolTipText(Msg.getString("ui.highQualityScalingToolTip"));
+        highQualityThumbs.setText(Msg.getString("ui.highQualityScaling"));
+        highQualityThumbs.setToolTipText(Msg.getString("ui.highQualityScalingToolTip"));
         outputDirectory.addKeyListener(
           new java.awt.event.KeyAdapter() {
 
@@ -1994,6 +2004,7 @@ public class JAlbumFrame extends EasyJFrame {
         jMenuPresets.addSeparator();
         jMenuPresets.add(jLargeIndexMenuItem);
         jMenuPresets.add(jMediumIndexMenuItem);
+        jMenuPresets.add(jSmallIndexMenuItem);
         setJMenuBar(jMenuBar1);
 
         mainPanel.setLayout(new RiverLayout());
@@ -2118,7 +2129,7 @@ public class JAlbumFrame extends EasyJFrame {
         rightOptionsPanel.add("br", qualityPercentLabel);
         rightOptionsPanel.add("tab", qualityPercent);
         rightOptionsPanel.add(new JLabel("%"));
-        rightOptionsPanel.add("br", highQualityScaling);
+        rightOptionsPanel.add("br", highQualityThumbs);
         rightOptionsPanel.add("br", debugMode);
         rightOptionsPanel.add("br", writeUTF8);
 
@@ -2476,6 +2487,7 @@ public class JAlbumFrame extends EasyJFrame {
             statusBar.setText(Msg.getString("ui.connectingToServer") + ftpServer.getText() + "...");
             statusBar.repaint();
             ftpBean.setPort(Integer.parseInt(ftpPort.getText()));
+            ftpBean.setPassiveModeTransfer(passiveMode.isSelected());
             ftpBean.ftpConnect(ftpServer.getText(),
               ftpUser.getText(),
               new String(ftpPassword.getPassword()));
@@ -2514,8 +2526,8 @@ public class JAlbumFrame extends EasyJFrame {
               ? directory.getText()
               : outputDirectory.getText());
 
-            /* Support for absolute paths: */
-            if (!dir.isAbsolute()) {
+            /* Support for absolute paths (with "same directory" the album is the image directory): */
+            if (!dir.isAbsolute() && !sameDirectory.isSelected()) {
                 dir = new File(directory.getText(), outputDirectory.getText());
             }
             File indexFile = new File(dir, indexPageName.getText() + pageExtension.getText());

@@ -875,8 +875,11 @@ class JEditPanel extends JFileDropPanel {
    void undoButton_actionPerformed(ActionEvent e) {
       try {
          // Writes the saved copy back and then clears undoFile, which disables undo. If the copy
-         // fails, undoFile stays set.
+         // fails, undoFile stays set. The file keeps its date, as after the operation.
+         long lastModified = undoFile.lastModified();
          IO.copyFile(undoTempFile, undoFile);
+         if(!undoFile.setLastModified(lastModified))
+            dateResetter.addFile(undoFile, lastModified);
          this.imageCache.remove(undoFile);
          undoFile = null;
          updateGUI();

@@ -331,7 +331,7 @@ public class BeanBinder {
 		    val = new Boolean(((JCheckBox) comp).isSelected());
 		  }
 		  else if(type.equals("int") && comp instanceof JTextField) {
-		    // A NumberFormatException from the text is not caught here and propagates unwrapped.
+		    // A NumberFormatException from the text is wrapped below like a setter's exception.
 		    val = new Integer(((JTextField) comp).getText());
 		  }
 		  if(val != null)
@@ -341,6 +341,9 @@ public class BeanBinder {
 		  throw new BeanBinderException("Setting " + name + " caused:" + ex.getTargetException(),
 						ex.getTargetException(),
 						(JComponent) comp);
+		}
+		catch(NumberFormatException ex) {
+		  throw new BeanBinderException("Setting " + name + " caused:" + ex, ex, (JComponent) comp);
 		}
 	      }
 	    }

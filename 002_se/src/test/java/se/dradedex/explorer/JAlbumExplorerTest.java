@@ -44,7 +44,7 @@ public class JAlbumExplorerTest {
     try {
       AlbumBean engine = frame.getEngine();
       engine.setImageOrdering(AlbumBean.ORDER_BY_NAME);
-      JAlbumExplorer albumExplorer = frame.albumExplorer;
+      JAlbumExplorer albumExplorer = new JAlbumExplorer(frame);
       JExplorerPanel explorer = albumExplorer.explorer;
       window.getContentPane().add(albumExplorer);
       window.setSize(600, 400);

@@ -124,7 +124,8 @@ public class JSharePanelTest {
         for (int i = 0; i < 100 && message[0] == null; i++) {
           Window[] windows = Window.getWindows();
           for (int j = 0; j < windows.length; j++) {
-            if (windows[j] instanceof JDialog && windows[j].isShowing()) {
+            if (windows[j] instanceof JDialog && windows[j].isShowing()
+                && Msg.getString("share.shareAlbum").equals(((JDialog) windows[j]).getTitle())) {
               JOptionPane pane = (JOptionPane) ((JDialog) windows[j]).getContentPane().getComponent(0);
               message[0] = "" + pane.getMessage();
               windows[j].dispose();
@@ -150,6 +151,7 @@ public class JSharePanelTest {
     }
     assertFalse(panel.shareBean.isRunning());
     assertTrue(panel.stopButton.isSelected());
-    assertEquals(java.text.MessageFormat.format(Msg.getString("share.bindErrorInfo"), new Integer(port)), message[0]);
+    // The port-in-use message, naming the port
+    assertEquals(Msg.getString("share.bindErrorInfo").replace("{0,number,#}", "" + port), message[0]);
   }
 }

@@ -1,0 +1,157 @@
+package se.dradedex.jalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import se.dradedex.util.BeanBinder;
+import se.dradedex.util.IO;
+
+/**
+ * The image Edit tab of the main window, under a display, on JPEGs with four coloured quarters.
+ */
+public class JEditPanelTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+  private JAlbumFrame frame;
+  private JEditPanel edit;
+  /** Messages of the dialogs the timer answered with OK. */
+  private List<Object> dialogs = new ArrayList<Object>();
+  private Timer closer = new Timer(200, e -> {
+    for (Window w : Window.getWindows()) {
+      Component c = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane().getComponent(0) : null;
+      if (c instanceof JOptionPane) {
+        dialogs.add(((JOptionPane) c).getMessage());
+        ((JOptionPane) c).setValue(JOptionPane.OK_OPTION);
+      }
+    }
+  });
+
+  @Before
+  public void openFrame() throws Exception {
+    edt(() -> {
+      frame = new JAlbumFrame();
+      frame.pack();
+      frame.setVisible(true);
+      frame.tabbedPanel.setSelectedComponent(frame.editPanel);
+    });
+    edit = frame.editPanel;
+    closer.start();
+  }
+
+  @After
+  public void closeFrame() throws Exception {
+    closer.stop();
+    frame.setExitOnClose(false);
+    edt(() -> frame.dispose());
+  }
+
+  private static void edt(Runnable r) throws Exception {
+    EventQueue.invokeAndWait(r);
+  }
+
+  /** Red, green / blue, white quarters. */
+  private static File image(File f) throws Exception {
+    BufferedImage bi = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+    int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
+    for (int y = 0; y < 32; y++)
+      for (int x = 0; x < 64; x++)
+        bi.setRGB(x, y, colors[(y < 16 ? 0 : 2) + (x < 32 ? 0 : 1)]);
+    ImageIO.write(bi, "jpg", f);
+    f.setLastModified(1500000000000L);
+    return f;
+  }
+
+  /** The colour of the top left corner, rounded to full channels. */
+  private static int topLeft(File f) throws Exception {
+    return ImageIO.read(f).getRGB(4, 4) & 0x808080;
+  }
+
+  @Test
+  public void turnsCommentsAndUndoesImagesOfTheAlbum() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File a = image(new File(photos, "a.jpg"));
+    File b = image(new File(photos, "b.jpg"));
+    b.setLastModified(1600000000000L);
+    edt(() -> {
+      frame.directory.setText(photos.getPath());
+      edit.getImagesButton_actionPerformed(null);
+    });
+    assertEquals(2, edit.files.length);
+    assertEquals(a, edit.editingFile);
+
+    // Each operation turns the pixels and keeps the date; Undo brings back the red corner.
+    int[][] opsAndCorner = {{5, 0x000080}, {7, 0x008000}, {1, 0x008000}, {2, 0x000080}};
+    for (int[] op : opsAndCorner) {
+      edt(() -> {
+        if (op[0] == 5) edit.rotateRightButton_actionPerformed(null);
+        if (op[0] == 7) edit.rotateLeftButton_actionPerformed(null);
+        if (op[0] == 1) edit.mirrorButton_actionPerformed(null);
+        if (op[0] == 2) edit.flipButton_actionPerformed(null);
+      });
+      assertEquals("op " + op[0], op[1], topLeft(a));
+      assertEquals(op[0] > 2 ? 32 : 64, ImageIO.read(a).getWidth());
+      assertEquals(1500000000000L, a.lastModified());
+      edt(() -> edit.undoButton_actionPerformed(null));
+      assertEquals(0x800000, topLeft(a));
+    }
+    assertEquals(1, dialogs.size());
+
+    // "Write to image": the euro sign is not in ISO-8859-1, so the comment is written as UTF-8.
+    String comment = "Sunset at the pier \u20ac";
+    edt(() -> {
+      frame.textEncoding.setSelectedItem("ISO-8859-1");
+      edit.commentArea.setText(comment);
+      edit.writeButton_actionPerformed(null);
+    });
+    assertTrue(new String(Files.readAllBytes(a.toPath()), "ISO-8859-1").contains(new String(comment.getBytes("UTF-8"), "ISO-8859-1")));
+    assertEquals(1500000000000L, a.lastModified());
+    // Going to the next image saves the comment in comments.properties.
+    edt(() -> edit.scroller.setValue(1));
+    File props = new File(photos, "comments.properties");
+    assertEquals(comment, IO.readMapFile(props).get("a.jpg"));
+    assertEquals(b, edit.editingFile);
+
+    // With auto-write on, leaving the comment area also writes the comment into the image.
+    edt(() -> {
+      frame.prefsPanel.autoWriteCommentsToFile.setSelected(true);
+      edit.commentArea.setText("Pier");
+      for (FocusListener l : edit.commentArea.getFocusListeners())
+        l.focusLost(new FocusEvent(edit.commentArea, FocusEvent.FOCUS_LOST));
+    });
+    assertEquals("Pier", IO.readMapFile(props).get("b.jpg"));
+    assertTrue(new String(Files.readAllBytes(b.toPath()), "ISO-8859-1").contains("Pier"));
+    // Coming back reads the comment from comments.properties.
+    edt(() -> edit.scroller.setValue(0));
+    assertEquals(comment, edit.commentArea.getText());
+
+    // The next album shows the comments as captions.
+    File album = new File(tmp.getRoot(), "album");
+    new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] {"-directory", photos.getPath(),
+        "-outputDirectory", album.getPath(), "-writeUTF8", "true"}));
+    String slide = new String(Files.readAllBytes(new File(album, "slides/b.html").toPath()), "UTF-8");
+    assertTrue(slide, slide.contains("Pier"));
+  }
+}
