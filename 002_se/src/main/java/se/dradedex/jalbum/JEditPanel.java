@@ -364,7 +364,7 @@ class JEditPanel extends JFileDropPanel {
       this.setComponent(imageLabel);
       this.setComponent(fileNameField);
       this.setComponent(reminderLabel);
-      this.addFocusListener(new FocusListener() {
+      commentArea.addFocusListener(new FocusListener() {
 				public void focusGained(FocusEvent e) {
 				}
 				public void focusLost(FocusEvent e) {
@@ -865,7 +865,7 @@ class JEditPanel extends JFileDropPanel {
    }
 
    /**
-    * Leaving the panel saves an edited comment, just as switching images does.
+    * Leaving the comment area saves an edited comment, just as switching images does.
     */
    void this_focusLost(FocusEvent e) {
       if(!commentArea.getText().equals(initialComment))

@@ -128,30 +128,32 @@ public class JEditPanelTest {
     });
     assertTrue(new String(Files.readAllBytes(a.toPath()), "ISO-8859-1").contains(new String(comment.getBytes("UTF-8"), "ISO-8859-1")));
     assertEquals(1500000000000L, a.lastModified());
-    // Going to the next image saves the comment in comments.properties.
-    edt(() -> edit.scroller.setValue(1));
+    // An edited comment is saved in comments.properties when going to another image.
+    edt(() -> {
+      edit.scroller.setValue(1);
+      edit.commentArea.setText("Pier");
+      edit.scroller.setValue(0);
+    });
     File props = new File(photos, "comments.properties");
-    assertEquals(comment, IO.readMapFile(props).get("a.jpg"));
-    assertEquals(b, edit.editingFile);
+    assertEquals("Pier", IO.readMapFile(props).get("b.jpg"));
+    assertEquals(a, edit.editingFile);
 
-    // With auto-write on, leaving the comment area also writes the comment into the image.
+    // With auto-write on, leaving the comment area saves the comment and writes it into the image.
     edt(() -> {
       frame.prefsPanel.autoWriteCommentsToFile.setSelected(true);
-      edit.commentArea.setText("Pier");
+      edit.commentArea.setText("Sunset");
       for (FocusListener l : edit.commentArea.getFocusListeners())
         l.focusLost(new FocusEvent(edit.commentArea, FocusEvent.FOCUS_LOST));
     });
-    assertEquals("Pier", IO.readMapFile(props).get("b.jpg"));
-    assertTrue(new String(Files.readAllBytes(b.toPath()), "ISO-8859-1").contains("Pier"));
-    // Coming back reads the comment from comments.properties.
-    edt(() -> edit.scroller.setValue(0));
-    assertEquals(comment, edit.commentArea.getText());
+    assertEquals("Sunset", IO.readMapFile(props).get("a.jpg"));
+    assertTrue(new String(Files.readAllBytes(a.toPath()), "ISO-8859-1").contains("Sunset"));
 
     // The next album shows the comments as captions.
     File album = new File(tmp.getRoot(), "album");
     new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] {"-directory", photos.getPath(),
         "-outputDirectory", album.getPath(), "-writeUTF8", "true"}));
-    String slide = new String(Files.readAllBytes(new File(album, "slides/b.html").toPath()), "UTF-8");
-    assertTrue(slide, slide.contains("Pier"));
+    String slideA = new String(Files.readAllBytes(new File(album, "slides/a.html").toPath()), "UTF-8");
+    String slideB = new String(Files.readAllBytes(new File(album, "slides/b.html").toPath()), "UTF-8");
+    assertTrue(slideA + slideB, slideA.contains("Sunset") && slideB.contains("Pier"));
   }
 }

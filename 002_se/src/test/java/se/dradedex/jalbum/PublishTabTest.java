@@ -112,7 +112,7 @@ public class PublishTabTest {
       upload(frame, true);
       List local = tree(album, "");
       assertEquals(local, tree(remote, ""));
-      assertEquals(sent.size(), local.size());
+      assertEquals(local.size(), sent.size());
       assertTrue(new File(remote, JAlbumFrame.PROJECT_FILE_NAME).exists());
       assertFalse(new String(Files.readAllBytes(new File(remote, JAlbumFrame.PROJECT_FILE_NAME).toPath())).contains("FtpPwd"));
 
