@@ -1255,6 +1255,7 @@ public class JAlbumFrame extends EasyJFrame {
             }
 
         });
+        style.removeAllItems();
         fillCombo(style, "skins/" + engine.getSkin() + "/styles", new StyleFileFilter()); //create styles
         // Clearing the chooser selection leaves Save disabled until a project is opened or saved
         // under a name.

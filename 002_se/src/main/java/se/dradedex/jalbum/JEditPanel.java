@@ -299,7 +299,11 @@ class JEditPanel extends JFileDropPanel {
     */
    void getFilesRecursively(File dir, LinkedList fileList) throws IOException {
       FileCollection fc = new FileCollection(dir);
-      File[] filesDirs = fc.listFiles(new AlbumFileFilter(parent.engine, dir, parent.ignorePattern.getText()));
+      // The album's output directory is left out when it lies among the images, as in AlbumBean.
+      File out = new File(parent.sameDirectory.isSelected() ? parent.directory.getText() : parent.outputDirectory.getText());
+      if(!out.isAbsolute())
+         out = new File(parent.directory.getText(), out.getPath());
+      File[] filesDirs = fc.listFiles(new AlbumFileFilter(parent.engine, out, parent.ignorePattern.getText()));
       // listFiles gives null for an unreadable directory; that directory then adds nothing.
       if(filesDirs == null)
          return;
@@ -717,6 +721,7 @@ class JEditPanel extends JFileDropPanel {
       }
 
       updateGUI();
+      initialComment = commentArea.getText();
    }
 
    /**
@@ -902,6 +907,7 @@ class JEditPanel extends JFileDropPanel {
             locationLabel.setText(MessageFormat.format(Msg.getString("edit.locationLabel"), new Integer(current + 1), new Integer(files.length)) + ": " + editingFile.getAbsolutePath());
          }else {
             locationLabel.setText(Msg.getString("edit.noFilesLoadedInfo"));
+            return;
          }
          fileNameField.setText(baseOf(editingFile));
 

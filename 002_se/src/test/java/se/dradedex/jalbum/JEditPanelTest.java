@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import peldavik.component.dnd.FileDropEvent;
 
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
@@ -148,12 +151,56 @@ public class JEditPanelTest {
     assertEquals("Sunset", IO.readMapFile(props).get("a.jpg"));
     assertTrue(new String(Files.readAllBytes(a.toPath()), "ISO-8859-1").contains("Sunset"));
 
-    // The next album shows the comments as captions.
-    File album = new File(tmp.getRoot(), "album");
+    // The next album, made inside the image folder, shows the comments as captions.
+    File album = new File(photos, "album");
     new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] {"-directory", photos.getPath(),
-        "-outputDirectory", album.getPath(), "-writeUTF8", "true"}));
+        "-outputDirectory", "album", "-writeUTF8", "true"}));
     String slideA = new String(Files.readAllBytes(new File(album, "slides/a.html").toPath()), "UTF-8");
     String slideB = new String(Files.readAllBytes(new File(album, "slides/b.html").toPath()), "UTF-8");
     assertTrue(slideA + slideB, slideA.contains("Sunset") && slideB.contains("Pier"));
+    // Getting the images again leaves out the album's own images.
+    edt(() -> {
+      frame.outputDirectory.setText("album");
+      edit.getImagesButton_actionPerformed(null);
+    });
+    assertEquals(2, edit.files.length);
+  }
+  @Test
+  public void dropsRenamesAndTellsOfAnEmptyFolder() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File a = image(new File(photos, "a.jpg"));
+    File p = new File(photos, "p.png");
+    ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", p);
+    File c = image(new File(photos, "c.jpg"));
+    File notes = tmp.newFile("notes.doc");
+    // Dropped files the album would not take are left out; the list follows the date order.
+    edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(p, notes, a))));
+    assertEquals(Arrays.asList(a, p), Arrays.asList(edit.files));
+
+    // Only the base name is edited; a name already taken is refused.
+    edt(() -> {
+      edit.fileNameField.setText("beach");
+      edit.renameFileButton_actionPerformed(null);
+    });
+    File beach = new File(photos, "beach.jpg");
+    assertTrue(beach.exists() && !a.exists());
+    edt(() -> {
+      edit.fileNameField.setText("c");
+      edit.renameFileButton_actionPerformed(null);
+    });
+    assertEquals(Arrays.asList((Object) "The file c.jpg already exists"), dialogs);
+    assertTrue(beach.exists() && c.exists());
+
+    // Other types than JPEG get their comment in a text file of the same name.
+    edt(() -> {
+      edit.scroller.setValue(1);
+      edit.commentArea.setText("Logo");
+      edit.writeButton_actionPerformed(null);
+    });
+    assertEquals("Logo", IO.readTextFile(new File(photos, "p.txt")));
+
+    edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(tmp.newFolder("empty")))));
+    assertEquals(Msg.getString("edit.noFilesLoadedInfo"), edit.locationLabel.getText());
+    assertEquals(" ", frame.statusBar.getText());
   }
 }
