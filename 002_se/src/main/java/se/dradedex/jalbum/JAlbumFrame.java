@@ -95,6 +95,8 @@ public class JAlbumFrame extends EasyJFrame {
      */
     public static final String PROJECT_EXTENSION = ".jap";
     public static final String PROJECT_FILE_NAME = "jalbum-settings" + PROJECT_EXTENSION;
+    /** Where Help > Check for updates reads the latest version (its Program_Version tag). */
+    static String padUrl = "http://www.album-maker.example/jalbum/pad.xml";
 
     JPanel advancedPanel;
     JAlbumExplorer albumExplorer;
@@ -620,7 +622,7 @@ public class JAlbumFrame extends EasyJFrame {
      * end without the tag throws IOException.
      */
     private static String checkPadVersion(String padUrl) throws IOException {
-        URL versionUrl = new URL("http://www.album-maker.example/jalbum/pad.xml");
+        URL versionUrl = new URL(padUrl);
         BufferedReader in = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
         String s;
         for (;;) {
@@ -975,6 +977,7 @@ public class JAlbumFrame extends EasyJFrame {
             }
             BrowserLauncher.openLocal(orderingFile);
         } catch (Exception ex) {
+            statusBar.setText(ex.toString());
         }
     }
 
@@ -1335,11 +1338,11 @@ public class JAlbumFrame extends EasyJFrame {
 
     void jMenuHelpCheckForUpdates_actionPerformed(ActionEvent e) {
         try {
-            String padVersion = checkPadVersion("http://www.album-maker.example/jalbum/pad.xml");
+            String padVersion = checkPadVersion(padUrl);
             String msg;
-            // The fetched version is compared with "4.3" by String.compareTo. Anything sorting at
-            // or before it is reported as current.
-            if (padVersion.compareTo("4.3") <= 0) {
+            // The fetched version is compared with the program's by String.compareTo. Anything
+            // sorting at or before it is reported as current.
+            if (padVersion.compareTo(AlbumBean.PRODUCT_DISPLAY_VERSION) <= 0) {
                 msg = Msg.getString("ui.versionIsCurrentInfo");
                 JOptionPane.showMessageDialog(this, msg, Msg.getString("ui.checkForUpdates"), JOptionPane.INFORMATION_MESSAGE);
             } else {
@@ -1991,6 +1994,7 @@ public class JAlbumFrame extends EasyJFrame {
         jMenuHelp.add(jMenuHelpCheckForUpdates);
         jMenuHelp.add(jMenuHelpTopics);
         jMenuHelp.add(jMenuHelpWeb);
+        jMenuHelp.add(jMenuHelpSupporting);
         jMenuHelp.addSeparator();
         jMenuHelp.add(jMenuHelpAbout);
         jMenuBar1.add(jMenuFile);

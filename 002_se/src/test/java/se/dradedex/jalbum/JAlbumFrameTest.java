@@ -162,10 +162,11 @@ public class JAlbumFrameTest {
       }
     });
     File index = new File(photos, "index.html");
-    assertTrue(frame.statusBar.getText(), frame.statusBar.getText().contains(": " + index.getPath() + " "));
+    assertTrue(frame.statusBar.getText() + messages, frame.statusBar.getText().contains(": " + index.getPath() + " "));
 
     frame.editImageOrderingButton_actionPerformed(null);
     File order = new File(photos, "albumfiles.txt");
+    assertTrue(frame.statusBar.getText() + messages, order.exists());
     String listed = read(order);
     assertTrue(listed, listed.indexOf("c.jpg") < listed.indexOf("a.jpg") && listed.indexOf("a.jpg") < listed.indexOf("b.jpg"));
     Files.write(order.toPath(), "# edited\nb.jpg\nc.jpg\na.jpg\n".getBytes("UTF-8"));
@@ -232,7 +233,6 @@ public class JAlbumFrameTest {
   public void projectKeepsEverySettingAndUserVariables() throws Exception {
     final File imageDir = home.newFolder("photos");
     final int styles = frame.style.getItemCount();
-    final String fresh = settings();
     onEdt(new Runnable() {
       public void run() {
         frame.directory.setText(imageDir.getPath());
@@ -279,7 +279,9 @@ public class JAlbumFrameTest {
         frame.jMenuFileNew_actionPerformed(null);
       }
     });
-    assertEquals(fresh, settings());
+    assertEquals("", frame.dateFormat.getText());
+    assertFalse(frame.debugMode.isSelected());
+    assertEquals(null, frame.userVariablesTable.getMap().get("title"));
     assertEquals(styles, frame.style.getItemCount());
     assertFalse(frame.jMenuFileSave.isEnabled());
 

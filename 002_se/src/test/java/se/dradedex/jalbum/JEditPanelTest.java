@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,8 +18,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
 import javax.swing.Timer;
 
 import org.junit.After;
@@ -75,6 +78,10 @@ public class JEditPanelTest {
     EventQueue.invokeAndWait(r);
   }
 
+  private static void key(JComponent c, int code) {
+    c.getActionForKeyStroke(KeyStroke.getKeyStroke(code, 0)).actionPerformed(null);
+  }
+
   /** Red, green / blue, white quarters. */
   private static File image(File f) throws Exception {
     BufferedImage bi = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
@@ -104,6 +111,10 @@ public class JEditPanelTest {
     });
     assertEquals(2, edit.files.length);
     assertEquals(a, edit.editingFile);
+    // The preview shows the image.
+    for (int i = 0; i < 50 && edit.imageLabel.getIcon() == null; i++)
+      Thread.sleep(100);
+    assertEquals(64, edit.imageLabel.getIcon().getIconWidth());
 
     // Each operation turns the pixels and keeps the date; Undo brings back the red corner.
     int[][] opsAndCorner = {{5, 0x000080}, {7, 0x008000}, {1, 0x008000}, {2, 0x000080}};
@@ -131,11 +142,12 @@ public class JEditPanelTest {
     });
     assertTrue(new String(Files.readAllBytes(a.toPath()), "ISO-8859-1").contains(new String(comment.getBytes("UTF-8"), "ISO-8859-1")));
     assertEquals(1500000000000L, a.lastModified());
-    // An edited comment is saved in comments.properties when going to another image.
+    // An edited comment is saved in comments.properties when going to another image (Tab in the
+    // comment area goes to the next image, Page Up to the one before).
     edt(() -> {
-      edit.scroller.setValue(1);
+      key(edit.commentArea, KeyEvent.VK_TAB);
       edit.commentArea.setText("Pier");
-      edit.scroller.setValue(0);
+      key(edit, KeyEvent.VK_PAGE_UP);
     });
     File props = new File(photos, "comments.properties");
     assertEquals("Pier", IO.readMapFile(props).get("b.jpg"));
@@ -199,7 +211,8 @@ public class JEditPanelTest {
     });
     assertEquals("Logo", IO.readTextFile(new File(photos, "p.txt")));
 
-    edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(tmp.newFolder("empty")))));
+    File empty = tmp.newFolder("empty");
+    edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(empty))));
     assertEquals(Msg.getString("edit.noFilesLoadedInfo"), edit.locationLabel.getText());
     assertEquals(" ", frame.statusBar.getText());
   }
