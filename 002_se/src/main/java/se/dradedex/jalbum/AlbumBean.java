@@ -2648,11 +2648,13 @@ public class AlbumBean implements Serializable, ImageObserver {
 	}
 
 	public void setSkin(String newSkin) {
+		boolean changed = !newSkin.equals(skin);
 		skin = newSkin;
 		skinDir = new File(cfg.skinsDir, skin);
 		srcResDir = new File(skinDir, "res");
-		// The class loader follows the skin, so its onload.bsh finds this skin's plugins.
-		initInterpreter();
+		// Another skin gets a new class loader, so its onload.bsh finds this skin's plugins.
+		if (changed)
+			initInterpreter();
 	}
 
 	public String getSkin() {

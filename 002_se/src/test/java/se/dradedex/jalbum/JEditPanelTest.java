@@ -84,11 +84,11 @@ public class JEditPanelTest {
 
   /** Red, green / blue, white quarters. */
   private static File image(File f) throws Exception {
-    BufferedImage bi = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+    BufferedImage bi = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
     int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
-    for (int y = 0; y < 32; y++)
-      for (int x = 0; x < 64; x++)
-        bi.setRGB(x, y, colors[(y < 16 ? 0 : 2) + (x < 32 ? 0 : 1)]);
+    for (int y = 0; y < 200; y++)
+      for (int x = 0; x < 400; x++)
+        bi.setRGB(x, y, colors[(y < 100 ? 0 : 2) + (x < 200 ? 0 : 1)]);
     ImageIO.write(bi, "jpg", f);
     f.setLastModified(1500000000000L);
     return f;
@@ -111,10 +111,11 @@ public class JEditPanelTest {
     });
     assertEquals(2, edit.files.length);
     assertEquals(a, edit.editingFile);
-    // The preview shows the image.
+    // The preview shows the image scaled to fit.
     for (int i = 0; i < 50 && edit.imageLabel.getIcon() == null; i++)
       Thread.sleep(100);
-    assertEquals(64, edit.imageLabel.getIcon().getIconWidth());
+    int previewWidth = edit.imageLabel.getIcon().getIconWidth();
+    assertTrue(previewWidth + " " + edit.previewPanel.getWidth(), previewWidth > 100 && previewWidth <= edit.previewPanel.getWidth());
 
     // Each operation turns the pixels and keeps the date; Undo brings back the red corner.
     int[][] opsAndCorner = {{5, 0x000080}, {7, 0x008000}, {1, 0x008000}, {2, 0x000080}};
@@ -126,7 +127,7 @@ public class JEditPanelTest {
         if (op[0] == 2) edit.flipButton_actionPerformed(null);
       });
       assertEquals("op " + op[0], op[1], topLeft(a));
-      assertEquals(op[0] > 2 ? 32 : 64, ImageIO.read(a).getWidth());
+      assertEquals(op[0] > 2 ? 200 : 400, ImageIO.read(a).getWidth());
       assertEquals(1500000000000L, a.lastModified());
       edt(() -> edit.undoButton_actionPerformed(null));
       assertEquals(0x800000, topLeft(a));
