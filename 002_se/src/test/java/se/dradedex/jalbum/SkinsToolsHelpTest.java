@@ -1,0 +1,237 @@
+package se.dradedex.jalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import se.dradedex.component.ControlPanel;
+
+/**
+ * The main window's skin choice (styles, layout hints, onload.bsh and its panel, preview), Tools
+ * menu and Help menu, on a skin and tools written by the test.
+ */
+public class SkinsToolsHelpTest {
+  /** The panel the test skin's onload.bsh hands to the window. */
+  public static class Panel extends ControlPanel {
+    public JTextField title = new JTextField("Default", 10);
+  }
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  /** Skins are read from skins/ in the working directory (the program folder 002_se). */
+  static File skinDir = new File("skins/H11TestSkin");
+  static File toolsDir = new File(Config.getConfig().progDir, "tools");
+  static boolean madeTools;
+  static JAlbumFrame frame;
+  static String userHome;
+
+  @BeforeClass
+  public static void openFrame() throws Exception {
+    File styles = new File(skinDir, "styles");
+    styles.mkdirs();
+    write(new File(styles, "A.css"), "");
+    write(new File(styles, "B.css"), "");
+    ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", new File(styles, "B.jpg"));
+    write(new File(skinDir, "hints.jap"), "cols=7\nuser.hinted=yes\n");
+    write(new File(skinDir, "onload.bsh"), "window.setSkinUI(new se.dradedex.jalbum.SkinsToolsHelpTest.Panel());\n");
+    // The Tools menu lists <progDir>/tools when the window is built.
+    madeTools = toolsDir.mkdir();
+    write(new File(toolsDir, "h11writecols.bsh"), "w = new java.io.FileWriter(\""
+        + new File(tmp.getRoot(), "cols.txt").getPath().replace('\\', '/') + "\"); w.write(\"\" + engine.getCols()); w.close();\n");
+    write(new File(toolsDir, "h11broken.bsh"), "throw new Exception(\"broken\");\n");
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", tmp.getRoot().getPath());
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        frame = new JAlbumFrame();
+        frame.pack();
+        frame.setVisible(true);
+      }
+    });
+  }
+
+  @AfterClass
+  public static void closeFrame() throws Exception {
+    if (frame != null) {
+      frame.setExitOnClose(false);
+      frame.dispose();
+      frame.previewSkinFrame.dispose();
+    }
+    System.setProperty("user.home", userHome);
+    new File(toolsDir, "h11writecols.bsh").delete();
+    new File(toolsDir, "h11broken.bsh").delete();
+    if (madeTools) {
+      toolsDir.delete();
+    }
+    File[] files = new File(skinDir, "styles").listFiles();
+    for (int i = 0; i < files.length; i++) {
+      files[i].delete();
+    }
+    new File(skinDir, "styles").delete();
+    new File(skinDir, "hints.jap").delete();
+    new File(skinDir, "onload.bsh").delete();
+    skinDir.delete();
+  }
+
+  static void write(File f, String text) throws Exception {
+    FileWriter w = new FileWriter(f);
+    w.write(text);
+    w.close();
+  }
+
+  /** Waits for a showing dialog with that title. */
+  static JDialog dialog(String title) throws Exception {
+    for (int n = 0; n < 200; n++) {
+      Window[] windows = Window.getWindows();
+      for (int i = 0; i < windows.length; i++) {
+        if (windows[i] instanceof JDialog && windows[i].isShowing() && title.equals(((JDialog) windows[i]).getTitle())) {
+          return (JDialog) windows[i];
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no dialog " + title);
+  }
+
+  static JOptionPane pane(Container c) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component child = c.getComponent(i);
+      JOptionPane p = child instanceof JOptionPane ? (JOptionPane) child : child instanceof Container ? pane((Container) child) : null;
+      if (p != null) {
+        return p;
+      }
+    }
+    return null;
+  }
+
+  /** Clicks on the event thread without waiting, for items that open a modal dialog. */
+  static void click(final javax.swing.AbstractButton b) {
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        b.doClick();
+      }
+    });
+  }
+
+  @Test
+  public void choosingASkinAppliesItsHintsStylesAndPanel() throws Exception {
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        frame.useLayoutHints.setSelected(true);
+        frame.skin.setSelectedItem("H11TestSkin");
+      }
+    });
+    // onload.bsh runs on its own thread; setSkinUI adds the tab last.
+    for (int n = 0; n < 100 && frame.tabbedPanel.indexOfComponent(frame.appearancePanel) != 1; n++) {
+      Thread.sleep(50);
+    }
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        assertEquals(2, frame.style.getItemCount());
+        assertEquals("B.css", frame.style.getItemAt(1));
+        assertEquals("7", frame.cols.getText());
+        assertEquals("yes", frame.userVariablesTable.getMap().get("hinted"));
+        // The skin's tab, its value going to the user variables and back.
+        assertEquals("H11TestSkin", frame.tabbedPanel.getTitleAt(1));
+        Panel panel = (Panel) frame.getSkinUI();
+        panel.title.setText("Trip");
+        frame.tabbedPanel.setSelectedComponent(frame.appearancePanel);
+        frame.tabbedPanel.setSelectedComponent(frame.advancedPanel);
+        assertEquals("Trip", frame.userVariablesTable.getMap().get("title"));
+        frame.userVariablesTable.put("title", "Home");
+        frame.tabbedPanel.setSelectedIndex(0);
+        assertEquals("Home", panel.title.getText());
+        frame.ui2Engine();
+        assertEquals("Home", frame.engine.getUserVariables().get("title"));
+        // Preview shows the style's picture.
+        frame.style.setSelectedItem("B.css");
+        frame.previewSkinButton.doClick();
+        assertTrue(frame.previewSkinFrame.isShowing());
+        assertEquals(20, frame.previewSkinFrame.imageLabel.getIcon().getIconWidth());
+      }
+    });
+  }
+
+  @Test
+  public void toolsRunWithTheWindowSettingsAndShowTheirErrors() throws Exception {
+    File out = new File(tmp.getRoot(), "cols.txt");
+    assertEquals(2, frame.jMenuTools.getItemCount());
+    frame.cols.setText("5");
+    int broken = "h11broken".equals(frame.jMenuTools.getItem(0).getText()) ? 0 : 1;
+    click(frame.jMenuTools.getItem(broken));
+    dialog(Msg.getString("ui.scriptingError")).dispose();
+    click(frame.jMenuTools.getItem(1 - broken));
+    for (int n = 0; n < 100 && !out.exists(); n++) {
+      Thread.sleep(50);
+    }
+    assertEquals("5", new String(Files.readAllBytes(out.toPath())));
+  }
+
+  @Test
+  public void checkForUpdatesReadsThePadFile() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/pad.xml", new HttpHandler() {
+      public void handle(HttpExchange ex) throws java.io.IOException {
+        byte[] body = ("<XML>\n<Program_Version>" + AlbumBean.PRODUCT_DISPLAY_VERSION + "</Program_Version>\n</XML>\n").getBytes();
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+      }
+    });
+    server.start();
+    String padUrl = JAlbumFrame.padUrl;
+    JAlbumFrame.padUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/pad.xml";
+    try {
+      click(frame.jMenuHelpCheckForUpdates);
+      JDialog d = dialog(Msg.getString("ui.checkForUpdates"));
+      assertEquals(Msg.getString("ui.versionIsCurrentInfo"), pane(d).getMessage());
+      d.dispose();
+      // The server gone: the check says so.
+      server.stop(0);
+      click(frame.jMenuHelpCheckForUpdates);
+      d = dialog(Msg.getString("ui.checkForUpdatesTitle"));
+      assertTrue(String.valueOf(pane(d).getMessage()), String.valueOf(pane(d).getMessage()).contains("ConnectException"));
+      d.dispose();
+    } finally {
+      JAlbumFrame.padUrl = padUrl;
+    }
+  }
+
+  @Test
+  public void helpMenuShowsAboutAndSupporting() throws Exception {
+    assertSame(frame.jMenuHelpSupporting, frame.jMenuHelp.getItem(3));
+    click(frame.jMenuHelpAbout);
+    JAlbumFrame_AboutBox about = (JAlbumFrame_AboutBox) dialog(Msg.getString("ui.aboutMenu"));
+    about.closeButton.doClick();
+    assertFalse(about.isShowing());
+  }
+}
