@@ -19,7 +19,8 @@ import se.dradedex.util.BeanBinder;
 
 /**
  * The console makes an album with the BPP skin: pages by Index and Slide, images framed by the
- * skin's frame handlers, and a folder's variables.properties choosing another frame there.
+ * skin's frame handlers, and a folder's variables.properties (another frame there) and
+ * meta.properties (its header) taking effect.
  */
 public class BPPAlbumTest {
 	static {
@@ -58,6 +59,9 @@ public class BPPAlbumTest {
 		FileWriter w = new FileWriter(new File(sub, "variables.properties"));
 		w.write("thumbnailFrameType=none\n");
 		w.close();
+		w = new FileWriter(new File(sub, "meta.properties"));
+		w.write("folderHeader=Beach days\n");
+		w.close();
 		File album = new File(tmp.getRoot(), "album");
 
 		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
@@ -69,7 +73,9 @@ public class BPPAlbumTest {
 		assertTrue(index, index.contains("<a class=\"path\" href=\"index.html\">Holiday</a>"));
 		assertTrue(index, index.contains("<div class=\"frame\"><a href=\"slides/a.html\""));
 		// The folder's thumbnail is made by Index from a picture in it, with the folder frame.
-		assertTrue(index, index.contains("title=\"sub * (1 slides)\"><img src=\"sub/bpp/c_folderthumb.jpg\" width=\"66\""));
+		assertTrue(index, index.contains("title=\"sub * Beach days * (1 slides)\"><img src=\"sub/bpp/c_folderthumb.jpg\" width=\"66\""));
+		String subIndex = read(new File(album, "sub/index.html"));
+		assertTrue(subIndex, subIndex.contains("<div class=\"header\">Beach days</div>"));
 		String slide = read(new File(album, "slides/a.html"));
 		assertTrue(slide, slide.contains("<img src=\"a.jpg\" width=\"200\" height=\"200\""));
 		assertTrue(slide, slide.contains("res/actions/default/download.gif"));
