@@ -1297,13 +1297,16 @@ public class JAlbumFrame extends EasyJFrame {
 
     /**
      * The project goes into the image directory when the album is built there, else into the
-     * output directory.
+     * output directory (a relative one is under the image directory).
      */
     void jMenuFileSaveProjectInAlbum_actionPerformed(ActionEvent e) {
         String dir = sameDirectory.isSelected()
           ? directory.getText()
           : outputDirectory.getText();
         File projectFile = new File(dir, PROJECT_FILE_NAME);
+        if (!projectFile.isAbsolute() && !sameDirectory.isSelected()) {
+            projectFile = new File(directory.getText(), projectFile.getPath());
+        }
         if (saveProject(projectFile)) {
             messageBox(Msg.getString("ui.projectSavedInAlbumInfo"));
         }

@@ -16,7 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
@@ -46,6 +48,7 @@ public class JAlbumFrameTest {
   private JAlbumFrame frame;
   private final List messages = Collections.synchronizedList(new ArrayList());
   private Thread answerer;
+  private final Map answered = Collections.synchronizedMap(new IdentityHashMap());
 
   @Before
   public void openFrame() throws Exception {
@@ -57,9 +60,15 @@ public class JAlbumFrameTest {
           Window[] windows = Window.getWindows();
           for (int i = 0; i < windows.length; i++) {
             final JOptionPane pane = windows[i] instanceof JDialog && windows[i].isShowing() ? find((JDialog) windows[i]) : null;
-            if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+            if (pane != null && !answered.containsKey(pane)) {
+              answered.put(pane, pane);
               messages.add(String.valueOf(pane.getMessage()));
-              pane.setValue(new Integer(JOptionPane.OK_OPTION));
+              // Answered on the event thread, after the dialog's own reset when it is shown.
+              EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                  pane.setValue(new Integer(JOptionPane.OK_OPTION));
+                }
+              });
             }
           }
           try {
@@ -179,7 +188,7 @@ public class JAlbumFrameTest {
     assertTrue(read(new File(photos, "index2.html")).contains("thumbs/a.jpg"));
     assertEquals(90, ImageIO.read(new File(photos, "thumbs/a.jpg")).getWidth());
 
-    // Rebuild all, held at its first image until Abort is pressed in the progress dialog.
+    // Rebuild all, held at its first image (b) until Abort is pressed in the progress dialog.
     final CountDownLatch aborted = new CountDownLatch(1);
     frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
       public void errorOccured(Throwable t, File f) {
@@ -187,7 +196,9 @@ public class JAlbumFrameTest {
 
       public void imageProcessingStarted(AlbumBeanEvent e) {
         try {
-          aborted.await();
+          if ("b.jpg".equals(e.msg)) {
+            aborted.await();
+          }
         } catch (InterruptedException ex) {
         }
       }
@@ -257,13 +268,19 @@ public class JAlbumFrameTest {
         frame.saveProject(new File(home.getRoot(), "trip"));
         frame.jMenuFileSaveAsDefault_actionPerformed(null);
         frame.jMenuFileSaveProjectInImageDirectory_actionPerformed(null);
+        new File(imageDir, "web").mkdir();
+        frame.jMenuFileSaveProjectInAlbum_actionPerformed(null);
       }
     });
     String changed = settings();
     File project = new File(home.getRoot(), "trip.jap");
     String saved = read(project);
     assertTrue(saved, saved.contains("user.title=Trip") && saved.contains("debugMode=true") && saved.contains("highQualityThumbs=false"));
+    // The 4 images preset is in the Presets menu and sets its layout.
+    assertTrue(java.util.Arrays.asList(frame.jMenuPresets.getMenuComponents()).contains(frame.jSmallIndexMenuItem));
+    assertTrue(saved, saved.contains("thumbSize=360x360") && saved.contains("rows=2"));
     assertTrue(new File(imageDir, JAlbumFrame.PROJECT_FILE_NAME).exists());
+    assertTrue(new File(imageDir, "web/" + JAlbumFrame.PROJECT_FILE_NAME).exists());
     assertTrue(messages.contains(Msg.getString("ui.projectSavedInImageDirectoryInfo")));
 
     // New starts from the saved defaults; without them, from the engine's own.
@@ -301,6 +318,17 @@ public class JAlbumFrameTest {
         frame.jFileDropPanel1_filesDropped(new FileDropEvent(this, Collections.singletonList(project)));
       }
     });
+    assertEquals(changed, settings());
+    // A dropped image folder offers its project file, and Yes loads it.
+    onEdt(new Runnable() {
+      public void run() {
+        frame.jMenuFileNew_actionPerformed(null);
+        frame.jFileDropPanel1_filesDropped(new FileDropEvent(this, Collections.singletonList(imageDir)));
+      }
+    });
+    for (int i = 0; i < 100 && !Msg.getString("ui.loadProjectFile").equals(messages.get(messages.size() - 1)); i++) {
+      Thread.sleep(50);
+    }
     assertEquals(changed, settings());
   }
 
