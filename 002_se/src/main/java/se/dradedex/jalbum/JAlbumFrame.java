@@ -402,12 +402,11 @@ public class JAlbumFrame extends EasyJFrame {
                 skin_actionPerformed(e);
             }
         };
-        // Hints load only when the skin has a hints.jap file and layout hints are enabled. The
-        // path is relative to the working directory.
+        // Hints load only when the skin has a hints.jap file and layout hints are enabled.
         skinHintListener = new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                File hintsFile = new File("skins/" + (String) skin.getSelectedItem() + "/hints.jap");
+                File hintsFile = new File(Config.getConfig().skinsDir, skin.getSelectedItem() + "/hints.jap");
                 if (hintsFile.exists() && useLayoutHints.isSelected()) {
                     loadHints(hintsFile);
                 }
@@ -982,11 +981,11 @@ public class JAlbumFrame extends EasyJFrame {
     }
 
     /**
-     * Opens the skin's folder under "skins" relative to the working directory. Errors are ignored.
+     * Opens the skin's folder under the skins folder. Errors are ignored.
      */
     void editSkinButton_actionPerformed(ActionEvent e) {
         try {
-            File skinLocation = new File("skins", skin.getSelectedItem().toString());
+            File skinLocation = new File(Config.getConfig().skinsDir, skin.getSelectedItem().toString());
             BrowserLauncher.openLocal(skinLocation);
         } catch (IOException ex) {
         }
@@ -1052,11 +1051,9 @@ public class JAlbumFrame extends EasyJFrame {
 
     /**
      * Appends the sorted names of the matching entries under path, so callers that refill a combo
-     * clear it first. A path that is not a directory adds nothing. Paths are relative to the
-     * working directory.
+     * clear it first. A path that is not a directory adds nothing.
      */
-    private static void fillCombo(JComboBox combo, String path, FileFilter filter) {
-        File dir = new File(path);
+    private static void fillCombo(JComboBox combo, File dir, FileFilter filter) {
         if (!dir.isDirectory()) {
             return;
         }
@@ -1259,7 +1256,7 @@ public class JAlbumFrame extends EasyJFrame {
 
         });
         style.removeAllItems();
-        fillCombo(style, "skins/" + engine.getSkin() + "/styles", new StyleFileFilter()); //create styles
+        fillCombo(style, new File(Config.getConfig().skinsDir, engine.getSkin() + "/styles"), new StyleFileFilter()); //create styles
         // Clearing the chooser selection leaves Save disabled until a project is opened or saved
         // under a name.
         projectChooser.setSelectedFile(null);
@@ -1370,7 +1367,7 @@ public class JAlbumFrame extends EasyJFrame {
 
     void jMenuHelpTopics_actionPerformed(ActionEvent e) {
         try {
-            BrowserLauncher.openLocal(new File("help/index.html"));
+            BrowserLauncher.openLocal(new File(Config.getConfig().progDir, "help/index.html"));
         } catch (IOException ex) {
             messageBox(ex.getMessage(), 32);
         }
@@ -2340,7 +2337,7 @@ public class JAlbumFrame extends EasyJFrame {
         skin.removeActionListener(skinHintListener);
         Object selected = skin.getSelectedItem();
         skin.removeAllItems();
-        fillCombo(skin, "skins", new DirectoryFilter());
+        fillCombo(skin, Config.getConfig().skinsDir, new DirectoryFilter());
         skin.setSelectedItem(selected);
         skin.addActionListener(skinActionListener);
         skin.addActionListener(skinHintListener);
@@ -2368,9 +2365,9 @@ public class JAlbumFrame extends EasyJFrame {
         if (skin == null || style == null) {
             return;
         }
-        File f = new File("skins/" + skin + "/styles/" + IO.baseName(style) + ".jpg");
+        File f = new File(Config.getConfig().skinsDir, skin + "/styles/" + IO.baseName(style) + ".jpg");
         if (!f.exists()) {
-            f = new File("skins/" + skin + "/preview.jpg");
+            f = new File(Config.getConfig().skinsDir, skin + "/preview.jpg");
         }
         if (f.exists()) {
             previewSkinFrame.setImage(f);
@@ -2433,7 +2430,7 @@ public class JAlbumFrame extends EasyJFrame {
         setSkinUI(null);
         Object selected = style.getSelectedItem();
         style.removeAllItems();
-        fillCombo(style, "skins/" + (String) skin.getSelectedItem() + "/styles", new StyleFileFilter()); //create styles
+        fillCombo(style, new File(Config.getConfig().skinsDir, skin.getSelectedItem() + "/styles"), new StyleFileFilter()); //create styles
         style.setSelectedItem(selected);
         if (style.getSelectedIndex() == -1 && style.getItemCount() > 0) {
             style.setSelectedIndex(0);
@@ -2445,7 +2442,7 @@ public class JAlbumFrame extends EasyJFrame {
         // is taken from engine.getSkin().
         engine.setSkin(skin.getSelectedItem().toString());
 
-        File onLoadScript = new File("skins/" + engine.getSkin() + "/onload.bsh");
+        File onLoadScript = new File(Config.getConfig().skinsDir, engine.getSkin() + "/onload.bsh");
         if (onLoadScript.exists()) {
             // The skin's onload script runs on its own thread, so the user-variable sync below may
             // run before the script finishes.

@@ -46,8 +46,8 @@ public class SkinsToolsHelpTest {
 
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
-  /** Skins are read from skins/ in the working directory (the program folder 002_se). */
-  static File skinDir = new File("skins/H11TestSkin");
+  /** Skins are read from the program folder's skins/. */
+  static File skinDir = new File(Config.getConfig().skinsDir, "H11TestSkin");
   static File toolsDir = new File(Config.getConfig().progDir, "tools");
   static boolean madeTools;
   static JAlbumFrame frame;
