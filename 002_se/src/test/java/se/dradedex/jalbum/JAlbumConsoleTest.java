@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,24 +25,7 @@ public class JAlbumConsoleTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		delete(photos);
-	}
-
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-			delete(files[i]);
-		f.delete();
-	}
-
-	private static void image(File f, int w, int h, long date) throws Exception {
-		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = bi.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillRect(0, 0, w / 2, h);
-		g.dispose();
-		ImageIO.write(bi, "jpg", f);
-		f.setLastModified(date);
+		Fixtures.delete(photos);
 	}
 
 	private static String read(File f) throws Exception {
@@ -55,11 +37,11 @@ public class JAlbumConsoleTest {
 		File sub = new File(photos, "sub");
 		sub.mkdirs();
 		// Date order c, a, b differs from name order.
-		image(new File(photos, "a.jpg"), 1600, 1200, 2000000000000L);
-		image(new File(photos, "b.jpg"), 300, 400, 2100000000000L);
-		image(new File(photos, "c.jpg"), 200, 100, 1900000000000L);
-		image(new File(sub, "x.jpg"), 100, 100, 2000000000000L);
-		image(new File(sub, "y.jpg"), 100, 100, 2000000000000L);
+		Fixtures.jpeg(new File(photos, "a.jpg"), 1600, 1200, Color.ORANGE).setLastModified(2000000000000L);
+		Fixtures.jpeg(new File(photos, "b.jpg"), 300, 400, Color.ORANGE).setLastModified(2100000000000L);
+		Fixtures.jpeg(new File(photos, "c.jpg"), 200, 100, Color.ORANGE).setLastModified(1900000000000L);
+		Fixtures.jpeg(new File(sub, "x.jpg"), 100, 100, Color.ORANGE).setLastModified(2000000000000L);
+		Fixtures.jpeg(new File(sub, "y.jpg"), 100, 100, Color.ORANGE).setLastModified(2000000000000L);
 		FileOutputStream out = new FileOutputStream(new File(photos, "comments.properties"));
 		out.write("a.jpg=A fine caption\n".getBytes("ISO-8859-1"));
 		out.close();

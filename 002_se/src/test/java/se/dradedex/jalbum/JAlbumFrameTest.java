@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,48 +37,15 @@ public class JAlbumFrameTest {
   private File photos = new File("frametest-photos");
   private String userHome;
   private JAlbumFrame frame;
-  private final List messages = Collections.synchronizedList(new ArrayList());
+  private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
   private Thread answerer;
-  private final Map answered = Collections.synchronizedMap(new IdentityHashMap());
 
   @Before
   public void openFrame() throws Exception {
     userHome = System.getProperty("user.home");
     System.setProperty("user.home", home.getRoot().getPath());
-    answerer = new Thread() {
-      public void run() {
-        while (!isInterrupted()) {
-          Window[] windows = Window.getWindows();
-          for (int i = 0; i < windows.length; i++) {
-            final JOptionPane pane = windows[i] instanceof JDialog && windows[i].isShowing() ? find((JDialog) windows[i]) : null;
-            if (pane != null && !answered.containsKey(pane)) {
-              answered.put(pane, pane);
-              messages.add(String.valueOf(pane.getMessage()));
-              // Answered on the event thread, after the dialog's own reset when it is shown.
-              EventQueue.invokeLater(new Runnable() {
-                public void run() {
-                  pane.setValue(new Integer(JOptionPane.OK_OPTION));
-                }
-              });
-            }
-          }
-          try {
-            Thread.sleep(50);
-          } catch (InterruptedException ex) {
-            return;
-          }
-        }
-      }
-    };
-    answerer.setDaemon(true);
-    answerer.start();
-    EventQueue.invokeAndWait(new Runnable() {
-      public void run() {
-        frame = new JAlbumFrame();
-        frame.pack();
-        frame.setVisible(true);
-      }
-    });
+    answerer = Fixtures.answerOk(messages);
+    frame = Fixtures.showFrame();
   }
 
   @After
@@ -96,38 +54,7 @@ public class JAlbumFrameTest {
     frame.setExitOnClose(false);
     frame.dispose();
     System.setProperty("user.home", userHome);
-    delete(photos);
-  }
-
-  private static JOptionPane find(Container c) {
-    Component[] comps = c.getComponents();
-    for (int i = 0; i < comps.length; i++) {
-      if (comps[i] instanceof JOptionPane) {
-        return (JOptionPane) comps[i];
-      }
-      if (comps[i] instanceof Container && find((Container) comps[i]) != null) {
-        return find((Container) comps[i]);
-      }
-    }
-    return null;
-  }
-
-  private static void delete(File f) {
-    File[] files = f.listFiles();
-    for (int i = 0; files != null && i < files.length; i++) {
-      delete(files[i]);
-    }
-    f.delete();
-  }
-
-  private static void image(File f, long date) throws Exception {
-    BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = bi.createGraphics();
-    g.setColor(Color.ORANGE);
-    g.fillRect(0, 0, 200, 300);
-    g.dispose();
-    ImageIO.write(bi, "jpg", f);
-    f.setLastModified(date);
+    Fixtures.delete(photos);
   }
 
   private static String read(File f) throws Exception {
@@ -154,9 +81,9 @@ public class JAlbumFrameTest {
   public void makesViewsAndAbortsAnAlbumInTheImageFolder() throws Exception {
     photos.mkdirs();
     // Date order c, a, b; the custom order below is b, c, a.
-    image(new File(photos, "a.jpg"), 2000000000000L);
-    image(new File(photos, "b.jpg"), 2100000000000L);
-    image(new File(photos, "c.jpg"), 1900000000000L);
+    Fixtures.jpeg(new File(photos, "a.jpg"), 400, 300, Color.ORANGE).setLastModified(2000000000000L);
+    Fixtures.jpeg(new File(photos, "b.jpg"), 400, 300, Color.ORANGE).setLastModified(2100000000000L);
+    Fixtures.jpeg(new File(photos, "c.jpg"), 400, 300, Color.ORANGE).setLastModified(1900000000000L);
     onEdt(new Runnable() {
       public void run() {
         frame.directory.setText(photos.getPath());
@@ -206,7 +133,7 @@ public class JAlbumFrameTest {
       public void imageProcessingFinished(AlbumBeanEvent e) {
       }
     });
-    delete(new File(photos, "thumbs"));
+    Fixtures.delete(new File(photos, "thumbs"));
     frame.rebuildAllButton_actionPerformed(null);
     for (int i = 0; i < 200 && !frame.progressDialog.isVisible(); i++) {
       Thread.sleep(50);

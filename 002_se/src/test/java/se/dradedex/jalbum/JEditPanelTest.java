@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
@@ -15,14 +13,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
-import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,17 +39,9 @@ public class JEditPanelTest {
   public TemporaryFolder tmp = new TemporaryFolder();
   private JAlbumFrame frame;
   private JEditPanel edit;
-  /** Messages of the dialogs the timer answered with OK. */
-  private List<Object> dialogs = new ArrayList<Object>();
-  private Timer closer = new Timer(200, e -> {
-    for (Window w : Window.getWindows()) {
-      Component c = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane().getComponent(0) : null;
-      if (c instanceof JOptionPane) {
-        dialogs.add(((JOptionPane) c).getMessage());
-        ((JOptionPane) c).setValue(JOptionPane.OK_OPTION);
-      }
-    }
-  });
+  /** Messages of the dialogs the watcher answered with OK. */
+  private List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
+  private Thread closer;
 
   @Before
   public void openFrame() throws Exception {
@@ -64,12 +52,12 @@ public class JEditPanelTest {
       frame.tabbedPanel.setSelectedComponent(frame.editPanel);
     });
     edit = frame.editPanel;
-    closer.start();
+    closer = Fixtures.answerOk(dialogs);
   }
 
   @After
   public void closeFrame() throws Exception {
-    closer.stop();
+    closer.interrupt();
     frame.setExitOnClose(false);
     edt(() -> frame.dispose());
   }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.net.URL;
 import java.util.Base64;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,22 +119,13 @@ public class JSharePanelTest {
     // Reads and closes the error dialog that Start shows
     Thread closer = new Thread() {
       public void run() {
-        for (int i = 0; i < 100 && message[0] == null; i++) {
-          Window[] windows = Window.getWindows();
-          for (int j = 0; j < windows.length; j++) {
-            if (windows[j] instanceof JDialog && windows[j].isShowing()
-                && Msg.getString("share.shareAlbum").equals(((JDialog) windows[j]).getTitle())) {
-              JOptionPane pane = (JOptionPane) ((JDialog) windows[j]).getContentPane().getComponent(0);
-              message[0] = "" + pane.getMessage();
-              windows[j].dispose();
-            }
-          }
-          try {
-            Thread.sleep(100);
-          }
-          catch (InterruptedException e) {
-            return;
-          }
+        try {
+          JDialog d = Fixtures.dialog(Msg.getString("share.shareAlbum"));
+          message[0] = "" + Fixtures.pane(d).getMessage();
+          d.dispose();
+        }
+        catch (Exception e) {
+          // Interrupted
         }
       }
     };

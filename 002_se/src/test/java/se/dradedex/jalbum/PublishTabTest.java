@@ -6,24 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.Graphics2D;
-import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -65,19 +52,11 @@ public class PublishTabTest {
 
     File photos = tmp.newFolder("photos");
     File album = new File(photos, "album");
-    image(new File(photos, "a.jpg"), Color.RED);
-    image(new File(photos, "b.jpg"), Color.BLUE);
+    Fixtures.jpeg(new File(photos, "a.jpg"), 400, 300, Color.RED);
+    Fixtures.jpeg(new File(photos, "b.jpg"), 400, 300, Color.BLUE);
     makeAlbum(photos);
 
-    final JAlbumFrame[] holder = new JAlbumFrame[1];
-    EventQueue.invokeAndWait(new Runnable() {
-      public void run() {
-        holder[0] = new JAlbumFrame();
-        holder[0].pack();
-        holder[0].setVisible(true);
-      }
-    });
-    final JAlbumFrame frame = holder[0];
+    final JAlbumFrame frame = Fixtures.showFrame();
     final List sent = Collections.synchronizedList(new ArrayList());
     frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
       public void imageProcessingStarted(AlbumBeanEvent e) {
@@ -103,7 +82,7 @@ public class PublishTabTest {
 
       // The remote folder is missing: the tab offers to make it.
       frame.ftpPassword.setText("FtpPwd");
-      answer("OptionPane.yesButtonText");
+      Fixtures.answer("OptionPane.yesButtonText");
       frame.testConnectionButton_actionPerformed(null);
       assertEquals(Msg.getString("ui.connectedOk"), frame.statusBar.getText());
       File remote = new File(home, "album");
@@ -118,7 +97,7 @@ public class PublishTabTest {
 
       // b changes; the album is made again; the smart upload sends b's images and nothing of a,
       // and the pages, as asked.
-      image(new File(photos, "b.jpg"), Color.GREEN);
+      Fixtures.jpeg(new File(photos, "b.jpg"), 400, 300, Color.GREEN);
       new File(photos, "b.jpg").setLastModified(System.currentTimeMillis() + 60000);
       makeAlbum(photos);
       sent.clear();
@@ -144,7 +123,7 @@ public class PublishTabTest {
 
   /** Presses Upload all or Upload, answers OK and waits for the upload thread. */
   private static void upload(JAlbumFrame frame, boolean all) throws Exception {
-    answer("OptionPane.okButtonText");
+    Fixtures.answer("OptionPane.okButtonText");
     if (all)
       frame.uploadAll_actionPerformed(null);
     else
@@ -153,15 +132,6 @@ public class PublishTabTest {
       if (t.getName().equals("FTP upload"))
         t.join(60000);
     }
-  }
-
-  private static void image(File f, Color color) throws Exception {
-    BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = bi.createGraphics();
-    g.setColor(color);
-    g.fillRect(0, 0, 200, 300);
-    g.dispose();
-    ImageIO.write(bi, "jpg", f);
   }
 
   /** The relative paths and sizes of the files under dir but the project file, sorted. */
@@ -176,39 +146,5 @@ public class PublishTabTest {
     }
     Collections.sort(list);
     return list;
-  }
-
-  /** When a message box shows, presses the button with the text under key. */
-  private static void answer(final String key) {
-    new Thread() {
-      public void run() {
-        try {
-          while (true) {
-            for (final Window w : Window.getWindows()) {
-              if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                SwingUtilities.invokeAndWait(new Runnable() {
-                  public void run() {
-                    press((JDialog) w, UIManager.getString(key));
-                  }
-                });
-                return;
-              }
-            }
-            Thread.sleep(50);
-          }
-        } catch (Exception ex) {
-          ex.printStackTrace();
-        }
-      }
-    }.start();
-  }
-
-  private static void press(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-        ((AbstractButton) child).doClick();
-      else if (child instanceof Container)
-        press((Container) child, text);
-    }
   }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -19,7 +16,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
@@ -69,13 +65,7 @@ public class SkinsToolsHelpTest {
     write(new File(toolsDir, "h11broken.bsh"), "throw new Exception(\"broken\");\n");
     userHome = System.getProperty("user.home");
     System.setProperty("user.home", tmp.getRoot().getPath());
-    EventQueue.invokeAndWait(new Runnable() {
-      public void run() {
-        frame = new JAlbumFrame();
-        frame.pack();
-        frame.setVisible(true);
-      }
-    });
+    frame = Fixtures.showFrame();
   }
 
   @AfterClass
@@ -91,45 +81,13 @@ public class SkinsToolsHelpTest {
     if (madeTools) {
       toolsDir.delete();
     }
-    File[] files = new File(skinDir, "styles").listFiles();
-    for (int i = 0; i < files.length; i++) {
-      files[i].delete();
-    }
-    new File(skinDir, "styles").delete();
-    new File(skinDir, "hints.jap").delete();
-    new File(skinDir, "onload.bsh").delete();
-    skinDir.delete();
+    Fixtures.delete(skinDir);
   }
 
   static void write(File f, String text) throws Exception {
     FileWriter w = new FileWriter(f);
     w.write(text);
     w.close();
-  }
-
-  /** Waits for a showing dialog with that title. */
-  static JDialog dialog(String title) throws Exception {
-    for (int n = 0; n < 200; n++) {
-      Window[] windows = Window.getWindows();
-      for (int i = 0; i < windows.length; i++) {
-        if (windows[i] instanceof JDialog && windows[i].isShowing() && title.equals(((JDialog) windows[i]).getTitle())) {
-          return (JDialog) windows[i];
-        }
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("no dialog " + title);
-  }
-
-  static JOptionPane pane(Container c) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component child = c.getComponent(i);
-      JOptionPane p = child instanceof JOptionPane ? (JOptionPane) child : child instanceof Container ? pane((Container) child) : null;
-      if (p != null) {
-        return p;
-      }
-    }
-    return null;
   }
 
   /** Clicks on the event thread without waiting, for items that open a modal dialog. */
@@ -187,7 +145,7 @@ public class SkinsToolsHelpTest {
     frame.cols.setText("5");
     int broken = "h11broken".equals(frame.jMenuTools.getItem(0).getText()) ? 0 : 1;
     click(frame.jMenuTools.getItem(broken));
-    dialog(Msg.getString("ui.scriptingError")).dispose();
+    Fixtures.dialog(Msg.getString("ui.scriptingError")).dispose();
     click(frame.jMenuTools.getItem(1 - broken));
     for (int n = 0; n < 100 && !out.exists(); n++) {
       Thread.sleep(50);
@@ -212,14 +170,14 @@ public class SkinsToolsHelpTest {
     JAlbumFrame.padUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/pad.xml";
     try {
       click(frame.jMenuHelpCheckForUpdates);
-      JDialog d = dialog(Msg.getString("ui.checkForUpdates"));
-      assertEquals(Msg.getString("ui.versionIsCurrentInfo"), pane(d).getMessage());
+      JDialog d = Fixtures.dialog(Msg.getString("ui.checkForUpdates"));
+      assertEquals(Msg.getString("ui.versionIsCurrentInfo"), Fixtures.pane(d).getMessage());
       d.dispose();
       // The server gone: the check says so.
       server.stop(0);
       click(frame.jMenuHelpCheckForUpdates);
-      d = dialog(Msg.getString("ui.checkForUpdatesTitle"));
-      assertTrue(String.valueOf(pane(d).getMessage()), String.valueOf(pane(d).getMessage()).contains("ConnectException"));
+      d = Fixtures.dialog(Msg.getString("ui.checkForUpdatesTitle"));
+      assertTrue(String.valueOf(Fixtures.pane(d).getMessage()), String.valueOf(Fixtures.pane(d).getMessage()).contains("ConnectException"));
       d.dispose();
     } finally {
       JAlbumFrame.padUrl = padUrl;
@@ -230,7 +188,7 @@ public class SkinsToolsHelpTest {
   public void helpMenuShowsAboutAndSupporting() throws Exception {
     assertSame(frame.jMenuHelpSupporting, frame.jMenuHelp.getItem(3));
     click(frame.jMenuHelpAbout);
-    JAlbumFrame_AboutBox about = (JAlbumFrame_AboutBox) dialog(Msg.getString("ui.aboutMenu"));
+    JAlbumFrame_AboutBox about = (JAlbumFrame_AboutBox) Fixtures.dialog(Msg.getString("ui.aboutMenu"));
     about.closeButton.doClick();
     assertFalse(about.isShowing());
   }

@@ -8,22 +8,4 @@ package net.sbbi.upnp.messages;
  * A UPnP device answered with an error.
  */
 public class UPNPResponseException extends Exception {
-
-  private int detailErrorCode;
-
-  private String detailErrorDescription;
-
-  public UPNPResponseException(int detailErrorCode, String detailErrorDescription) {
-    super(detailErrorCode + ": " + detailErrorDescription);
-    this.detailErrorCode = detailErrorCode;
-    this.detailErrorDescription = detailErrorDescription;
-  }
-
-  public int getDetailErrorCode() {
-    return detailErrorCode;
-  }
-
-  public String getDetailErrorDescription() {
-    return detailErrorDescription;
-  }
 }
