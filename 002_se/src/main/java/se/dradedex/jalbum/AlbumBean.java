@@ -1737,9 +1737,9 @@ public class AlbumBean implements Serializable, ImageObserver {
 		}
 
 		Dimension imageDim;
-		// Non-normal orientation swaps landscape dimensions: 3000x2000 becomes 2000x3000, which
+		// A quarter-turn orientation swaps landscape dimensions: 3000x2000 becomes 2000x3000, which
 		// fits an 800x800 box as 533x800.
-		if (orientation != null && !orientation.equals("normal")
+		if (orientation != null && !orientation.equals("normal") && !orientation.equals("180")
 				&& originalWidth > originalHeight)
 			imageDim = new Dimension(originalHeight, originalWidth);
 		else
