@@ -20,7 +20,12 @@ public class FileNameComparator implements Comparator {
 		File f2 = (File) o2;
 		if (dirsFirst && f1.isDirectory() != f2.isDirectory())
 			return f1.isDirectory() ? -1 : 1;
-		int c = f1.getName().compareToIgnoreCase(f2.getName());
+		int c = compareFiles(f1, f2);
 		return reverse ? -c : c;
+	}
+
+	/** The order of two files before reversing. */
+	protected int compareFiles(File f1, File f2) {
+		return f1.getName().compareToIgnoreCase(f2.getName());
 	}
 }
