@@ -41,8 +41,8 @@ public class BPPFilterGroup extends BPPStyleSheet implements JAFilter, ModifiesS
         }
 
         private void prepareFilter(BPPFilterProperties filterProps, File currentFolder) {
-            // Cleared first so that a lookup which fails or is skipped below never carries over
-            // the previous image's value.
+            // Cleared first so that a lookup which fails or is skipped below leaves its value
+            // unset rather than the previous image's.
             filterProps.resetDynamicAttributes();
             // Inject the dynamic properties if necessary
             if (filterProps.needStyleSheetBackgroundFile()) {

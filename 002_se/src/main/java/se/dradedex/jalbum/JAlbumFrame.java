@@ -277,9 +277,9 @@ public class JAlbumFrame extends EasyJFrame {
     JPrefsPanel prefsPanel;
     ImageIcon previousIcon;
     /**
-     * Non-null only while an album run is in progress. Setting it back to null is also how a run
-     * is stopped: the engine progress callbacks see null and call abortProcessing, so every place
-     * that clears it ends or cancels the current run.
+     * Non-null only while an album run or an upload is in progress. Setting it back to null is
+     * also how a run is stopped: the engine progress callbacks see null and call abortProcessing,
+     * so every place that clears it ends or cancels the current run.
      */
     Thread processThread = null;
     ProgressDialog progressDialog;
