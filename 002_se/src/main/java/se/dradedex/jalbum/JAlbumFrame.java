@@ -1411,6 +1411,7 @@ public class JAlbumFrame extends EasyJFrame {
     private void jbInit() throws Exception {
         progressDialog = new ProgressDialog(this, Msg.getString("ui.generatingAlbumInfo"), true);
         progressDialog.peekButton.setVisible(true);
+        progressDialog.pack();
 
         JAlbum.mainFrame = this;
 

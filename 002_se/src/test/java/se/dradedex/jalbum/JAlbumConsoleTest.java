@@ -49,7 +49,7 @@ public class JAlbumConsoleTest {
 		sub.setLastModified(2200000000000L);
 
 		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
-				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false" }));
+				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false", "-imageLinking", "LinkOriginalsViaScaled" }));
 
 		File album = new File(photos, "album");
 		String index = read(new File(album, "index.html"));
@@ -58,7 +58,9 @@ public class JAlbumConsoleTest {
 		assertTrue(index, index.indexOf("thumbs/c.jpg") > 0 && index.indexOf("thumbs/c.jpg") < index.indexOf("thumbs/a.jpg"));
 		assertTrue(index, index.contains("A fine caption") && index.contains("index2.html"));
 		assertTrue(index2, index2.contains("thumbs/b.jpg") && index2.contains("sub/index.html"));
-		assertTrue(read(new File(album, "slides/a.html")).contains("A fine caption"));
+		String slide = read(new File(album, "slides/a.html"));
+		// Via scaled images: the slide image links to the original.
+		assertTrue(slide, slide.contains("A fine caption") && slide.contains("<a href=\"../../a.jpg\"><img src=\"a.jpg\""));
 		BufferedImage thumb = ImageIO.read(new File(album, "thumbs/a.jpg"));
 		assertEquals(124, thumb.getWidth());
 		assertEquals(93, thumb.getHeight());

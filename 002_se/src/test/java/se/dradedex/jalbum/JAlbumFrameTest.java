@@ -140,6 +140,10 @@ public class JAlbumFrameTest {
     }
     onEdt(new Runnable() {
       public void run() {
+        // The dialog is wide enough for all its buttons, Abort included.
+        javax.swing.JButton abort = frame.progressDialog.abortButton;
+        assertTrue(javax.swing.SwingUtilities.convertRectangle(abort.getParent(), abort.getBounds(), frame.progressDialog.getContentPane()).getMaxX()
+          <= frame.progressDialog.getContentPane().getWidth());
         frame.progressDialog.abortButton.doClick();
       }
     });
