@@ -2,7 +2,8 @@
  * Stand-in for photoorganizer.formats.StrippedJpeg (from MediaChest/PhotoOrganizer, not served from
  * Maven Central). Only the calls the image editor makes: read and write the JPEG comment (COM
  * segment) and turn or mirror the image, done with javax.imageio. The image is decoded and encoded
- * again with its own quantization tables and markers, so the loss is small but not nil.
+ * again with its own quantization tables and markers and standard Huffman tables, so the loss is
+ * small but not nil.
  */
 package photoorganizer.formats;
 
@@ -22,6 +23,7 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class StrippedJpeg {
   /** transform operations */
@@ -90,8 +92,13 @@ public class StrippedJpeg {
     if (op != COMMENT)
       image.setRenderedImage(turn(src, op));
     IIOMetadata meta = image.getMetadata();
+    IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(FORMAT);
+    // The file's Huffman tables may be optimised for its old image data; without them the writer
+    // uses its standard tables, which fit any data.
+    NodeList dht = tree.getElementsByTagName("dht");
+    for (int i = dht.getLength() - 1; i >= 0; i--)
+      dht.item(i).getParentNode().removeChild(dht.item(i));
     if (comment != null) {
-      IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(FORMAT);
       Node com = findCom(tree);
       if (com == null) {
         com = new IIOMetadataNode("com");
@@ -103,8 +110,8 @@ public class StrippedJpeg {
         seq.insertBefore(com, next);
       }
       ((IIOMetadataNode) com).setUserObject(comment.getBytes(encoding));
-      meta.setFromTree(FORMAT, tree);
     }
+    meta.setFromTree(FORMAT, tree);
     ImageWriter writer = ImageIO.getImageWriter(jpegReader(null));
     File dest = new File(destPath);
     dest.delete();

@@ -16,7 +16,7 @@ import java.util.Map;
  * <ul>
  * <li>br: start a new line; p: start a new paragraph (a new line after an empty gap)
  * <li>tab: move to the next tab stop; tab stops line up across all lines
- * <li>hfill: stretch the component over the width left on its line
+ * <li>hfill: stretch or shrink the component to the width left on its line
  * <li>vfill: stretch the line (and the component) over the height left in the container
  * <li>left, center, right: alignment of the line
  * <li>vtop, vcenter, vbottom: vertical alignment within the line (vcenter by default)
@@ -148,7 +148,10 @@ public class RiverLayout implements LayoutManager2 {
         int hfills = 0;
         for (int j = 0; j < line.comps.size(); j++)
           if (has((Component) line.comps.get(j), "hfill")) hfills++;
-        int spare = Math.max(0, width - lineWidth(line, stops));
+        // Stretched components share what the line's other components leave, even when that is
+        // less than their preferred width.
+        int extra = width - lineWidth(line, stops);
+        int spare = Math.max(0, extra);
         int x = left;
         if (hfills == 0 && line.align.equals("center")) x += spare / 2;
         if (hfills == 0 && line.align.equals("right")) x += spare;
@@ -162,7 +165,7 @@ public class RiverLayout implements LayoutManager2 {
           } else if (j > 0) {
             x += hgap;
           }
-          int w = d.width + (has(c, "hfill") ? spare / hfills : 0);
+          int w = has(c, "hfill") ? Math.max(0, d.width + extra / hfills) : d.width;
           int h = Math.min(d.height, height);
           int cy = y + (height - h) / 2;
           if (has(c, "vfill")) {

@@ -16,7 +16,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
@@ -70,21 +76,41 @@ public class JEditPanelTest {
     c.getActionForKeyStroke(KeyStroke.getKeyStroke(code, 0)).actionPerformed(null);
   }
 
-  /** Red, green / blue, white quarters. */
+  /**
+   * Red, green / blue, white quarters, shaded, with Huffman tables optimised for this image data
+   * (as cameras and other programs write them).
+   */
   private static File image(File f) throws Exception {
     BufferedImage bi = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
     int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
     for (int y = 0; y < 200; y++)
       for (int x = 0; x < 400; x++)
-        bi.setRGB(x, y, colors[(y < 100 ? 0 : 2) + (x < 200 ? 0 : 1)]);
-    ImageIO.write(bi, "jpg", f);
+        bi.setRGB(x, y, colors[(y < 100 ? 0 : 2) + (x < 200 ? 0 : 1)] & (0x010101 * (255 - (x + y) % 100)));
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+    JPEGImageWriteParam param = new JPEGImageWriteParam(null);
+    param.setOptimizeHuffmanTables(true);
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+      writer.setOutput(out);
+      writer.write(null, new IIOImage(bi, null, null), param);
+    }
+    writer.dispose();
     f.setLastModified(1500000000000L);
     return f;
   }
 
-  /** The colour of the top left corner, rounded to full channels. */
+  /** The colour of the top left corner, rounded to full channels; the file must decode without warnings. */
   private static int topLeft(File f) throws Exception {
-    return ImageIO.read(f).getRGB(4, 4) & 0x808080;
+    ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+    List<String> warnings = new ArrayList<>();
+    reader.addIIOReadWarningListener((r, warning) -> warnings.add(warning));
+    try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
+      reader.setInput(in);
+      BufferedImage bi = reader.read(0);
+      assertEquals(Collections.emptyList(), warnings);
+      return bi.getRGB(4, 4) & 0x808080;
+    } finally {
+      reader.dispose();
+    }
   }
 
   @Test
@@ -104,6 +130,8 @@ public class JEditPanelTest {
       Thread.sleep(100);
     int previewWidth = edit.imageLabel.getIcon().getIconWidth();
     assertTrue(previewWidth + " " + edit.previewPanel.getWidth(), previewWidth > 100 && previewWidth <= edit.previewPanel.getWidth());
+    // The scroll bar under it fits in the tab.
+    assertTrue(edit.scroller.getBounds() + " " + edit.getWidth(), (long) edit.scroller.getX() + edit.scroller.getWidth() <= edit.getWidth());
 
     // Each operation turns the pixels and keeps the date; Undo brings back the red corner.
     int[][] opsAndCorner = {{5, 0x000080}, {7, 0x008000}, {1, 0x008000}, {2, 0x000080}};
