@@ -52,7 +52,7 @@ public class JAlbumExplorer extends JScrollPane implements StructureListener {
     explorer.selectionModel.clearSelection();
     AlbumBean engine = parent.getEngine();
     AlbumObjectFactory factory = new AlbumObjectFactory(engine);
-    File[] files = engine.listFiles(root.getFile(), true, null);
+    File[] files = engine.listFiles(root.getFile(), true, engine.getInterpretedOutputDirectory());
     for (int i = 0; i < files.length; i++) {
       JAlbumObject jao = new JAlbumObject(factory.createInstance(files[i], root), explorer);
       prepareJAO(jao);

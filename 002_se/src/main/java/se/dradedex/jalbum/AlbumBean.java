@@ -2605,7 +2605,7 @@ public class AlbumBean implements Serializable, ImageObserver {
 	 * directory may be specified as an absolute directory path or a name
 	 * relative to the image directory set by the setDirectory() method.
 	 */
-	File getInterpretedOutputDirectory() {
+	public File getInterpretedOutputDirectory() {
 		// A relative name is resolved against the input directory: "album" under /photos becomes
 		// /photos/album.
 		File f = new File(getOutputDirectory());

@@ -93,8 +93,27 @@ public class ShareBean {
     return shares;
   }
 
-  public void setShares(List shares) {
+  /**
+   * Replaces the shares. A running server serves them at once: its contexts are made anew.
+   */
+  public synchronized void setShares(List shares) {
     this.shares = shares;
+    if (!isRunning()) return;
+    try {
+      HttpContext[] contexts = server.getContexts();
+      for (int i = 0; i < contexts.length; i++) {
+        contexts[i].stop();
+        server.removeContext(contexts[i]);
+      }
+      addContexts();
+      contexts = server.getContexts();
+      for (int i = 0; i < contexts.length; i++) {
+        contexts[i].start();
+      }
+    }
+    catch (Exception e) {
+      fireStatusChanged("Web server could not serve the shares: " + e);
+    }
   }
 
   public void addStatusListener(StatusListener l) {
@@ -120,6 +139,25 @@ public class ShareBean {
     SocketListener listener = new SocketListener();
     listener.setPort(port);
     server.addListener(listener);
+    addContexts();
+    setLogger();
+    try {
+      server.start();
+    }
+    catch (Exception e) {
+      // Let go of whatever did start
+      server.stop();
+      server = null;
+      fireStatusChanged("Web server could not start on port " + port + ": " + e);
+      throw e;
+    }
+    fireStatusChanged("Web server started on port " + port);
+  }
+
+  /**
+   * Adds a context for each active share, password protected where the share asks for it.
+   */
+  private void addContexts() {
     for (Iterator i = shares.iterator(); i.hasNext();) {
       Share share = (Share) i.next();
       if (!share.active) continue;
@@ -136,18 +174,6 @@ public class ShareBean {
       }
       context.addHandler(new ResourceHandler());
     }
-    setLogger();
-    try {
-      server.start();
-    }
-    catch (Exception e) {
-      // Let go of whatever did start
-      server.stop();
-      server = null;
-      fireStatusChanged("Web server could not start on port " + port + ": " + e);
-      throw e;
-    }
-    fireStatusChanged("Web server started on port " + port);
   }
 
   public synchronized void stop() throws Exception {

@@ -39,6 +39,7 @@ public class JAlbumExplorerTest {
     for (int i = 0; i < names.length; i++) {
       ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, names[i]));
     }
+    new File(dir, "sub").mkdir();
     JAlbumFrame frame = new JAlbumFrame();
     JFrame window = new JFrame();
     try {
@@ -50,14 +51,19 @@ public class JAlbumExplorerTest {
       window.setSize(600, 400);
       window.setVisible(true);
 
+      // Folders are listed too, first, but not the album's own output folder.
+      engine.setDirectory(dir.getPath());
+      engine.setSameDirectory(false);
+      engine.setOutputDirectory("album");
+      new File(dir, "album").mkdir();
       albumExplorer.setRootFolder(new AlbumObjectFactory(engine).createInstance(dir));
       window.validate();
-      assertEquals("a.jpg b.jpg c.jpg", order(explorer));
+      assertEquals("sub a.jpg b.jpg c.jpg", order(explorer));
       assertTrue(frame.reverseOrder.isEnabled());
 
       // Drag a.jpg and drop it to the right of c.jpg.
-      JAlbumObject a = (JAlbumObject) explorer.getComponent(0);
-      JAlbumObject c = (JAlbumObject) explorer.getComponent(2);
+      JAlbumObject a = (JAlbumObject) explorer.getComponent(1);
+      JAlbumObject c = (JAlbumObject) explorer.getComponent(3);
       explorer.selectionModel.setSelected(a, true);
       DropTargetContext dtc = explorer.getDropTarget().getDropTargetContext();
       Point p = new Point(c.getX() + c.getWidth() - 2, c.getY() + 10);
@@ -72,7 +78,7 @@ public class JAlbumExplorerTest {
         }
       });
 
-      assertEquals("b.jpg c.jpg a.jpg", order(explorer));
+      assertEquals("sub b.jpg c.jpg a.jpg", order(explorer));
       assertEquals("custom", albumExplorer.currentFolder.getOrdering());
       assertFalse(frame.reverseOrder.isEnabled());
       File[] listed = engine.listFiles(dir, true, null);

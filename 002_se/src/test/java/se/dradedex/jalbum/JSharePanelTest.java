@@ -85,9 +85,10 @@ public class JSharePanelTest {
   @Test
   public void servesSharesWhileStarted() throws Exception {
     share("/summer", album("summer"), null, null);
-    share("/private", album("private"), "guest", "secret");
     panel.startButton.doClick();
     assertTrue(panel.shareBean.isRunning());
+    // A share added while the server runs is served at once
+    share("/private", album("private"), "guest", "secret");
 
     // The URL shown is that of the share selected last (Update clears the selection, the fields stay)
     assertEquals("http://127.0.0.1:" + port + "/private/", panel.url.getText());
