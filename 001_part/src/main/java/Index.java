@@ -503,7 +503,7 @@ public class Index extends Common {
         return thumb;
     }
 
-    // A movie thumbnail is a generated icon that links to the movie's slide page
+    // A movie thumbnail is a generated icon; the slide page link is returned first (info[0])
     public String[] writeSlideThumbnail(File imageFile, PrintWriter out) {
         Map varTable = (Map) fileVariables.get(imageFile);
         Dimension dim = new Dimension(maxThumbWidth, maxThumbHeight);
@@ -516,7 +516,7 @@ public class Index extends Common {
             File thumbFile = getMovieThumbnailFile(imageFile);
             String iconSet = getIconSet(imageFile);
             if (thumbFile == null) {
-                // Without a movie still, a shared movie icon is generated and not padded.
+                // Without a movie still, a shared movie icon is generated and shown without a link.
                 thumbPath = getBPPGeneratedImageDirectory() + "movie_icon.jpg";
                 pad = false;
                 try {
