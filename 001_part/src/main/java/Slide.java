@@ -135,7 +135,7 @@ public class Slide extends AbstractSlide {
 	private String getSlideInformationContent(int contentIndex) {
 		// The setting holds groups of codes separated by "||"; contentIndex picks one group. The
 		// default has group 0 "FileName|Dimension|FileSize" and group 1 "Date".
-		String content = readUserVariableAsString("slideCaptionContent", null,
+		String content = readUserVariableAsString("slideCaptionContent", imageDirectory,
 			"FileName|Dimension|FileSize||Date");
 
 		StringBuffer sb = new StringBuffer();
