@@ -91,4 +91,31 @@ public class BPPAlbumTest {
 		assertEquals(100, subThumb.getWidth());
 		assertEquals(66, subThumb.getHeight());
 	}
+	@Test
+	public void consoleLinksEveryPageWithNonSquareThumbnails() throws Exception {
+		File photos = tmp.newFolder("photos");
+		new File(photos, "sub").mkdir();
+		new File(photos, "fold").mkdir();
+		writeJpeg(new File(photos, "a.jpg"));
+		writeJpeg(new File(photos, "sub/four.jpg"));
+		writeJpeg(new File(photos, "fold/five.jpg"));
+		Files.write(new File(photos, "clip.avi").toPath(), "no movie".getBytes());
+		Files.write(new File(photos, "sub/variables.properties").toPath(), "slideCaptionContent=FileName\n".getBytes());
+		// Its missing icon falls back to the blank folder icon, which is framed to 4:3 too.
+		Files.write(new File(photos, "fold/meta.properties").toPath(), "folderIcon=gone.jpg\n".getBytes());
+		File album = new File(tmp.getRoot(), "album");
+
+		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
+				"-outputDirectory", album.getPath(), "-skin", "BPP", "-thumbSize", "200x150" }));
+
+		// The movie has no still: its unlinked icon's caption links its slide page.
+		String index = read(new File(album, "index.html"));
+		assertTrue(index, index.contains("<a href=\"slides/clip.html\">clip</a>"));
+		String clip = read(new File(album, "slides/clip.html"));
+		assertTrue(clip, clip.contains("<a href=\"a.html\">Previous page</a>"));
+		assertTrue(clip, clip.contains("<a href=\"../index.html\">Up one level</a>"));
+		String four = read(new File(album, "sub/slides/four.html"));
+		assertTrue(four, four.contains("<a href=\"../index.html\">Up one level</a>"));
+		assertTrue(four, four.contains("<div class=\"caption\">four.jpg</div>"));
+	}
 }
