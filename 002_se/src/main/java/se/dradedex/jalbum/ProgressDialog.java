@@ -215,8 +215,9 @@ public class ProgressDialog extends JDialog implements AlbumBeanListener {
   }
 
   void this_windowClosing(WindowEvent e) {
-    // Only flags the request; processing stops at the next image callback.
-    abort = true;
+    // Closing aborts as the Abort button does, so a paused worker is woken too; processing stops
+    // at the next image callback.
+    abortButton_actionPerformed(null);
   }
 
   /**

@@ -101,8 +101,9 @@ public class Elements {
 	if(i == -1)
 	  throw new ElementException("Element " + e.name + " has no matching ending tag");
 	// A nested element of the same name is parsed recursively and skipped whole, so its end tag is
-	// not taken as this element's. The i++ below then lands on its postIndex.
-	if(doc.startsWith(e.name, i+1)) {
+	// not taken as this element's. The i++ below then lands on its postIndex. A tag whose name only
+	// begins with this name, as "<br" in "<b>", is no such element.
+	if(doc.startsWith(e.name, i+1) && !Character.isJavaIdentifierPart(doc.charAt(i+1+e.name.length()))) {
 	  Element subElem = getNextElement(new String[] {e.name}, doc, i, startsWith);
 	  i = subElem.getPostIndex() - 1;
 	}

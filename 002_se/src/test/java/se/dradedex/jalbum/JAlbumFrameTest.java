@@ -153,6 +153,47 @@ public class JAlbumFrameTest {
     assertTrue(new File(photos, "thumbs/b.jpg").exists());
     assertFalse(new File(photos, "thumbs/a.jpg").exists());
     assertFalse(frame.progressDialog.isVisible());
+
+    // Paused after c, then the dialog's window closed: the run ends as with Abort.
+    final CountDownLatch paused = new CountDownLatch(1);
+    frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
+      public void errorOccured(Throwable t, File f) {
+      }
+
+      public void imageProcessingStarted(AlbumBeanEvent e) {
+        try {
+          if ("c.jpg".equals(e.msg)) {
+            paused.await();
+          }
+        } catch (InterruptedException ex) {
+        }
+      }
+
+      public void imageProcessingFinished(AlbumBeanEvent e) {
+      }
+    });
+    frame.rebuildAllButton_actionPerformed(null);
+    for (int i = 0; i < 200 && !frame.progressDialog.isVisible(); i++) {
+      Thread.sleep(50);
+    }
+    Thread run = frame.processThread;
+    onEdt(new Runnable() {
+      public void run() {
+        frame.progressDialog.pauseButton.doClick();
+      }
+    });
+    paused.countDown();
+    for (int i = 0; i < 200 && run.getState() != Thread.State.WAITING; i++) {
+      Thread.sleep(50);
+    }
+    onEdt(new Runnable() {
+      public void run() {
+        frame.progressDialog.dispatchEvent(new java.awt.event.WindowEvent(frame.progressDialog, java.awt.event.WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    run.join(20000);
+    assertFalse(run.isAlive());
+    assertFalse(new File(photos, "thumbs/a.jpg").exists());
   }
 
   /** Every setting as the engine receives it from the window, user variables included. */

@@ -38,6 +38,10 @@ public class ElementsTest {
     assertEquals("<", el.getPreElement());
     assertEquals(">", el.getPostElement());
     assertNull(Elements.getExpressionLanguage("no expression"));
+
+    e = Elements.getElementByName("b", "<b>x<br>y</b>!", false);
+    assertEquals("x<br>y", e.getContent());
+    assertEquals("!", e.getPostElement());
   }
 
   @Test(expected = ElementException.class)
