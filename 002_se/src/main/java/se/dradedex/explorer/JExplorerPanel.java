@@ -342,9 +342,12 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                 dtde.acceptDrop(dtde.getDropAction());
                 if (dtde.isDataFlavorSupported(JAlbumObject.jAlbumObjectFlavor)) {
                     handleJAlbumObjectDrop(dtde);
+                    // File drops are completed in handleFileDrop.
+                    dtde.dropComplete(true);
                 } else if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                     if (handleFileDrop(dtde)) {
-                        // A new project or skin took over, so the folder ordering is left alone.
+                        // A new project or skin took over, or the drop failed, so the folder
+                        // ordering is left alone.
                         return;
                     }
                 } else if (dtde.isDataFlavorSupported(DataFlavor.stringFlavor)) {
@@ -352,7 +355,6 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                         return;
                     }
                 }
-                dtde.dropComplete(true);
                 // a drop gives the current folder a custom ordering
                 context.currentFolder.setOrdering("custom");
                 context.customOrderingAction.setSelected(true);
@@ -401,7 +403,9 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
             return handleFileAdd(files);
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            // Nothing was added, so the drop fails and the ordering is left alone.
+            dtde.dropComplete(false);
+            return true;
         }
     }
 
@@ -422,7 +426,9 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
             return handleFileAdd(files);
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            // Nothing was added, so the drop fails and the ordering is left alone.
+            dtde.dropComplete(false);
+            return true;
         }
     }
 

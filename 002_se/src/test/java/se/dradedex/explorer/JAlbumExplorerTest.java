@@ -84,6 +84,42 @@ public class JAlbumExplorerTest {
       File[] listed = engine.listFiles(dir, true, null);
       assertEquals(3, listed.length);
       assertEquals("a.jpg", listed[2].getName());
+
+      // A file dropped from the desktop is added after c.jpg again, and the drop is completed once.
+      final File d = new File(tmp.newFolder("desktop"), "d.jpg");
+      ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", d);
+      final java.util.List<Boolean> completed = new java.util.ArrayList<Boolean>();
+      explorer.drop(new DropTargetDropEvent(dtc, new Point(590, 390), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+        public DataFlavor[] getCurrentDataFlavors() {
+          return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+        }
+
+        public boolean isDataFlavorSupported(DataFlavor flavor) {
+          return DataFlavor.javaFileListFlavor.equals(flavor);
+        }
+
+        public java.awt.datatransfer.Transferable getTransferable() {
+          return new java.awt.datatransfer.Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+              return getCurrentDataFlavors();
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+              return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+              return java.util.Collections.singletonList(d);
+            }
+          };
+        }
+
+        public void dropComplete(boolean success) {
+          completed.add(success);
+        }
+      });
+      assertEquals("[true]", completed.toString());
+      assertEquals("sub b.jpg c.jpg d.jpg a.jpg", order(explorer));
     } finally {
       window.dispose();
       frame.setExitOnClose(false);
