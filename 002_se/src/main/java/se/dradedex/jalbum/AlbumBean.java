@@ -1226,19 +1226,22 @@ public class AlbumBean implements Serializable, ImageObserver {
 			vars.put("formatName", ii.getFormatName());
 		} else {
 			ImageInputStream iis = new FileImageInputStream(representingFile);
-			Iterator it = ImageIO.getImageReaders(iis);
-			// No ImageIO reader for the file counts as an error for this file.
-			if (!it.hasNext())
-				throw new IOException("Unsupported file format for "
-						+ representingFile);
-			ImageReader reader = (ImageReader) it.next();
-			reader.setInput(iis, true, true);
-			final int minIndex = reader.getMinIndex();
-			originalWidth = reader.getWidth(minIndex);
-			originalHeight = reader.getHeight(minIndex);
-			vars.put("formatName", reader.getFormatName());
-			reader.dispose();
-			iis.close();
+			try {
+				Iterator it = ImageIO.getImageReaders(iis);
+				// No ImageIO reader for the file counts as an error for this file.
+				if (!it.hasNext())
+					throw new IOException("Unsupported file format for "
+							+ representingFile);
+				ImageReader reader = (ImageReader) it.next();
+				reader.setInput(iis, true, true);
+				final int minIndex = reader.getMinIndex();
+				originalWidth = reader.getWidth(minIndex);
+				originalHeight = reader.getHeight(minIndex);
+				vars.put("formatName", reader.getFormatName());
+				reader.dispose();
+			} finally {
+				iis.close();
+			}
 		}
 		if (jpegComment) {
 			addOldJPEGComment(representingFile, vars);
@@ -1956,12 +1959,17 @@ public class AlbumBean implements Serializable, ImageObserver {
 							if (keepMetaData) {
 								ImageInputStream iis = ImageIO
 										.createImageInputStream(file);
-								Iterator it = ImageIO.getImageReadersBySuffix(IO
-										.extensionOf(file));
-								if (it.hasNext()) {
-									ImageReader ir = (ImageReader) it.next();
-									ir.setInput(iis);
-									meta = ir.getImageMetadata(ir.getMinIndex());
+								try {
+									Iterator it = ImageIO.getImageReadersBySuffix(IO
+											.extensionOf(file));
+									if (it.hasNext()) {
+										ImageReader ir = (ImageReader) it.next();
+										ir.setInput(iis);
+										meta = ir.getImageMetadata(ir.getMinIndex());
+										ir.dispose();
+									}
+								} finally {
+									iis.close();
 								}
 							}
 							FileFilters.saveJPEG(tmpImage, scaledFile, this, meta);
@@ -1989,9 +1997,12 @@ public class AlbumBean implements Serializable, ImageObserver {
 					fireErrorOccured(ex, files[i]);
 				}
 			}
-			eventObject = new AlbumBeanEvent(this, dir, IO.relativePath(dir,
-					rootImageDir.getParentFile()), files[i].getName(), i + 1,
-					files.length, ++processedFiles, totalFiles);
+			// The count is shared between the image processing threads.
+			synchronized (this) {
+				eventObject = new AlbumBeanEvent(this, dir, IO.relativePath(dir,
+						rootImageDir.getParentFile()), files[i].getName(), i + 1,
+						files.length, ++processedFiles, totalFiles);
+			}
 			fireImageProcessingFinished(eventObject);
 			if (eventObject.isAborted())
 				throw new OperationAbortedException();
@@ -2009,13 +2020,14 @@ public class AlbumBean implements Serializable, ImageObserver {
 			ElementException {
 		Scope locals = (Scope) fileVariables.get(files[i]);
 		Scope allLocals = locals.push(extras);
-		// currentDate is refreshed for each slide.
-		locals.put("currentDate", df.format(new Date()));
-		Replacer replacer = fillReplacer(new Replacer(), allLocals);
-		String template = IO.readTextFile(new File(skinDir, "slide.htt"));
-		template = replacer.replace(template);
-		// The parser is shared between the image processing threads
+		// The parser and the date format, which the replacer uses for dates, are shared between
+		// the image processing threads
 		synchronized (parser) {
+			// currentDate is refreshed for each slide.
+			locals.put("currentDate", df.format(new Date()));
+			Replacer replacer = fillReplacer(new Replacer(), allLocals);
+			String template = IO.readTextFile(new File(skinDir, "slide.htt"));
+			template = replacer.replace(template);
 			parser.reset();
 			parser.putAll(allLocals);
 			String slideContent = parser.parseElements(template);

@@ -124,6 +124,7 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
     // invalidate() allows a reload.
     childrenDefined = true;
     plainFileCount = 0;
+    album = false;
 
     String path = remotePath(new TreePath(getPath()), context);
     if (context.getOwningWindow() != null) {

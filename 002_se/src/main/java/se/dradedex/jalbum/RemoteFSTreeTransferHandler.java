@@ -78,7 +78,7 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
         // rejects the drop.
         uploadBean.getRemoteFSBean().rename(from, to);
 
-        draggedNode.removeFromParent();
+        ((DefaultTreeModel) target.getModel()).removeNodeFromParent(draggedNode);
         // An unloaded parent does not get the node inserted, because its first listing will
         // include the moved entry.
         if (newParentNode.areChildrenDefined()) {

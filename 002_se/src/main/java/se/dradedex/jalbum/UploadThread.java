@@ -21,10 +21,11 @@ class UploadThread extends Thread
 
     public void run()
     {
+        UploadProgressDialog uploadProgress = null;
         try
         {
             UploadBean uploader = new UploadBean();
-            UploadProgressDialog uploadProgress = new UploadProgressDialog( frame, Msg
+            uploadProgress = new UploadProgressDialog( frame, Msg
                     .getString( "ui.uploadingAlbumTitle" ), false );
 
             // The progress dialog receives both album events and FTP progress.
@@ -33,8 +34,6 @@ class UploadThread extends Thread
             // ui2Engine runs before uploadAlbum reads frame.engine.
             frame.ui2Engine();
             uploader.uploadAlbum( frame.engine, fullUpdate );
-
-            uploadProgress.setVisible( false );
         } catch ( ParameterException ex )
         {
             Debug.showErrorDialog( frame, ex );
@@ -54,6 +53,11 @@ class UploadThread extends Thread
         } catch ( Throwable t2 )
         {
             Debug.showErrorDialog( frame, t2 );
+        } finally
+        {
+            // The progress dialog is hidden after a failure or abort too.
+            if ( uploadProgress != null )
+                uploadProgress.setVisible( false );
         }
     }
 }

@@ -1,6 +1,7 @@
 package se.dradedex.jalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -49,7 +50,13 @@ public class JAlbumConsoleTest {
 		sub.setLastModified(2200000000000L);
 
 		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
-				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false", "-imageLinking", "LinkOriginalsViaScaled" }));
+				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false", "-imageLinking", "LinkOriginalsViaScaled", "-keepMetaData", "true" }));
+		// Keeping metadata leaves no image file open.
+		String[] open = new File("/proc/self/fd").list();
+		for (int i = 0; open != null && i < open.length; i++) {
+			File fd = new File("/proc/self/fd", open[i]);
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(photos.getCanonicalPath()));
+		}
 
 		File album = new File(photos, "album");
 		String index = read(new File(album, "index.html"));
