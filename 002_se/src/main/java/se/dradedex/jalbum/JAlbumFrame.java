@@ -281,7 +281,7 @@ public class JAlbumFrame extends EasyJFrame {
      * also how a run is stopped: the engine progress callbacks see null and call abortProcessing,
      * so every place that clears it ends or cancels the current run.
      */
-    Thread processThread = null;
+    volatile Thread processThread = null;
     ProgressDialog progressDialog;
     DeferredChooser projectChooser;
     JPanel publishPanel;
@@ -624,17 +624,21 @@ public class JAlbumFrame extends EasyJFrame {
         URL versionUrl = new URL(padUrl);
         BufferedReader in = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
         String s;
-        for (;;) {
-            if ((s = in.readLine()) == null) {
-                in.close();
-                throw new IOException(Msg.getString("ui.cannotFindVersionInformationError") + " " + versionUrl);
+        try {
+            for (;;) {
+                if ((s = in.readLine()) == null) {
+                    in.close();
+                    throw new IOException(Msg.getString("ui.cannotFindVersionInformationError") + " " + versionUrl);
+                }
+                int versionIndex = s.indexOf("<Program_Version>");
+                if (versionIndex != -1) {
+                    int versionStartIndex = s.indexOf(">", versionIndex);
+                    int versionEndIndex = s.indexOf("<", versionStartIndex);
+                    return s.substring(versionStartIndex + 1, versionEndIndex);
+                }
             }
-            int versionIndex = s.indexOf("<Program_Version>");
-            if (versionIndex != -1) {
-                int versionStartIndex = s.indexOf(">", versionIndex);
-                int versionEndIndex = s.indexOf("<", versionStartIndex);
-                return s.substring(versionStartIndex + 1, versionEndIndex);
-            }
+        } finally {
+            in.close();
         }
     }
 

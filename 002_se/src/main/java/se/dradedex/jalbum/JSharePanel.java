@@ -170,7 +170,8 @@ public class JSharePanel	extends ControlPanel
 				final SystemTray tray = SystemTray.getDefaultSystemTray();
 				trayIcon = new JAlbumTrayIcon(parent);
 				tray.addTrayIcon(trayIcon);
-				trayIcon.displayMessage(Msg.getString("trayIcon.title"), Msg.getString("trayIcon.message"), 0);
+				if (showMsg)
+					trayIcon.displayMessage(Msg.getString("trayIcon.title"), Msg.getString("trayIcon.message"), 0);
 			}
 		catch (final Throwable t)
 			{
@@ -273,12 +274,16 @@ public class JSharePanel	extends ControlPanel
 						setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						stopButton.setSelected(true);
 						// Only a bind failure as the first nested exception gets the port-in-use
-						// message; other MultiExceptions return with no dialog.
+						// message; other MultiExceptions get the error dialog.
 						if (ex.getException(0) instanceof BindException)
 							{
 								JOptionPane.showMessageDialog(JSharePanel.this, 
 									MessageFormat.format(Msg.getString("share.bindErrorInfo"), new Integer(shareBean.getPort())),
 									Msg.getString("share.shareAlbum"), JOptionPane.ERROR_MESSAGE);
+							}
+						else
+							{
+								Debug.showErrorDialog(parent, ex);
 							}
 						return;
 					
@@ -400,8 +405,9 @@ public class JSharePanel	extends ControlPanel
 						updateShareAction.actionPerformed(null);
 						// Start server (after configuring it)
 						startAction.actionPerformed(null);
-						JOptionPane.showMessageDialog(JSharePanel.this.parent, Msg.getString("share.shareCurrentAlbumInfo"),
-							Msg.getString("share.shareAlbum"), JOptionPane.INFORMATION_MESSAGE);			
+						if (shareBean.isRunning())
+							JOptionPane.showMessageDialog(JSharePanel.this.parent, Msg.getString("share.shareCurrentAlbumInfo"),
+								Msg.getString("share.shareAlbum"), JOptionPane.INFORMATION_MESSAGE);			
 					}
 			};
 
@@ -647,8 +653,7 @@ public class JSharePanel	extends ControlPanel
 	}
 
 	/**
-	 * A URL is shown only while the server runs. If the address lookup fails, the previous text
-	 * stays.
+	 * A URL is shown only while the server runs. If the address lookup fails, none is shown.
 	 */
 	private void updateURL()
 	{
@@ -661,10 +666,12 @@ public class JSharePanel	extends ControlPanel
 				catch (UPNPResponseException ex)
 					{
 						// Just don't display any address 
+						url.setText("");
 					}
 				catch (IOException ex)
 					{
 						// Just don't display any address 
+						url.setText("");
 					}
 			}
 		else

@@ -21,7 +21,7 @@ class JToolsMenu
 {
 
 	/**
-	 * Tool file names cut at their first dot, in listFiles order.
+	 * Tool file names cut at their last dot, in listFiles order.
 	 */
 	private Vector names;
 	
@@ -93,8 +93,8 @@ class JToolsMenu
 		for (int i = 0; i < tools.length; i++)
 			{
 				String name = tools[i].getName();
-				// "a.b.bsh" becomes "a", which later resolves to "a.bsh".
-				name = name.substring(0, name.indexOf('.'));
+				// "a.b.bsh" becomes "a.b", which later resolves to "a.b.bsh".
+				name = name.substring(0, name.lastIndexOf('.'));
 				names.add(name);
 			}
 

@@ -100,7 +100,7 @@ public class ImageInfoFormatter
             Rational time = (Rational)data;
             Rational normalisedTime;
             // Integer division truncates, so 1/250 gives "1/250s" and 3/400 gives "1/133s".
-            if ( time.getNumerator() < time.getDenominator() )
+            if ( time.getNumerator() > 0 && time.getNumerator() < time.getDenominator() )
             {
                 normalisedTime = new Rational( 1, time.getDenominator() / time.getNumerator() );
             }
