@@ -328,8 +328,8 @@ public class Slide extends AbstractSlide {
 		String url = this.getBPPGeneratedImageDirectory() + getLabel(file)
 			+ "_movieframe.jpg";
 		Dimension outDim = filter.getModifiedSize(slideDim, cache);
-		Object[] args = new Object[] { new Integer(outDim.width),
-				new Integer(outDim.height), "../" + url,
+		Object[] args = new Object[] { String.valueOf(outDim.width),
+				String.valueOf(outDim.height), "../" + url,
 				getMovieBlock(file.getName(), slideDim) };
 		try {
 			image.applyFilter(filter, cache).saveJPEG(

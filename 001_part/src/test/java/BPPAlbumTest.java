@@ -106,7 +106,8 @@ public class BPPAlbumTest {
 		File album = new File(tmp.getRoot(), "album");
 
 		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
-				"-outputDirectory", album.getPath(), "-skin", "BPP", "-thumbSize", "200x150" }));
+				"-outputDirectory", album.getPath(), "-skin", "BPP", "-thumbSize", "200x150",
+				"-user.movieSlideDimension", "1200x900" }));
 
 		// The movie has no still: its unlinked icon's caption links its slide page.
 		String index = read(new File(album, "index.html"));
@@ -114,6 +115,8 @@ public class BPPAlbumTest {
 		String clip = read(new File(album, "slides/clip.html"));
 		assertTrue(clip, clip.contains("<a href=\"a.html\">Previous page</a>"));
 		assertTrue(clip, clip.contains("<a href=\"../index.html\">Up one level</a>"));
+		// The movie's frame keeps its 4:3 size, written without digit grouping.
+		assertTrue(clip, clip.contains("<td align=\"center\" width=\"1200\" height=\"900\">"));
 		String four = read(new File(album, "sub/slides/four.html"));
 		assertTrue(four, four.contains("<a href=\"../index.html\">Up one level</a>"));
 		assertTrue(four, four.contains("<div class=\"caption\">four.jpg</div>"));
