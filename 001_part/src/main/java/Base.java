@@ -65,18 +65,22 @@ public class Base extends BPPCompiledScript {
 		if (file.exists()) {
 			result = new Properties();
 			BufferedReader in = new BufferedReader(new FileReader(file));
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				if (!line.startsWith("#")) {
-					int i = line.indexOf("=");
-					if (i != -1 && i > 0) {
-						String value = "";
-						if (i < line.length() - 1)
-							value = line.substring(i + 1).trim();
-						result.put(line.substring(0, i).trim(), value);
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					line = line.trim();
+					if (!line.startsWith("#")) {
+						int i = line.indexOf("=");
+						if (i != -1 && i > 0) {
+							String value = "";
+							if (i < line.length() - 1)
+								value = line.substring(i + 1).trim();
+							result.put(line.substring(0, i).trim(), value);
+						}
 					}
 				}
+			} finally {
+				in.close();
 			}
 		}
 		return result;
