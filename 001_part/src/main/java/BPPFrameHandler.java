@@ -168,50 +168,54 @@ public class BPPFrameHandler extends Common implements JAFilter,
         // "filter1.color" configure the same filter. The list keeps first-seen order, which is the
         // order the filters run in.
         BufferedReader Myfile = new BufferedReader(new FileReader(filterList));
-        List propMapList = new LinkedList();
-        String filterName = null;
-        while (Myfile.ready()) {
-            BPPFilterProperties props = null;
-            String line = Myfile.readLine();
-            if (line == null) {
-                break;
-            }
-            if (line.startsWith("#")) {
-                continue;
-            }
-            int i = line.indexOf('=');
-            if (i <= 0 || i == line.length() - 1) {
-                continue; // There is no key or or no value
-            }
-            String key = line.substring(0, i);
-            String value = line.substring(i + 1);
-            // The key must start with "filter", in any case. Other keys are ignored.
-            if (key.toLowerCase().indexOf(KEY_PREFIX) != 0) {
-                continue; // This property is for another filter
-            }
-            int j = key.indexOf('.');
-            if (j <= KEY_PREFIX.length() || j == key.length() - 1) {
-                continue; // There is no key
-            }
-            filterName = key.substring(0, j).toLowerCase();
-            // A linear search, so filters keep the order in which their prefix first appeared.
-            for (int k = 0; k < propMapList.size(); k++) {
-                if (((BPPFilterProperties) propMapList.get(k)).getName()
-                        .equals(filterName)) {
-                    props = (BPPFilterProperties) propMapList.get(k);
+        try {
+            List propMapList = new LinkedList();
+            String filterName = null;
+            while (Myfile.ready()) {
+                BPPFilterProperties props = null;
+                String line = Myfile.readLine();
+                if (line == null) {
                     break;
                 }
+                if (line.startsWith("#")) {
+                    continue;
+                }
+                int i = line.indexOf('=');
+                if (i <= 0 || i == line.length() - 1) {
+                    continue; // There is no key or or no value
+                }
+                String key = line.substring(0, i);
+                String value = line.substring(i + 1);
+                // The key must start with "filter", in any case. Other keys are ignored.
+                if (key.toLowerCase().indexOf(KEY_PREFIX) != 0) {
+                    continue; // This property is for another filter
+                }
+                int j = key.indexOf('.');
+                if (j <= KEY_PREFIX.length() || j == key.length() - 1) {
+                    continue; // There is no key
+                }
+                filterName = key.substring(0, j).toLowerCase();
+                // A linear search, so filters keep the order in which their prefix first appeared.
+                for (int k = 0; k < propMapList.size(); k++) {
+                    if (((BPPFilterProperties) propMapList.get(k)).getName()
+                            .equals(filterName)) {
+                        props = (BPPFilterProperties) propMapList.get(k);
+                        break;
+                    }
+                }
+                if (props == null) {
+                    props = new BPPFilterProperties(filterName);
+                    propMapList.add(props);
+                }
+                key = key.substring(j + 1);
+                // A repeated key overwrites the earlier value. The attribute name keeps its case,
+                // and the value is trimmed after it is transformed.
+                props.put(key, transformValue(key, value).trim());
             }
-            if (props == null) {
-                props = new BPPFilterProperties(filterName);
-                propMapList.add(props);
-            }
-            key = key.substring(j + 1);
-            // A repeated key overwrites the earlier value. The attribute name keeps its case, and
-            // the value is trimmed after it is transformed.
-            props.put(key, transformValue(key, value).trim());
+            return propMapList;
+        } finally {
+            Myfile.close();
         }
-        return propMapList;
     }
 
     /**
