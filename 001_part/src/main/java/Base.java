@@ -342,7 +342,7 @@ public class Base extends BPPCompiledScript {
 		if (props != null)
 			str = (String) props.get("label");
 		if (isEmptyString(str)) {
-			int i = file.getName().indexOf('.');
+			int i = file.getName().lastIndexOf('.');
 			if (i != -1)
 				str = file.getName().substring(0, i);
 			else

@@ -477,9 +477,9 @@ public class Index extends Common {
             } catch (IOException ex2) {
                 log(ex2);
             }
-            // Null only if the fallback also fails with an IOException; callers use the result
-            // directly.
-            return null;
+            // If the fallback also fails, a blank 100x100 image, as for an invalid icon, so
+            // filtering can go on.
+            return new AlbumImage(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), engine);
         }
     }
 

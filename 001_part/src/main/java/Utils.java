@@ -255,10 +255,10 @@ public class Utils extends CompiledScript {
             }
 
             if (iconFile == null) {
-                // listFiles returns null if iconDir cannot be read, and the loop would then throw.
+                // listFiles returns null if iconDir cannot be read; the folder then has no icon.
                 // The first supported file in listing order becomes the icon.
                 File[] filesInDir = iconDir.listFiles();
-                for (int i = 0; i < filesInDir.length; i++) {
+                for (int i = 0; filesInDir != null && i < filesInDir.length; i++) {
                     if (FileFilters.isFileSupported(filesInDir[i])) {
                         iconFile = filesInDir[i];
                         break;
