@@ -714,8 +714,8 @@ class JEditPanel extends JFileDropPanel {
       scroller.setMaximum(files.length > 0 ? files.length : 1);
       scroller.setEnabled(files.length > 0);
 
-      // notify needs the updater's monitor. The updater holds that monitor while caching, so this
-      // waits until the updater finishes its pass or is waiting again.
+      // notify needs the updater's monitor. The updater holds that monitor while caching an image
+      // and releases it in the pause after each one, so this waits at most for one image.
       synchronized (imageCacheUpdater) {
          imageCacheUpdater.notify();
       }
@@ -796,22 +796,28 @@ class JEditPanel extends JFileDropPanel {
       imageLabel.setText(Msg.getString("edit.preparingPreviewInfo"));
 
       // At most one preview thread runs at a time. A request made while one is running starts
-      // nothing new.
+      // nothing new; that thread starts the preview again when it ends if the file has changed.
       if(displayThread == null) {
          displayThread = new Thread("Previewer") {
             public void run() {
+               File file = null;
                try {
                   sleep(200);
                   // editingFile is read after the 200 ms pause, so rapid scrolling loads only the
                   // file that is current when the pause ends.
-                  ImageAndParam ip = FileFilters.loadImage(editingFile);
+                  file = editingFile;
+                  ImageAndParam ip = FileFilters.loadImage(file);
                   Image im = parent.engine.scaleToFit(ip.image, previewPanel.getSize(), AlbumBean.SCALE_FAST);
-                  imageLabel.setText("");
-                  imageLabel.setIcon(new ImageIcon(im));
+                  if(file == editingFile) {
+                     imageLabel.setText("");
+                     imageLabel.setIcon(new ImageIcon(im));
+                  }
                }catch(Throwable t) {
                   imageLabel.setText(Msg.getString("edit.couldNotGetImage"));
                }
                displayThread = null;
+               if(editingFile != null && file != editingFile)
+                  startPreview();
             }
          };
          displayThread.start();
@@ -1037,7 +1043,7 @@ class JEditPanel extends JFileDropPanel {
                         // Only the scaled copy is kept, so the full-size image's resources are
                         // released.
                         ip.image.flush();
-                        sleep(200); //Give GUI thread a chance to run...
+                        wait(200); //Releases the monitor, giving the GUI thread a chance to run...
                      }catch(InterruptedException ex) {
                         // An interrupt leaves the pass through the outer catch and goes back to
                         // waiting. Any other failure just skips that file.

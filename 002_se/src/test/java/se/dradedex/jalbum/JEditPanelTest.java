@@ -23,6 +23,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
@@ -232,5 +233,37 @@ public class JEditPanelTest {
     edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(empty))));
     assertEquals(Msg.getString("edit.noFilesLoadedInfo"), edit.locationLabel.getText());
     assertEquals(" ", frame.statusBar.getText());
+  }
+
+  @Test
+  public void previewsTheChosenImageAndLoadsFilesWhileCaching() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File wide = Fixtures.jpeg(new File(photos, "wide.jpg"), 6000, 3000, Color.RED);
+    File tall = Fixtures.jpeg(new File(photos, "tall.jpg"), 100, 300, Color.BLUE);
+    tall.setLastModified(wide.lastModified() + 1000);
+    edt(() -> edit.setFiles(new File[] {wide, tall}));
+    // Going to the next image while the first one's preview is loading previews the next one.
+    Thread previewer = edit.displayThread;
+    for (int i = 0; i < 100 && previewer.getState() != Thread.State.TIMED_WAITING; i++)
+      Thread.sleep(1);
+    while (previewer.getState() == Thread.State.TIMED_WAITING)
+      Thread.sleep(1);
+    edt(() -> edit.scroller.setValue(1));
+    for (int i = 0; i < 100 && (edit.displayThread != null || edit.imageLabel.getIcon() == null); i++)
+      Thread.sleep(100);
+    Icon icon = edit.imageLabel.getIcon();
+    assertTrue(icon.getIconWidth() + "x" + icon.getIconHeight(), icon.getIconHeight() > icon.getIconWidth());
+
+    // Files loaded while others are being cached are taken at once, not after the whole list.
+    File[] many = new File[20];
+    for (int i = 0; i < many.length; i++)
+      many[i] = Files.copy(tall.toPath(), new File(photos, "t" + i + ".jpg").toPath()).toFile();
+    edt(() -> edit.setFiles(many.clone()));
+    while (edit.imageCache.size() < 3)
+      Thread.sleep(10);
+    long start = System.currentTimeMillis();
+    edt(() -> edit.setFiles(many.clone()));
+    long took = System.currentTimeMillis() - start;
+    assertTrue(took + " ms", took < 1000);
   }
 }
