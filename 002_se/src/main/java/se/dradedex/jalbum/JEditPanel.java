@@ -626,7 +626,8 @@ class JEditPanel extends JFileDropPanel {
             // Refuses to replace an existing file with the same name.
             if (newFile.exists())
                throw new IOException(MessageFormat.format(Msg.getString("edit.fileAlreadyExistsError"), newName));
-            editingFile.renameTo(newFile);
+            if (!editingFile.renameTo(newFile))
+               throw new IOException(MessageFormat.format(Msg.getString("edit.fileNotRenamedError"), newName));
             editingFile = newFile;
             // Keeps the list in step, so scrolling away and back finds the renamed file.
             files[current] = newFile;

@@ -220,6 +220,15 @@ public class JEditPanelTest {
     });
     assertEquals(Arrays.asList((Object) "The file c.jpg already exists"), dialogs);
     assertTrue(beach.exists() && c.exists());
+    // A name the file system refuses is told of, and the panel stays on the file.
+    String tooLong = "x".repeat(300);
+    edt(() -> {
+      edit.fileNameField.setText(tooLong);
+      edit.renameFileButton_actionPerformed(null);
+    });
+    assertEquals(beach, edit.editingFile);
+    assertEquals(Arrays.asList(beach, p), Arrays.asList(edit.files));
+    assertEquals("The file could not be renamed to " + tooLong + ".jpg", dialogs.get(1));
 
     // Other types than JPEG get their comment in a text file of the same name.
     edt(() -> {
