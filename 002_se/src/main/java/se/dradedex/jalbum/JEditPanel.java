@@ -1008,6 +1008,9 @@ class JEditPanel extends JFileDropPanel {
          if(parent.prefsPanel.autoWriteCommentsToFile.isSelected())
             writeButton_actionPerformed(null);
       }catch(IOException ex) {
+         // Becomes the baseline, so the focus loss that the dialog causes doesn't report it again.
+         initialComment = comment;
+         Debug.showErrorDialog(this, ex);
       }
    }
 

@@ -1,6 +1,7 @@
 package se.dradedex.jalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import peldavik.component.dnd.FileDropEvent;
+import photoorganizer.formats.StrippedJpeg;
 
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
@@ -242,6 +245,41 @@ public class JEditPanelTest {
     edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(empty))));
     assertEquals(Msg.getString("edit.noFilesLoadedInfo"), edit.locationLabel.getText());
     assertEquals(" ", frame.statusBar.getText());
+  }
+
+  @Test
+  public void savesOnlyEditedCommentsAndTellsWhenOneCannotBeSaved() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File a = image(new File(photos, "a.jpg"));
+    image(new File(photos, "b.jpg")).setLastModified(1600000000000L);
+    StrippedJpeg jpeg = new StrippedJpeg(a);
+    jpeg.setComment("Beach");
+    File commented = tmp.newFile("commented.jpg");
+    jpeg.transform(commented.getPath(), StrippedJpeg.COMMENT);
+    Files.copy(commented.toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    a.setLastModified(1500000000000L);
+    byte[] bytes = Files.readAllBytes(a.toPath());
+    // Going on to the next image without editing writes nothing, even with auto-write on.
+    edt(() -> {
+      frame.prefsPanel.autoWriteCommentsToFile.setSelected(true);
+      frame.directory.setText(photos.getPath());
+      edit.getImagesButton_actionPerformed(null);
+    });
+    assertEquals("Beach", edit.commentArea.getText());
+    edt(() -> key(edit.commentArea, KeyEvent.VK_TAB));
+    assertTrue(Arrays.equals(bytes, Files.readAllBytes(a.toPath())));
+    assertEquals(1500000000000L, a.lastModified());
+    File props = new File(photos, "comments.properties");
+    assertFalse(props.exists());
+
+    // An edited comment that can't be saved is told of.
+    props.mkdir();
+    edt(() -> {
+      edit.commentArea.setText("Pier");
+      key(edit, KeyEvent.VK_PAGE_UP);
+    });
+    assertEquals(1, dialogs.size());
+    assertTrue(dialogs.get(0), dialogs.get(0).contains("comments.properties"));
   }
 
   @Test
