@@ -896,6 +896,7 @@ class JEditPanel extends JFileDropPanel {
          undoFile = null;
          updateGUI();
       }catch(IOException ex) {
+         Debug.showErrorDialog(this, ex);
       }
    }
 
@@ -1130,8 +1131,9 @@ class JEditPanel extends JFileDropPanel {
          }catch(InterruptedException ex) {
          }finally {
             // Cleared on every exit, including interrupts, so the next addFile starts a fresh
-            // thread.
-            resetThread = null;
+            // thread; unless addFile has already started one after this thread let go.
+            if(resetThread == Thread.currentThread())
+               resetThread = null;
             System.out.println("Quitting thread");
          }
       }
