@@ -1,6 +1,7 @@
 package se.dradedex.jalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +25,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import peldavik.component.dnd.FileDropEvent;
+import photoorganizer.formats.StrippedJpeg;
 
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
@@ -219,6 +223,15 @@ public class JEditPanelTest {
     });
     assertEquals(Arrays.asList((Object) "The file c.jpg already exists"), dialogs);
     assertTrue(beach.exists() && c.exists());
+    // A name the file system refuses is told of, and the panel stays on the file.
+    String tooLong = "x".repeat(300);
+    edt(() -> {
+      edit.fileNameField.setText(tooLong);
+      edit.renameFileButton_actionPerformed(null);
+    });
+    assertEquals(beach, edit.editingFile);
+    assertEquals(Arrays.asList(beach, p), Arrays.asList(edit.files));
+    assertEquals("The file could not be renamed to " + tooLong + ".jpg", dialogs.get(1));
 
     // Other types than JPEG get their comment in a text file of the same name.
     edt(() -> {
@@ -232,5 +245,72 @@ public class JEditPanelTest {
     edt(() -> edit.this_filesDropped(new FileDropEvent(edit, Arrays.asList(empty))));
     assertEquals(Msg.getString("edit.noFilesLoadedInfo"), edit.locationLabel.getText());
     assertEquals(" ", frame.statusBar.getText());
+  }
+
+  @Test
+  public void savesOnlyEditedCommentsAndTellsWhenOneCannotBeSaved() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File a = image(new File(photos, "a.jpg"));
+    image(new File(photos, "b.jpg")).setLastModified(1600000000000L);
+    StrippedJpeg jpeg = new StrippedJpeg(a);
+    jpeg.setComment("Beach");
+    File commented = tmp.newFile("commented.jpg");
+    jpeg.transform(commented.getPath(), StrippedJpeg.COMMENT);
+    Files.copy(commented.toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    a.setLastModified(1500000000000L);
+    byte[] bytes = Files.readAllBytes(a.toPath());
+    // Going on to the next image without editing writes nothing, even with auto-write on.
+    edt(() -> {
+      frame.prefsPanel.autoWriteCommentsToFile.setSelected(true);
+      frame.directory.setText(photos.getPath());
+      edit.getImagesButton_actionPerformed(null);
+    });
+    assertEquals("Beach", edit.commentArea.getText());
+    edt(() -> key(edit.commentArea, KeyEvent.VK_TAB));
+    assertTrue(Arrays.equals(bytes, Files.readAllBytes(a.toPath())));
+    assertEquals(1500000000000L, a.lastModified());
+    File props = new File(photos, "comments.properties");
+    assertFalse(props.exists());
+
+    // An edited comment that can't be saved is told of.
+    props.mkdir();
+    edt(() -> {
+      edit.commentArea.setText("Pier");
+      key(edit, KeyEvent.VK_PAGE_UP);
+    });
+    assertEquals(1, dialogs.size());
+    assertTrue(dialogs.get(0), dialogs.get(0).contains("comments.properties"));
+  }
+
+  @Test
+  public void previewsTheChosenImageAndLoadsFilesWhileCaching() throws Exception {
+    File photos = tmp.newFolder("photos");
+    File wide = Fixtures.jpeg(new File(photos, "wide.jpg"), 6000, 3000, Color.RED);
+    File tall = Fixtures.jpeg(new File(photos, "tall.jpg"), 100, 300, Color.BLUE);
+    tall.setLastModified(wide.lastModified() + 1000);
+    edt(() -> edit.setFiles(new File[] {wide, tall}));
+    // Going to the next image while the first one's preview is loading previews the next one.
+    Thread previewer = edit.displayThread;
+    for (int i = 0; i < 100 && previewer.getState() != Thread.State.TIMED_WAITING; i++)
+      Thread.sleep(1);
+    while (previewer.getState() == Thread.State.TIMED_WAITING)
+      Thread.sleep(1);
+    edt(() -> edit.scroller.setValue(1));
+    for (int i = 0; i < 100 && (edit.displayThread != null || edit.imageLabel.getIcon() == null); i++)
+      Thread.sleep(100);
+    Icon icon = edit.imageLabel.getIcon();
+    assertTrue(icon.getIconWidth() + "x" + icon.getIconHeight(), icon.getIconHeight() > icon.getIconWidth());
+
+    // Files loaded while others are being cached are taken at once, not after the whole list.
+    File[] many = new File[20];
+    for (int i = 0; i < many.length; i++)
+      many[i] = Files.copy(tall.toPath(), new File(photos, "t" + i + ".jpg").toPath()).toFile();
+    edt(() -> edit.setFiles(many.clone()));
+    while (edit.imageCache.size() < 3)
+      Thread.sleep(10);
+    long start = System.currentTimeMillis();
+    edt(() -> edit.setFiles(many.clone()));
+    long took = System.currentTimeMillis() - start;
+    assertTrue(took + " ms", took < 1000);
   }
 }
