@@ -86,6 +86,7 @@ public class JMapTable extends JTable {
 				else
 					item = table.new Entry("", aValue);
 				table.items.add(item);
+				fireTableRowsInserted(row + 1, row + 1);
 			}
 			else {
 				Map.Entry oldItem = (Map.Entry)table.items.get(row);
@@ -96,6 +97,7 @@ public class JMapTable extends JTable {
 					item = table.new Entry(oldItem.getKey(), aValue);
 				table.items.set(row, item);
 			}
+			fireTableCellUpdated(row, col);
 		}
 	}
 
@@ -148,6 +150,7 @@ public class JMapTable extends JTable {
 
 	public void clear(){
 		items.clear();
+		theModel.fireTableDataChanged();
 	}
 
 	/**
@@ -177,6 +180,7 @@ public class JMapTable extends JTable {
 	public void put(Object key, Object value){
 		// No check is made for an existing key, so the same key can appear in several rows.
 		items.add(new Entry(key, value));
+		theModel.fireTableDataChanged();
 	}
 
 	/**
@@ -189,6 +193,7 @@ public class JMapTable extends JTable {
 			// Rows follow the map's iteration order.
 			items.add(it.next());
 		}
+		theModel.fireTableDataChanged();
 	}
 
 	/**

@@ -279,4 +279,28 @@ public class JAlbumFrameTest {
     assertEquals(2, messages.size());
     assertEquals("For input string: \"three\"", messages.get(1));
   }
+
+  @Test
+  public void variablesTableReportsEachNewRow() throws Exception {
+    final javax.swing.JTable table = frame.userVariablesTable;
+    // The row count each listener of the table's model (the table itself among them) sees.
+    final List<Integer> seen = new ArrayList<Integer>();
+    onEdt(new Runnable() {
+      public void run() {
+        table.getModel().addTableModelListener(new javax.swing.event.TableModelListener() {
+          public void tableChanged(javax.swing.event.TableModelEvent e) {
+            seen.add(table.getRowCount());
+          }
+        });
+        // Typed into the blank last row, which gets a new blank row below it.
+        table.editCellAt(0, 0);
+        ((javax.swing.JTextField) table.getEditorComponent()).setText("title");
+        table.getCellEditor().stopCellEditing();
+        assertTrue(seen.contains(2));
+        frame.userVariablesTable.put("caption", "Trip");
+        assertTrue(seen.contains(3));
+      }
+    });
+  }
+
 }
