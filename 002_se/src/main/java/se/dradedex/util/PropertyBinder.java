@@ -45,8 +45,11 @@ public class PropertyBinder {
 								JTextComponent tc = (JTextComponent)comp;
 								props.setProperty(name, tc.getText());
 							} else if (comp instanceof JComboBox) {
-								JComboBox jc = (JComboBox)comp;
-								props.setProperty(name, jc.getSelectedItem().toString());
+								// As in BeanBinder, an Item gives its value, not its displayed text; a
+								// combo box with no selection produces no key.
+								Object sel = ((JComboBox)comp).getSelectedItem();
+								if (sel instanceof Item) props.setProperty(name, ((Item)sel).value.toString());
+								else if (sel != null) props.setProperty(name, sel.toString());
 							} else if (comp instanceof JCheckBox) {
 								JCheckBox cb = (JCheckBox)comp;
 								props.setProperty(name, cb.isSelected() ? "true" : "false");
@@ -85,14 +88,14 @@ public class PropertyBinder {
 			Field fields[] = guiClass.getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
 				String name = fields[i].getName();
-				// This check comes before the holder test, so a nested holder is synced only when
-				// its own field name is a key.
-				if (!props.containsKey(name)) continue;
 				fields[i].setAccessible(true);
 				int mods = fields[i].getModifiers();
 				if (!(Modifier.isPrivate(mods) || Modifier.isProtected(mods))) {
 					Object comp = fields[i].get(jComponentHolder);
-					String value = props.get(name).toString();
+					// getProperties puts a nested holder's entries under their own field names, so
+					// a nested holder is synced from the whole map; other fields need their name as key.
+					if (!(comp instanceof JComponentHolder || props.containsKey(name))) continue;
+					String value = String.valueOf(props.get(name));
 					if (comp instanceof JComponentHolder) {
 						PropertyBinder.syncUI(props, (JComponentHolder)comp);
 					} else if (comp instanceof JComponent) {
@@ -102,7 +105,11 @@ public class PropertyBinder {
 							tc.setText(value);
 						} else if (comp instanceof JComboBox) {
 							JComboBox jc = (JComboBox)comp;
-							jc.setSelectedItem(value);
+							// Item.equals compares the Item's value, so Item entries match the stored value.
+							int k = 0;
+							while (k < jc.getItemCount() && !jc.getItemAt(k).equals(value)) k++;
+							if (k < jc.getItemCount()) jc.setSelectedIndex(k);
+							else jc.setSelectedItem(value);
 						} else if (comp instanceof JCheckBox) {
 							JCheckBox cb = (JCheckBox)comp;
 							// Only an exact "true", "yes" or "1" selects the box; any other value

@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import se.dradedex.component.ControlPanel;
+import se.dradedex.util.Item;
 
 /**
  * The main window's skin choice (styles, layout hints, onload.bsh and its panel, preview), Tools
@@ -38,6 +40,13 @@ public class SkinsToolsHelpTest {
   /** The panel the test skin's onload.bsh hands to the window. */
   public static class Panel extends ControlPanel {
     public JTextField title = new JTextField("Default", 10);
+  }
+
+  /** A skin panel with a nested panel, a combo box of Items and an empty combo box. */
+  public static class ItemPanel extends ControlPanel {
+    public JComboBox order = new JComboBox(new Object[] {new Item("ByDate", "By date"), new Item("ByName", "By name")});
+    public JComboBox iconSet = new JComboBox();
+    public Panel inner = new Panel();
   }
 
   @ClassRule
@@ -191,5 +200,27 @@ public class SkinsToolsHelpTest {
     JAlbumFrame_AboutBox about = (JAlbumFrame_AboutBox) Fixtures.dialog(Msg.getString("ui.aboutMenu"));
     about.closeButton.doClick();
     assertFalse(about.isShowing());
+  }
+
+  @Test
+  public void skinPanelValuesGoToTheVariablesAndBack() throws Exception {
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+        ItemPanel panel = new ItemPanel();
+        frame.setSkinUI(panel);
+        panel.order.setSelectedIndex(1);
+        panel.inner.title.setText("Trip");
+        frame.tabbedPanel.setSelectedComponent(frame.appearancePanel);
+        frame.tabbedPanel.setSelectedComponent(frame.advancedPanel);
+        assertEquals("ByName", frame.userVariablesTable.getMap().get("order"));
+        assertEquals("Trip", frame.userVariablesTable.getMap().get("title"));
+        frame.userVariablesTable.put("order", "ByDate");
+        frame.userVariablesTable.put("title", "Home");
+        frame.tabbedPanel.setSelectedIndex(0);
+        assertEquals(0, panel.order.getSelectedIndex());
+        assertEquals("Home", panel.inner.title.getText());
+        frame.setSkinUI(null);
+      }
+    });
   }
 }
