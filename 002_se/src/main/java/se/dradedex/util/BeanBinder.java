@@ -310,7 +310,8 @@ public class BeanBinder {
 		val = null;
 		try {
 		  // Only setters taking one String, boolean or int are filled; other types and component
-		  // pairings leave val null and the setter is not called.
+		  // pairings, a combo box or button group with nothing selected, leave val null and the
+		  // setter is not called.
 		  if(type.equals("java.lang.String")) {
 		    if(comp instanceof JTextField)
 		      val = ((JTextField) comp).getText();
@@ -319,11 +320,11 @@ public class BeanBinder {
 		      if(sel instanceof Item) {
 			// For an Item the value is stored, not the displayed text.
 			val = ((Item) sel).value.toString();
-		      } else {
+		      } else if(sel != null) {
 			val = sel.toString();
 		      }
 		    }
-		    else if(comp instanceof ButtonGroup) {
+		    else if(comp instanceof ButtonGroup && ((ButtonGroup) comp).getSelection() != null) {
 		      val = ((ButtonGroup) comp).getSelection().getActionCommand();
 		    }
 		  }
@@ -340,7 +341,7 @@ public class BeanBinder {
 		catch(InvocationTargetException ex) {
 		  throw new BeanBinderException("Setting " + name + " caused:" + ex.getTargetException(),
 						ex.getTargetException(),
-						(JComponent) comp);
+						comp instanceof JComponent ? (JComponent) comp : null);
 		}
 		catch(NumberFormatException ex) {
 		  throw new BeanBinderException("Setting " + name + " caused:" + ex, ex, (JComponent) comp);

@@ -14,7 +14,7 @@ public class BeanBinderException extends Exception {
    */
   private Throwable cause;
   /**
-   * Null when the two-argument constructor is used.
+   * Null when the two-argument constructor is used, or when the field is a button group.
    */
   private JComponent component;
 
