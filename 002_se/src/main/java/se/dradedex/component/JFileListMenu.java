@@ -46,8 +46,8 @@ public class JFileListMenu extends JMenu implements ActionListener
 	public JFileListMenu() 
 	{
 		super();
-		// Without a store file, the list is kept in the Java home directory.
-		storeFile = new File(System.getProperty("java.home"),"RecentFileList.cfg");
+		// Without a store file, the list is kept in the user's home directory.
+		storeFile = new File(System.getProperty("user.home"),"RecentFileList.cfg");
 		init();
 	}
 
@@ -230,8 +230,8 @@ public class JFileListMenu extends JMenu implements ActionListener
  			System.err.println(ex.getMessage());
 			}
 			
-		// This returns true even after a failed write; the error only goes to stderr.
-		return true;
+		// A failed write returns false; the error goes to stderr.
+		return false;
 		}
      
 		

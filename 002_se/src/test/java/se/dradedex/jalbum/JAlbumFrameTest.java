@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import peldavik.component.dnd.FileDropEvent;
 
+import se.dradedex.component.JFileListMenu;
 import se.dradedex.util.BeanBinder;
 
 /**
@@ -303,4 +304,12 @@ public class JAlbumFrameTest {
     });
   }
 
+  @Test
+  public void recentListWithoutStoreFileIsKeptInTheHomeFolder() {
+    JFileListMenu menu = new JFileListMenu();
+    menu.addFileName("trip.jap");
+    assertTrue(menu.save());
+    assertTrue(new File(home.getRoot(), "RecentFileList.cfg").exists());
+    assertEquals("trip.jap", new JFileListMenu().getItem(0).getText());
+  }
 }
