@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import peldavik.component.dnd.FileDropEvent;
 
+import se.dradedex.component.JFileListMenu;
 import se.dradedex.util.BeanBinder;
 
 /**
@@ -319,5 +320,37 @@ public class JAlbumFrameTest {
     assertEquals(null, frame.processThread);
     assertEquals(2, messages.size());
     assertEquals("For input string: \"three\"", messages.get(1));
+  }
+
+  @Test
+  public void variablesTableReportsEachNewRow() throws Exception {
+    final javax.swing.JTable table = frame.userVariablesTable;
+    // The row count each listener of the table's model (the table itself among them) sees.
+    final List<Integer> seen = new ArrayList<Integer>();
+    onEdt(new Runnable() {
+      public void run() {
+        table.getModel().addTableModelListener(new javax.swing.event.TableModelListener() {
+          public void tableChanged(javax.swing.event.TableModelEvent e) {
+            seen.add(table.getRowCount());
+          }
+        });
+        // Typed into the blank last row, which gets a new blank row below it.
+        table.editCellAt(0, 0);
+        ((javax.swing.JTextField) table.getEditorComponent()).setText("title");
+        table.getCellEditor().stopCellEditing();
+        assertTrue(seen.contains(2));
+        frame.userVariablesTable.put("caption", "Trip");
+        assertTrue(seen.contains(3));
+      }
+    });
+  }
+
+  @Test
+  public void recentListWithoutStoreFileIsKeptInTheHomeFolder() {
+    JFileListMenu menu = new JFileListMenu();
+    menu.addFileName("trip.jap");
+    assertTrue(menu.save());
+    assertTrue(new File(home.getRoot(), "RecentFileList.cfg").exists());
+    assertEquals("trip.jap", new JFileListMenu().getItem(0).getText());
   }
 }
