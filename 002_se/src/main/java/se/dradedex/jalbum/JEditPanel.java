@@ -247,6 +247,8 @@ class JEditPanel extends JFileDropPanel {
 
          StrippedJpeg jpeg = getStrippedJpeg();
          File tmpFile = File.createTempFile("JAlbum", "JPG");
+         // Removed at exit at the latest, if a failure skips the delete below.
+         tmpFile.deleteOnExit();
          jpeg.transform(tmpFile.getAbsolutePath(), operation);
          parent.statusBar.setText(Msg.getString("edit.savingInfo"));
          // The transform writes to a temp file first, so a failed transform never touches the
@@ -959,6 +961,8 @@ class JEditPanel extends JFileDropPanel {
             // Replaces the encoding getStrippedJpeg set with the one chosen for writing.
             StrippedJpeg.setEncoding(encoding);
             File tmpFile = File.createTempFile("JAlbum", "JPG");
+            // Removed at exit at the latest, if a failure skips the delete below.
+            tmpFile.deleteOnExit();
             //8: write comment
             jpeg.transform(tmpFile.getAbsolutePath(), 8);
             // Rejects the result if it is less than half the original's size, before the original
