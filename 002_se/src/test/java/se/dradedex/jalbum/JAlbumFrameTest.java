@@ -78,6 +78,26 @@ public class JAlbumFrameTest {
     });
   }
 
+  /** Holds the engine at the named image until the latch opens. */
+  private void holdAt(final String name, final CountDownLatch latch) {
+    frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
+      public void errorOccured(Throwable t, File f) {
+      }
+
+      public void imageProcessingStarted(AlbumBeanEvent e) {
+        try {
+          if (name.equals(e.msg)) {
+            latch.await();
+          }
+        } catch (InterruptedException ex) {
+        }
+      }
+
+      public void imageProcessingFinished(AlbumBeanEvent e) {
+      }
+    });
+  }
+
   @Test
   public void makesViewsAndAbortsAnAlbumInTheImageFolder() throws Exception {
     photos.mkdirs();
@@ -118,22 +138,7 @@ public class JAlbumFrameTest {
 
     // Rebuild all, held at its first image (b) until Abort is pressed in the progress dialog.
     final CountDownLatch aborted = new CountDownLatch(1);
-    frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
-      public void errorOccured(Throwable t, File f) {
-      }
-
-      public void imageProcessingStarted(AlbumBeanEvent e) {
-        try {
-          if ("b.jpg".equals(e.msg)) {
-            aborted.await();
-          }
-        } catch (InterruptedException ex) {
-        }
-      }
-
-      public void imageProcessingFinished(AlbumBeanEvent e) {
-      }
-    });
+    holdAt("b.jpg", aborted);
     Fixtures.delete(new File(photos, "thumbs"));
     frame.rebuildAllButton_actionPerformed(null);
     for (int i = 0; i < 200 && !frame.progressDialog.isVisible(); i++) {
@@ -157,22 +162,7 @@ public class JAlbumFrameTest {
 
     // Paused after c, then the dialog's window closed: the run ends as with Abort.
     final CountDownLatch paused = new CountDownLatch(1);
-    frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
-      public void errorOccured(Throwable t, File f) {
-      }
-
-      public void imageProcessingStarted(AlbumBeanEvent e) {
-        try {
-          if ("c.jpg".equals(e.msg)) {
-            paused.await();
-          }
-        } catch (InterruptedException ex) {
-        }
-      }
-
-      public void imageProcessingFinished(AlbumBeanEvent e) {
-      }
-    });
+    holdAt("c.jpg", paused);
     frame.rebuildAllButton_actionPerformed(null);
     for (int i = 0; i < 200 && !frame.progressDialog.isVisible(); i++) {
       Thread.sleep(50);
