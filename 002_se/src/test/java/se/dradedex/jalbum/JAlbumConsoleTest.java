@@ -1,7 +1,7 @@
 package se.dradedex.jalbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -51,12 +51,19 @@ public class JAlbumConsoleTest {
 
 		new JAlbumConsole(BeanBinder.parseArgsOptions(new String[] { "-directory", photos.getPath(),
 				"-outputDirectory", "album", "-cols", "2", "-rows", "1", "-directoriesFirst", "false", "-imageLinking", "LinkOriginalsViaScaled", "-keepMetaData", "true" }));
-		// Keeping metadata leaves no image file open.
-		String[] open = new File("/proc/self/fd").list();
-		for (int i = 0; open != null && i < open.length; i++) {
-			File fd = new File("/proc/self/fd", open[i]);
-			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(photos.getCanonicalPath()));
+		// Keeping metadata leaves no image file open, once the toolkit's image fetcher has closed
+		// the files it read.
+		String open = "";
+		for (int tries = 0; tries < 50 && open != null; tries++) {
+			Thread.sleep(100);
+			open = null;
+			File[] fds = new File("/proc/self/fd").listFiles();
+			for (int i = 0; fds != null && i < fds.length; i++) {
+				if (fds[i].getCanonicalPath().startsWith(photos.getCanonicalPath()))
+					open = fds[i].getCanonicalPath();
+			}
 		}
+		assertNull(open, open);
 
 		File album = new File(photos, "album");
 		String index = read(new File(album, "index.html"));
