@@ -63,7 +63,14 @@ public class SocketOpener {
 		Thread socketThread = new Thread(){
 			public void run(){
 				try {
-					socket = socketFactory.makeSocket();
+					Socket s = socketFactory.makeSocket();
+					// A socket that connects after the caller gave up is closed, not kept.
+					synchronized (this){
+						if (isInterrupted())
+							s.close();
+						else
+							socket = s;
+					}
 				} catch (IOException e){
 					ioexception = e;
 				}
@@ -76,7 +83,9 @@ public class SocketOpener {
 		try {
 			socketThread.join(timeout);
 		} catch (InterruptedException e){}
-		socketThread.stop();
+		synchronized (socketThread){
+			socketThread.interrupt();
+		}
 		if (ioexception != null)
 			throw ioexception;
 		if (socket == null)

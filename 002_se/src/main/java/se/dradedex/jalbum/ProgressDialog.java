@@ -101,11 +101,21 @@ public class ProgressDialog extends JDialog implements AlbumBeanListener {
     // pending. A modal setVisible(true) blocks until hidden, hence the separate thread.
     if(!isVisible() && !abort) {
       // Show the dialog from a separate thread
-      (new Thread() {
+      Thread show = new Thread() {
         public void run() {
           setVisible(true);
         }
-      }).start();
+      };
+      show.start();
+      // Waits, letting go of the monitor, until the showing has reset the dialog, so the reset
+      // blanks nothing of this image and clears no later abort.
+      while(!isVisible() && show.isAlive()) {
+        try {
+          wait(10);
+        }
+        catch(InterruptedException ex) {
+        }
+      }
     }
 
     if(abort) e.abortProcessing();

@@ -88,11 +88,21 @@ public class UploadProgressDialog extends JDialog implements UploadListener {
     // setVisible(true) would block the caller, hence the thread.
     if(!isVisible() && !abort) {
       // Show the dialog from a separate thread
-      (new Thread() {
+      Thread show = new Thread() {
         public void run() {
           setVisible(true);
         }
-      }).start();
+      };
+      show.start();
+      // Waits until the showing has reset the dialog, so the reset blanks nothing of this file,
+      // clears no later abort, and a second event starts no second showing.
+      while(!isVisible() && show.isAlive()) {
+        try {
+          Thread.sleep(10);
+        }
+        catch(InterruptedException ex) {
+        }
+      }
     }
     if(abort) e.abortProcessing();
     directory.setText(Msg.getString("upload.processingInfo")+" "+e.dir.getName());
