@@ -1156,8 +1156,8 @@ public class JAlbumFrame extends EasyJFrame {
     }
 
     /**
-     * Only the first dropped file counts. The project-extension test is case-sensitive here,
-     * unlike the chooser filter in jbInit.
+     * Only the first dropped file counts. The project extension matches in any case, as in the
+     * chooser filter in jbInit.
      */
     void jFileDropPanel1_filesDropped(final FileDropEvent e) {
         // Handle the drop later on the AWT event dispatch thread
@@ -1170,7 +1170,7 @@ public class JAlbumFrame extends EasyJFrame {
                     directory.setText(e.getFirstFile().getAbsolutePath());
                     directorySelected();
                     scanImageDirectory();
-                } else if (droppedFile.getName().endsWith(PROJECT_EXTENSION)) {
+                } else if (droppedFile.getName().toLowerCase().endsWith(PROJECT_EXTENSION)) {
                     loadProject(droppedFile);
                 } else {
                     messageBox(Msg.getString("ui.filesDroppedError"));

@@ -187,6 +187,35 @@ public class JAlbumFrameTest {
     assertFalse(new File(photos, "thumbs/a.jpg").exists());
   }
 
+  /** Runs action on the event thread, approves f in the file chooser it opens, and waits for its end. */
+  private void choose(final Runnable action, final File f) throws Exception {
+    final CountDownLatch done = new CountDownLatch(1);
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        action.run();
+        done.countDown();
+      }
+    });
+    for (int i = 0; i < 200; i++) {
+      for (java.awt.Window w : java.awt.Window.getWindows()) {
+        if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponentCount() > 0
+          && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JFileChooser) {
+          final javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+          onEdt(new Runnable() {
+            public void run() {
+              chooser.setSelectedFile(f);
+              chooser.approveSelection();
+            }
+          });
+          assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+          return;
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no file chooser");
+  }
+
   /** Every setting as the engine receives it from the window, user variables included. */
   private String settings() throws Exception {
     final String[] result = new String[1];
@@ -228,7 +257,16 @@ public class JAlbumFrameTest {
         frame.highQualityThumbs.setSelected(false);
         frame.debugMode.setSelected(true);
         frame.userVariablesTable.put("title", "Trip");
-        frame.saveProject(new File(home.getRoot(), "trip"));
+      }
+    });
+    // Save as, through its file chooser; the extension is added.
+    choose(new Runnable() {
+      public void run() {
+        frame.jMenuFileSaveAs_actionPerformed(null);
+      }
+    }, new File(home.getRoot(), "trip"));
+    onEdt(new Runnable() {
+      public void run() {
         frame.jMenuFileSaveAsDefault_actionPerformed(null);
         frame.jMenuFileSaveProjectInImageDirectory_actionPerformed(null);
         new File(imageDir, "web").mkdir();
@@ -265,7 +303,8 @@ public class JAlbumFrameTest {
     assertEquals(styles, frame.style.getItemCount());
     assertFalse(frame.jMenuFileSave.isEnabled());
 
-    // A recent project and a dropped project file load every value back into the window.
+    // A recent project, Open through its file chooser, and a dropped project file, its extension
+    // in capitals, load every value back into the window.
     onEdt(new Runnable() {
       public void run() {
         frame.jMenuFileRecentProjects_fileSelected(new ActionEvent(this, 0, project.getAbsolutePath()));
@@ -278,7 +317,20 @@ public class JAlbumFrameTest {
     onEdt(new Runnable() {
       public void run() {
         frame.jMenuFileNew_actionPerformed(null);
-        frame.jFileDropPanel1_filesDropped(new FileDropEvent(this, Collections.singletonList(project)));
+      }
+    });
+    choose(new Runnable() {
+      public void run() {
+        frame.jMenuFileOpen_actionPerformed(null);
+      }
+    }, project);
+    assertEquals(changed, settings());
+    final File capitals = new File(home.getRoot(), "TRIP.JAP");
+    Files.copy(project.toPath(), capitals.toPath());
+    onEdt(new Runnable() {
+      public void run() {
+        frame.jMenuFileNew_actionPerformed(null);
+        frame.jFileDropPanel1_filesDropped(new FileDropEvent(this, Collections.singletonList(capitals)));
       }
     });
     assertEquals(changed, settings());
@@ -293,6 +345,24 @@ public class JAlbumFrameTest {
       Thread.sleep(50);
     }
     assertEquals(changed, settings());
+    // The image folder's chooser offers the folder's project file too; the output folder's sets it.
+    onEdt(new Runnable() {
+      public void run() {
+        frame.jMenuFileNew_actionPerformed(null);
+      }
+    });
+    choose(new Runnable() {
+      public void run() {
+        frame.chooseDirectoryButton_actionPerformed(null);
+      }
+    }, imageDir);
+    assertEquals(changed, settings());
+    choose(new Runnable() {
+      public void run() {
+        frame.chooseOutputDirectoryButton_actionPerformed(null);
+      }
+    }, home.getRoot());
+    assertEquals(home.getRoot().getAbsolutePath(), frame.outputDirectory.getText());
   }
 
   @Test

@@ -6,14 +6,44 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * The GUI program's start, run from the program folder under a display.
+ * The GUI program's start and its Exit, run from the program folder under a display.
  */
 public class JAlbumStartTest {
+
+  /** Run as its own program by the Exit test: starts the window, then chooses File, Exit. */
+  public static void main(String[] args) throws Exception {
+    JAlbum.main(args);
+    while (JAlbum.mainFrame == null || !JAlbum.mainFrame.isShowing()) {
+      Thread.sleep(100);
+    }
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        JAlbum.mainFrame.jMenuFileExit.doClick();
+      }
+    });
+  }
+
+  @Test
+  public void exitEndsTheProgram() throws Exception {
+    File home = Files.createTempDirectory("exit").toFile();
+    Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+      "--add-exports", "java.desktop/sun.java2d=ALL-UNNAMED", "-Duser.home=" + home,
+      "-cp", System.getProperty("java.class.path"), getClass().getName()).inheritIO().start();
+    try {
+      assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+      assertEquals(0, program.exitValue());
+    } finally {
+      program.destroyForcibly();
+    }
+  }
 
   @Test
   public void mainOpensTheWindowWithItsTabs() throws Exception {
