@@ -501,7 +501,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
         if (files.size() > 0) {
             File file = (File)files.get(0);
             String fileName = file.getName();
-            if (fileName.endsWith(".jap")) {
+            if (fileName.toLowerCase().endsWith(".jap")) {
                 createOrLoadProject(files);
                 return true;
             } else if (fileName.endsWith(".jaskin")) {
@@ -659,7 +659,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
                     context.parent.initProject(file);
                 }
             } else {
-                if (file.getName().endsWith(".jap")) {
+                if (file.getName().toLowerCase().endsWith(".jap")) {
                     context.parent.loadProject(file);
                 } else {
                     // A single non-project file gets the new-project dialog, as do several files.

@@ -2275,9 +2275,9 @@ public class JAlbumFrame extends EasyJFrame {
      * Saves the project. Returns false if saving failed.
      */
     public boolean saveProject(File projectFile) {
-        //Make sure file ends with .jap:
+        //Make sure file ends with .jap, in any case:
         String fileName = projectFile.getName();
-        if (!fileName.endsWith(PROJECT_EXTENSION)) {
+        if (!fileName.toLowerCase().endsWith(PROJECT_EXTENSION)) {
             fileName += PROJECT_EXTENSION;
         }
         // A bare name has no parent, so the file resolves against the working directory.

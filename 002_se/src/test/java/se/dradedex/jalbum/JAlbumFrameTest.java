@@ -303,8 +303,8 @@ public class JAlbumFrameTest {
     assertEquals(styles, frame.style.getItemCount());
     assertFalse(frame.jMenuFileSave.isEnabled());
 
-    // A recent project, Open through its file chooser, and a dropped project file, its extension
-    // in capitals, load every value back into the window.
+    // A recent project, Open through its file chooser, and a dropped project file, saved with its
+    // extension in capitals, load every value back into the window.
     onEdt(new Runnable() {
       public void run() {
         frame.jMenuFileRecentProjects_fileSelected(new ActionEvent(this, 0, project.getAbsolutePath()));
@@ -326,9 +326,9 @@ public class JAlbumFrameTest {
     }, project);
     assertEquals(changed, settings());
     final File capitals = new File(home.getRoot(), "TRIP.JAP");
-    Files.copy(project.toPath(), capitals.toPath());
     onEdt(new Runnable() {
       public void run() {
+        assertTrue(frame.saveProject(capitals));
         frame.jMenuFileNew_actionPerformed(null);
         frame.jFileDropPanel1_filesDropped(new FileDropEvent(this, Collections.singletonList(capitals)));
       }
