@@ -8,15 +8,18 @@ import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The GUI program's start and its Exit, run from the program folder under a display.
  */
 public class JAlbumStartTest {
+  @Rule
+  public TemporaryFolder home = new TemporaryFolder();
 
   /** Run as its own program by the Exit test: starts the window, then chooses File, Exit. */
   public static void main(String[] args) throws Exception {
@@ -33,9 +36,8 @@ public class JAlbumStartTest {
 
   @Test
   public void exitEndsTheProgram() throws Exception {
-    File home = Files.createTempDirectory("exit").toFile();
     Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-      "--add-exports", "java.desktop/sun.java2d=ALL-UNNAMED", "-Duser.home=" + home,
+      "--add-exports", "java.desktop/sun.java2d=ALL-UNNAMED", "-Duser.home=" + home.getRoot(),
       "-cp", System.getProperty("java.class.path"), getClass().getName()).inheritIO().start();
     try {
       assertTrue(program.waitFor(60, TimeUnit.SECONDS));
