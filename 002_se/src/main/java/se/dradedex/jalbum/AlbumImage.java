@@ -1,7 +1,6 @@
 package se.dradedex.jalbum;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -61,10 +60,10 @@ public class AlbumImage {
 		if (bi.getType() != BufferedImage.TYPE_INT_RGB) {
 			bi = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = bi.createGraphics();
-			g.drawImage((Image) image, 0, 0, null);
+			g.drawImage(image, 0, 0, null);
 			g.dispose();
 		}
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(qualityPercent / 100f);
