@@ -95,7 +95,7 @@ class FileCollection
                 Comparator c = bean.getCustomImageOrdering();
                 if ( c == null )
                     c = AlbumBean.ORDER_BY_DATE.equals( bean.getImageOrdering() )
-                            ? (Comparator)new FileDateComparator( bean.isReverseOrder(), bean.isDirectoriesFirst() )
+                            ? new FileDateComparator( bean.isReverseOrder(), bean.isDirectoriesFirst() )
                             : new FileNameComparator( bean.isReverseOrder(), bean.isDirectoriesFirst() );
                 Arrays.sort( files, c );
             }
@@ -132,7 +132,7 @@ class FileCollection
             in.close();
 
             // Convert the list to a File array and return it
-            return (File[])list.toArray( new File[list.size()] );
+            return list.toArray( new File[list.size()] );
         }
     }
 }
