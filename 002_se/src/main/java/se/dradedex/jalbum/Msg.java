@@ -38,6 +38,6 @@ public class Msg {
 
 	/** Names of the character sets this Java supports. */
 	public static String[] getCharsetNames() {
-		return (String[]) Charset.availableCharsets().keySet().toArray(new String[0]);
+		return Charset.availableCharsets().keySet().toArray(new String[0]);
 	}
 }
