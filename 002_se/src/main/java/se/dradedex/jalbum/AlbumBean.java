@@ -477,8 +477,7 @@ public class AlbumBean implements Serializable, ImageObserver {
 		} else {
 			filter = new AlbumFileFilter(this, null, ignorePattern);
 		}
-		File[] files = fc.listFiles(filter);
-		return files;
+		return fc.listFiles(filter);
 	}
 
 	/**
@@ -675,9 +674,8 @@ public class AlbumBean implements Serializable, ImageObserver {
 			throws IOException {
 		// With updatedDirsOnly, a directory is processed if its output is missing or its newest
 		// modification time is later than the output's.
-		boolean needToProcessDir = !updatedDirsOnly || !outputDir.exists()
+		return !updatedDirsOnly || !outputDir.exists()
 				|| IO.deepLastModified(inputDir) > IO.deepLastModified(outputDir);
-		return needToProcessDir;
 	}
 
 	private static void removeIfEmpty(File dir) throws IOException {
@@ -3207,9 +3205,8 @@ public class AlbumBean implements Serializable, ImageObserver {
 			resultingKernel[i] = w * sharpenKernel[i] + (1 - w)
 					* originalKernel[i];
 		}
-		BufferedImageOp op = new ConvolveOp(new Kernel(3, 3, resultingKernel),
+		return new ConvolveOp(new Kernel(3, 3, resultingKernel),
 				ConvolveOp.EDGE_NO_OP, null);
-		return op;
 	}
 
 	// ------------------ Exceptions and helper methods -----------------------
