@@ -1028,7 +1028,7 @@ public class AlbumBean implements Serializable, ImageObserver {
 						comment = desc.getUserCommentDescription();
 					if (exifImageDescription && !exists(comment))
 						comment = (String) formatter
-								.format(270); // Exif image description
+								.format(ExifDirectory.TAG_IMAGE_DESCRIPTION); // Exif image description
 				}
 				if (iptcCaption && metadata.containsDirectory(IptcDirectory.class)) {
 					final Directory directory = metadata
@@ -3023,7 +3023,7 @@ public class AlbumBean implements Serializable, ImageObserver {
 				comment = desc.getUserCommentDescription();
 			if (exifImageDescription && !exists(comment))
 				comment = (String) formatter
-						.format(270); // Exif image description
+						.format(ExifDirectory.TAG_IMAGE_DESCRIPTION); // Exif image description
 
 			variables.put("comment", comment);
 			variables.put("originalDate", formatter
@@ -3079,8 +3079,8 @@ public class AlbumBean implements Serializable, ImageObserver {
 				variables.put("comment", iptcComment);
 			}
 
-			author = dir.getString(634); // IPTC writer/editor
-			photographer = dir.getString(592); // IPTC by-line
+			author = dir.getString(IptcDirectory.TAG_WRITER); // IPTC writer/editor
+			photographer = dir.getString(IptcDirectory.TAG_BY_LINE); // IPTC by-line
 			objectName = dir.getString(IptcDirectory.TAG_OBJECT_NAME);
 			keywords = dir.getString(IptcDirectory.TAG_KEYWORDS);
 			copyright = dir.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
