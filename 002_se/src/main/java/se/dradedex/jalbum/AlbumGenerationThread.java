@@ -8,6 +8,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
+import peldavik.EasyJFrame;
 import se.dradedex.tags.ElementException;
 import se.dradedex.util.Debug;
 
@@ -50,17 +51,17 @@ class AlbumGenerationThread extends Thread
                 throw t;
             } catch ( ParameterException ex )
             {
-                frame.messageBox( ex.getMessage(), 32 );
+                frame.messageBox( ex.getMessage(), EasyJFrame.ERROR );
                 frame.statusBar.setText( ex.getMessage() );
             } catch ( UnsupportedEncodingException ex )
             {
                 frame.messageBox( MessageFormat.format( Msg.getString( "ui.unsupportedEncodingError" ),
-                        frame.engine.getTextEncoding() ), 32 );
+                        frame.engine.getTextEncoding() ), EasyJFrame.ERROR );
                 frame.statusBar.setText( ex.toString() );
             } catch ( IOException ex )
             {
                 // Tell the user the error.
-                frame.messageBox( ex.getMessage(), 32 );
+                frame.messageBox( ex.getMessage(), EasyJFrame.ERROR );
                 frame.statusBar.setText( ex.getMessage() );
             } catch ( OperationAbortedException ex )
             {
