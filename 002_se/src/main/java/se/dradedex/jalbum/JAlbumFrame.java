@@ -1616,7 +1616,7 @@ public class JAlbumFrame extends EasyJFrame {
               }
           });
         metaData.setText(Msg.getString("ui.metaData"));
-        dateFormatTemplateLabel.setFont(new Font("Dialog", 0, 10));
+        dateFormatTemplateLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
         dateFormatTemplateLabel.setText(Msg.getString("ui.dateFormatTemplate"));
         dateFormat.setToolTipText(Msg.getString("ui.dateFormatTemplateToolTip"));
         ignorePattern.setToolTipText(Msg.getString("ui.ignoreListToolTip"));
