@@ -513,7 +513,7 @@ public class JAlbumFrame extends EasyJFrame {
             BeanBinder.setProperties(engine, this);
             engine.setUserVariables(userVariablesTable.getMap());
         } catch (BeanBinderException ex) {
-            messageBox(ex.getCause().getMessage(), 32);
+            messageBox(ex.getCause().getMessage(), ERROR);
             statusBar.setText(ex.getMessage());
         }
     }
@@ -778,7 +778,7 @@ public class JAlbumFrame extends EasyJFrame {
               JOptionPane.YES_NO_OPTION,
               JOptionPane.WARNING_MESSAGE,
               null, options, def);
-            if (res == -1 || res == 3) { //Closed dialog or Canceled
+            if (res == JOptionPane.CLOSED_OPTION || res == 3) { //Closed dialog or Canceled
                 return;
             }
             if (res == 1) { //re-build all
@@ -805,21 +805,21 @@ public class JAlbumFrame extends EasyJFrame {
         }
         // This check stands apart from warn. It applies whenever the album goes to another
         // directory while originals are neither copied nor avoided by linking scaled images only.
-        // It goes ahead only on an answer of 1.
+        // It goes ahead only on an OK answer.
         if (!directory.getText().equals(dir) && !linkScaled.isSelected() && !copyOriginals.isSelected()) { //Important warning - always display when necessary
             int res = messageBox(Msg.getString("ui.externalLinksWarning"),
-              19,
+              WARNING | OK | CANCEL,
               Msg.getString("ui.makeAlbum"));
-            if (res != 1) {
+            if (res != OK) {
                 return;
             }
         }
         if (warn) {
             int res = messageBox(
               MessageFormat.format(Msg.getString("ui.makeAlbumInfo"), dir),
-              3,
+              OK | CANCEL,
               Msg.getString("ui.makeAlbum"));
-            if (res != 1) {
+            if (res != OK) {
                 return;
             }
         }
@@ -847,7 +847,7 @@ public class JAlbumFrame extends EasyJFrame {
                 processThread = null;
             }
         } catch (BeanBinderException ex) {
-            messageBox(ex.getCause().getMessage(), 32);
+            messageBox(ex.getCause().getMessage(), ERROR);
         }
     }
 
@@ -857,9 +857,9 @@ public class JAlbumFrame extends EasyJFrame {
      */
     void doUploadAlbum(final boolean fullUpdate) {
         int res = messageBox(Msg.getString("ui.uploadConfirmation") + " " + (fullUpdate ? Msg.getString("ui.uploadConfirmation2") : Msg.getString("ui.uploadConfirmation3")) + " " + Msg.getString("ui.uploadConfirmation4") + " ",
-          3,
+          OK | CANCEL,
           Msg.getString("ui.uploadConfirmationTitle"));
-        if (res != 1) {
+        if (res != OK) {
             return;
         }
         ui2Engine();
@@ -885,9 +885,9 @@ public class JAlbumFrame extends EasyJFrame {
                             ftpBean.setDirectory(remoteDirectory.getText());
                         } catch (FtpException ex) {
                             // When changing to the remote directory fails, the user is asked. Only
-                            // an answer of 4 creates it.
-                            int answer = messageBox(MessageFormat.format(Msg.getString("ui.remoteDirectoryWarning"), remoteDirectory.getText()), 12);
-                            if (answer == 4) {
+                            // a YES answer creates it.
+                            int answer = messageBox(MessageFormat.format(Msg.getString("ui.remoteDirectoryWarning"), remoteDirectory.getText()), YES | NO);
+                            if (answer == YES) {
                                 ftpBean.makeDirectory(remoteDirectory.getText());
                                 ftpBean.setDirectory(remoteDirectory.getText());
                             }
@@ -943,9 +943,9 @@ public class JAlbumFrame extends EasyJFrame {
             File orderingFile = new File(directory.getText(), "albumfiles.txt");
             if (!orderingFile.exists()) {
                 int res = messageBox(Msg.getString("ui.customOrderingConfirmation"),
-                  3,
+                  OK | CANCEL,
                   Msg.getString("ui.customOrderingConfirmationTitle"));
-                if (res != 1) {
+                if (res != OK) {
                     return;
                 }
                 StringBuffer content = new StringBuffer();
@@ -1365,7 +1365,7 @@ public class JAlbumFrame extends EasyJFrame {
         try {
             BrowserLauncher.openURL("http://www.album-maker.example/jalbum/supporting.html");
         } catch (IOException ex) {
-            messageBox(ex.getMessage(), 32);
+            messageBox(ex.getMessage(), ERROR);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class JAlbumFrame extends EasyJFrame {
         try {
             BrowserLauncher.openLocal(new File(Config.getConfig().progDir, "help/index.html"));
         } catch (IOException ex) {
-            messageBox(ex.getMessage(), 32);
+            messageBox(ex.getMessage(), ERROR);
         }
     }
 
@@ -1381,7 +1381,7 @@ public class JAlbumFrame extends EasyJFrame {
         try {
             BrowserLauncher.openURL("http://www.album-maker.example/jalbum");
         } catch (IOException ex) {
-            messageBox(ex.getMessage(), 32);
+            messageBox(ex.getMessage(), ERROR);
         }
     }
 
@@ -2313,8 +2313,8 @@ public class JAlbumFrame extends EasyJFrame {
     }
 
     /**
-     * If the chosen image directory holds a project file, the user is offered to load it. Only an
-     * answer of 4 loads it.
+     * If the chosen image directory holds a project file, the user is offered to load it. Only a
+     * YES answer loads it.
      */
     void scanImageDirectory() {
         File dir = new File(directory.getText());
@@ -2323,8 +2323,8 @@ public class JAlbumFrame extends EasyJFrame {
         }
         File projectFile = new File(dir, PROJECT_FILE_NAME);
         if (projectFile.exists()) {
-            int answer = messageBox(Msg.getString("ui.loadProjectFile"), 12);
-            if (answer == 4) {
+            int answer = messageBox(Msg.getString("ui.loadProjectFile"), YES | NO);
+            if (answer == YES) {
                 loadProject(projectFile);
             }
         }
@@ -2505,8 +2505,8 @@ public class JAlbumFrame extends EasyJFrame {
                 try {
                     ftpBean.setDirectory(remoteDirectory.getText());
                 } catch (FtpException ex) {
-                    int answer = messageBox(MessageFormat.format(Msg.getString("ui.remoteDirectoryWarning"), remoteDirectory.getText()), 12);
-                    if (answer == 4) {
+                    int answer = messageBox(MessageFormat.format(Msg.getString("ui.remoteDirectoryWarning"), remoteDirectory.getText()), YES | NO);
+                    if (answer == YES) {
                         ftpBean.makeDirectory(remoteDirectory.getText());
                     }
                 }
