@@ -45,9 +45,6 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
     target.setSelectionPath(pathTarget);
 
     if (action == DnDConstants.ACTION_MOVE) {
-      // Same node as targetNode.
-      RemoteFSNode parentNode = (RemoteFSNode) pathTarget
-          .getLastPathComponent();
       // Allow drops except
       // 1. if the target is an album
       // 2. if dragged root
@@ -55,8 +52,8 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
       // 4. if target is the dragged node or one of its descendants
       return !targetNode.isAlbum()
           && !draggedNode.isRoot()
-          && parentNode != draggedNode.getParent()
-          && !draggedNode.isNodeDescendant(parentNode);
+          && targetNode != draggedNode.getParent()
+          && !draggedNode.isNodeDescendant(targetNode);
     }
 
     // Node drags only support moving.
