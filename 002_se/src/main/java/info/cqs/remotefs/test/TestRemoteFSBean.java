@@ -156,7 +156,7 @@ public class TestRemoteFSBean extends TestCase {
 			boolean dirFound = false;
 			// The scan stops once both are found; a matching name of the wrong kind fails at once.
 			for(int i = 0; !(fileFound && dirFound) && i < files.length; i++){
-				RemoteFile rm = (RemoteFile) files[i];
+				RemoteFile rm = files[i];
 				if(rm.getName().equals(f.getName())){
 					if(rm.isFile())
 						fileFound = true;
@@ -191,7 +191,7 @@ public class TestRemoteFSBean extends TestCase {
 			dirFound = false;
 			// The same scan as above, but after removal both flags must stay false.
 			for(int i = 0; !(fileFound && dirFound) && i < files.length; i++){
-				RemoteFile rm = (RemoteFile) files[i];
+				RemoteFile rm = files[i];
 				if(rm.getName().equals(f.getName())){
 					if(rm.isFile())
 						fileFound = true;
