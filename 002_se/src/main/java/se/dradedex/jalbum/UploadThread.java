@@ -50,9 +50,9 @@ class UploadThread extends Thread
         {
             // An abort only sets the status text. Every other failure also shows an error dialog.
             frame.statusBar.setText( Msg.getString( "ui.uploadAborted" ) );
-        } catch ( Throwable t2 )
+        } catch ( Throwable t )
         {
-            Debug.showErrorDialog( frame, t2 );
+            Debug.showErrorDialog( frame, t );
         } finally
         {
             // The progress dialog is hidden after a failure or abort too.
