@@ -62,7 +62,7 @@ public class UploadProgressDialog extends JDialog implements UploadListener {
     setVisible(false);
   }
 
-  public void byteRead(int numbers) {
+  public void byteRead(int bytes) {
   }
 
   public void bytesTransferred(long progress) {
