@@ -288,7 +288,7 @@ class JEditPanel extends JFileDropPanel {
 
    void flipButton_actionPerformed(ActionEvent e) {
       //2: flip vertically
-      doOp(2, Msg.getString("edit.flippingInfo"));
+      doOp(StrippedJpeg.FLIP_V, Msg.getString("edit.flippingInfo"));
    }
 
    /**
@@ -466,7 +466,7 @@ class JEditPanel extends JFileDropPanel {
          }
       });
       fileNameLabel.setLabelFor(fileNameField);
-      scroller.setPreferredSize(new Dimension(2147483647, 21));
+      scroller.setPreferredSize(new Dimension(Integer.MAX_VALUE, 21));
       previewPanel.setPreferredSize(new Dimension(220, 165));
       previewPanel.add(imageLabel,  BorderLayout.CENTER);
       transformationPanel.add(rotateLeftButton, null);
@@ -533,7 +533,7 @@ class JEditPanel extends JFileDropPanel {
 
    void mirrorButton_actionPerformed(ActionEvent e) {
       //1: mirror horizontally
-      doOp(1, Msg.getString("edit.mirroringInfo"));
+      doOp(StrippedJpeg.FLIP_H, Msg.getString("edit.mirroringInfo"));
    }
 
 	/**
@@ -642,12 +642,12 @@ class JEditPanel extends JFileDropPanel {
 
    void rotateLeftButton_actionPerformed(ActionEvent e) {
       //7: rotate 270 degrees
-      doOp(7, Msg.getString("edit.rotatingLeftInfo"));
+      doOp(StrippedJpeg.ROT_270, Msg.getString("edit.rotatingLeftInfo"));
    }
 
    void rotateRightButton_actionPerformed(ActionEvent e) {
       //5: rotate 90 degrees
-      doOp(5, Msg.getString("edit.rotatingRightInfo"));
+      doOp(StrippedJpeg.ROT_90, Msg.getString("edit.rotatingRightInfo"));
    }
    
    /**
@@ -964,7 +964,7 @@ class JEditPanel extends JFileDropPanel {
             // Removed at exit at the latest, if a failure skips the delete below.
             tmpFile.deleteOnExit();
             //8: write comment
-            jpeg.transform(tmpFile.getAbsolutePath(), 8);
+            jpeg.transform(tmpFile.getAbsolutePath(), StrippedJpeg.COMMENT);
             // Rejects the result if it is less than half the original's size, before the original
             // is overwritten. For example, with a 2,000,000-byte original, a temp file under
             // 1,000,000 bytes throws and leaves the image untouched.
