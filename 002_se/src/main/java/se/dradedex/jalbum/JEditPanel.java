@@ -1112,7 +1112,6 @@ class JEditPanel extends JFileDropPanel {
                // Setting resetThread to null elsewhere makes the loop stop.
                if(resetThread == null) //This mean that somebody stopped us!
                   break;
-               Thread t = resetThread;
                // Each pass retries every queued file, every 500 ms.
                Thread.sleep(500);
                synchronized(files) {
