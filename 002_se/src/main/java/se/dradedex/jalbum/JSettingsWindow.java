@@ -375,7 +375,7 @@ public class JSettingsWindow extends JSmartDialog {
     generalPanel.add("p hfill", sameDirectory);
 
     ControlPanel cp = new ControlPanel();
-    cp.setLayout(new PercentLayout(0, 9));
+    cp.setLayout(new PercentLayout(PercentLayout.HORIZONTAL, 9));
 
     imageOrderingPanel.add("hfill", imageOrdering);
     imageOrderingPanel.add("p hfill", reverseOrder);
@@ -499,9 +499,9 @@ public class JSettingsWindow extends JSmartDialog {
     advGeneralPanel.add("br", ignorePatternLabel);
     advGeneralPanel.add("tab", ignorePattern);
 
-    JPanel checkboxes = new JPanel(new PercentLayout(0, 12));
+    JPanel checkboxes = new JPanel(new PercentLayout(PercentLayout.HORIZONTAL, 12));
     JPanel leftColumn = new ControlPanel();
-    leftColumn.setLayout(new PercentLayout(1, 3));
+    leftColumn.setLayout(new PercentLayout(PercentLayout.VERTICAL, 3));
     leftColumn.add(subdirs);
     leftColumn.add(updatedDirsOnly);
     leftColumn.add(includeDirectories);
@@ -509,7 +509,7 @@ public class JSettingsWindow extends JSmartDialog {
     checkboxes.add(leftColumn);
 
     JPanel right = new ControlPanel();
-    right.setLayout(new PercentLayout(1, 3));
+    right.setLayout(new PercentLayout(PercentLayout.VERTICAL, 3));
     right.add(useThumbForFolderIcon);
     right.add(classicReaders);
     checkboxes.add(right);
