@@ -881,8 +881,7 @@ public class JSettingsWindow extends JSmartDialog {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-      throw err;
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
