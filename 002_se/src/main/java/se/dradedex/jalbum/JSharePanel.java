@@ -217,8 +217,7 @@ public class JSharePanel	extends ControlPanel
 				uri += "/";
 			}
 		String portStr = shareBean.getPort() == 80 ? "" : ":" + shareBean.getPort();	
-		String url = "http://" + (shareBean.getHostName().length() > 0 ? shareBean.getHostName() : shareBean.getExternalAddress()) + portStr + uri.replaceAll(" ", "%20"); 
-		return url;
+		return "http://" + (shareBean.getHostName().length() > 0 ? shareBean.getHostName() : shareBean.getExternalAddress()) + portStr + uri.replaceAll(" ", "%20"); 
 	}
 	
 	private void jbInit() throws Exception
@@ -512,7 +511,7 @@ public class JSharePanel	extends ControlPanel
 
 		settingsDialog =
 			new JWebServerSettingsDialog(parent, true);
-		securityDialog = securityDialog =
+		securityDialog =
 			new JShareSecuritySettingsDialog(parent, true);
 		url.setEditable(false);
 		// The server is not running when the panel is built.
