@@ -15,7 +15,6 @@ import java.util.List;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
 import se.dradedex.jalbum.AlbumObject;
@@ -86,7 +85,6 @@ public class JSlideShow extends JFrame {
 		// A borderless frame sized to the screen gives a full-screen show on a black background.
 		setUndecorated(true);
 		Container c = getContentPane();
-		KeyStroke escapeStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				switch ( e.getKeyCode() )
@@ -122,9 +120,9 @@ public class JSlideShow extends JFrame {
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
-				if ( e.getButton() == e.BUTTON1 )
+				if ( e.getButton() == MouseEvent.BUTTON1 )
 					forward();
-				else if ( e.getButton() == e.BUTTON3 )
+				else if ( e.getButton() == MouseEvent.BUTTON3 )
 					backward();
 			}
 		});
