@@ -6,6 +6,7 @@ import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
+import com.drew.metadata.exif.ExifDirectory;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -157,23 +158,23 @@ public class ImageInfoFormatter
     {
         this.info = info;
         // Keys are Exif tag ids
-        put( 36867, dateFormatter );
-        put( 36868, dateFormatter );
-        put( 37382, meterFormatter );
-        put( 37381, floatFormatter );
-        put( 37378, floatFormatter );
+        put( ExifDirectory.TAG_DATETIME_ORIGINAL, dateFormatter );
+        put( ExifDirectory.TAG_DATETIME_DIGITIZED, dateFormatter );
+        put( ExifDirectory.TAG_SUBJECT_DISTANCE, meterFormatter );
+        put( ExifDirectory.TAG_MAX_APERTURE, floatFormatter );
+        put( ExifDirectory.TAG_APERTURE, floatFormatter );
 
-        put( 33434, secondFormatter );
-        put( 37377, floatFormatter );
+        put( ExifDirectory.TAG_EXPOSURE_TIME, secondFormatter );
+        put( ExifDirectory.TAG_SHUTTER_SPEED, floatFormatter );
 
-        put( 37386, millimeterFormatter );
-        put( 33437, floatFormatter );
+        put( ExifDirectory.TAG_FOCAL_LENGTH, millimeterFormatter );
+        put( ExifDirectory.TAG_FNUMBER, floatFormatter );
 
-        put( 37510, commentFormatter );
+        put( ExifDirectory.TAG_USER_COMMENT, commentFormatter );
 
         // For each enumerated tag below, the value must be an Integer. Codes that are not listed
         // fall back to their number as text.
-        put( 37383, new TagFormatter()
+        put( ExifDirectory.TAG_METERING_MODE, new TagFormatter()
         {
             public Object format( Object data )
             {
@@ -192,7 +193,7 @@ public class ImageInfoFormatter
             }
         } );
 
-        put( 41495, new TagFormatter()
+        put( ExifDirectory.TAG_SENSING_METHOD, new TagFormatter()
         {
             public Object format( Object data )
             {
@@ -220,10 +221,10 @@ public class ImageInfoFormatter
             }
         } );
 
-        put( 41486, floatFormatter );
-        put( 41487, floatFormatter );
+        put( ExifDirectory.TAG_FOCAL_PLANE_X_RES, floatFormatter );
+        put( ExifDirectory.TAG_FOCAL_PLANE_Y_RES, floatFormatter );
 
-        put( 41488, new TagFormatter()
+        put( ExifDirectory.TAG_FOCAL_PLANE_UNIT, new TagFormatter()
         {
             public Object format( Object data )
             {
