@@ -25,12 +25,6 @@ import java.util.Iterator;
 public class ImageInfoFormatter
 {
     /**
-     * Cached on first use by format and main, so the Exif directory class is looked up by name
-     * only once.
-     */
-    static Class exifDirectoryClass;
-
-    /**
      * Turns any tag value into its string form by concatenation.
      */
     protected static TagFormatter commentFormatter = new TagFormatter()
@@ -54,21 +48,6 @@ public class ImageInfoFormatter
         }
 
     };
-
-    /**
-     * Rethrows a missing class as NoClassDefFoundError, an unchecked Error, so callers need no
-     * checked-exception handling.
-     */
-    static Class loadClass( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
     /**
      * Appends a metre suffix to the rational's float value, so 5/2 becomes "2.5m".
@@ -254,8 +233,7 @@ public class ImageInfoFormatter
      */
     public Object format( int tagType ) throws MetadataException
     {
-        Directory dir = (Directory)info.getDirectory( exifDirectoryClass == null
-                ? ( exifDirectoryClass = loadClass( "com.drew.metadata.exif.ExifDirectory" ) ) : exifDirectoryClass );
+        Directory dir = info.getDirectory( ExifDirectory.class );
         Object data = dir.getObject( tagType );
         if ( data == null )
             return "";
@@ -299,9 +277,7 @@ public class ImageInfoFormatter
         new ImageInfoFormatter( info );
 
         // iterate through the tags of the Exif directory
-        Iterator i = info.getDirectory( exifDirectoryClass == null
-                ? ( exifDirectoryClass = loadClass( "com.drew.metadata.exif.ExifDirectory" ) ) : exifDirectoryClass )
-                .getTagIterator();
+        Iterator i = info.getDirectory( ExifDirectory.class ).getTagIterator();
         while ( i.hasNext() )
         {
             Tag tag = (Tag)i.next();
