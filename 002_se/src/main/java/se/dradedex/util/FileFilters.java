@@ -115,7 +115,7 @@ public class FileFilters {
       ImageInputStream in = null;
       try {
 	in = ImageIO.createImageInputStream(file);
-	ImageReader reader = (ImageReader)ImageIO.getImageReaders(in).next();
+	ImageReader reader = ImageIO.getImageReaders(in).next();
 	reader.setInput(in);
 	BufferedImage img = reader.read(0);
 	IIOMetadata p = reader.getImageMetadata(0);
@@ -201,11 +201,11 @@ public class FileFilters {
       g.dispose();
       img = rgb;
     }
-    ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam param = writer.getDefaultWriteParam();
     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     // Percent becomes the 0..1 scale: 75 gives 0.75.
-    param.setCompressionQuality((float) qualityPercent / 100.0f);
+    param.setCompressionQuality(qualityPercent / 100.0f);
     param.setProgressiveMode(progressive ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
 
     file.delete();
