@@ -45,8 +45,7 @@ public class DirectoryClassLoader extends ClassLoader {
             byte[] classBytes = readClass(name);
             // Every class defined here gets the constructor's protection domain: all permissions,
             // the directory URL as code source and no certificates.
-            Class cl = defineClass(name, classBytes, 0, classBytes.length, pd);
-            return cl;
+            return defineClass(name, classBytes, 0, classBytes.length, pd);
         } catch (IOException ex) {
             // Any read failure, including a missing file, becomes ClassNotFoundException, the
             // exception loadClass expects from findClass.
