@@ -10,7 +10,6 @@ public class Timer {
 	 * Unlike the no-argument constructor, this one does not start the timer.
 	 */
 	public Timer(String label) {
-		this.label = "";
 		this.label = label + ": ";
 	}
 
