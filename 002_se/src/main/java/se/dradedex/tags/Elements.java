@@ -40,8 +40,6 @@ public class Elements {
 
     i = start;
 
-	Character.isJavaIdentifierPart('s');
-
     while(true) {
       // A tag matches if its name is followed by '=' or a character that cannot be part of a Java
       // identifier, so "img" matches "<img src" but not "<imgx". With startsWith, any name prefix
