@@ -58,15 +58,15 @@ public class SkinFramesSection extends SkinAbstractSection
     }
 
     /**
-     * The Preview action is given 2 and the name of the skin variable that holds the selected
-     * slide frame type. The other frame panels pass 3, 4 and 5 in the same place.
+     * The Preview action is given APPLY_LEVEL_SLIDE and the name of the skin variable that holds
+     * the selected slide frame type. The other frame panels pass their own levels in the same place.
      */
     private ControlPanel getSlideFramePanel()
     {
 
         // The Edit action ignores the variable name it is given. It always opens the same frames
         // folder, whatever frame type is selected.
-        PreviewAction actPreviewSlideFrame = new PreviewAction(this, 2, "slideFrameType");
+        PreviewAction actPreviewSlideFrame = new PreviewAction(this, BPPFrameHandler.APPLY_LEVEL_SLIDE, "slideFrameType");
         EditAction actEditSlideFrame = new EditAction(this, "slideFrameType");
 
         ControlPanel slideFrameOptions = createControlPanel("Slide", 1, 1);
@@ -88,7 +88,7 @@ public class SkinFramesSection extends SkinAbstractSection
     private ControlPanel getMovieSlideFramePanel()
     {
 
-        PreviewAction actPreviewMovieSlideFrame = new PreviewAction(this, 5, "movieSlideFrameType");
+        PreviewAction actPreviewMovieSlideFrame = new PreviewAction(this, BPPFrameHandler.APPLY_LEVEL_MOVIE_SLIDE, "movieSlideFrameType");
         EditAction actEditMovieSlideFrame = new EditAction(this, "movieSlideFrameType");
 
         ControlPanel slideFrameOptions = createControlPanel("Movie Slide", 1, 1);
@@ -107,7 +107,7 @@ public class SkinFramesSection extends SkinAbstractSection
 
     private ControlPanel getThumbnailFramePanel()
     {
-        PreviewAction actPreviewThumbFrame = new PreviewAction(this, 3, "thumbnailFrameType");
+        PreviewAction actPreviewThumbFrame = new PreviewAction(this, BPPFrameHandler.APPLY_LEVEL_THUMBNAIL, "thumbnailFrameType");
         EditAction actEditThumbFrame = new EditAction(this, "thumbnailFrameType");
         ControlPanel thumbFrameOptions = createControlPanel("Thumbnail", 1,
                 1);
@@ -126,7 +126,7 @@ public class SkinFramesSection extends SkinAbstractSection
 
     private ControlPanel getFolderThumbnailFramePanel()
     {
-        PreviewAction actPreviewFldThumbFrame = new PreviewAction(this, 4, "folderThumbnailFrameType");
+        PreviewAction actPreviewFldThumbFrame = new PreviewAction(this, BPPFrameHandler.APPLY_LEVEL_FOLDER, "folderThumbnailFrameType");
         EditAction actEditFldThumbFrame = new EditAction(this, "folderThumbnailFrameType");
 
         ControlPanel fltiFrameOptions = createControlPanel("Folder Thumbnail", 1, 1);
