@@ -168,12 +168,12 @@ public class SkinFramesSection extends SkinAbstractSection
     private static class EditAction extends AbstractAction
     {
 
-        private final SkinFramesSection skinPanel;
+        private final SkinFramesSection section;
 
-        public EditAction(SkinFramesSection skinPanel, String name)
+        public EditAction(SkinFramesSection section, String name)
         {
             super("Edit");
-            this.skinPanel = skinPanel;
+            this.section = section;
 
             putValue(Action.SHORT_DESCRIPTION, "Click to open the folder containing the currently selected frame's configuration.");
         }
@@ -182,14 +182,14 @@ public class SkinFramesSection extends SkinAbstractSection
         {
             try
             {
-                BPPCompiledScript compiledScript = new BPPCompiledScript(skinPanel.engine);
+                BPPCompiledScript compiledScript = new BPPCompiledScript(section.engine);
                 // The leading slash in "/frames/" still gives a child path, because File resolves
                 // it under skinDirectory.
                 BrowserLauncher.openLocal(new File(compiledScript.skinDirectory, "/frames/"));
             } catch (Exception exc)
             {
                 exc.printStackTrace();
-                skinPanel.window.messageBox("Can not edit the currently selected frame! Please check the logs...");
+                section.window.messageBox("Can not edit the currently selected frame! Please check the logs...");
             }
         }
     }
@@ -203,12 +203,12 @@ public class SkinFramesSection extends SkinAbstractSection
         private String frameTypeVariableName;
         private int applyLevel = -1;
 
-        private final SkinFramesSection skinPanel;
+        private final SkinFramesSection section;
 
-        public PreviewAction(SkinFramesSection skinPanel, int applyLevel, String frameTypeVariableName)
+        public PreviewAction(SkinFramesSection section, int applyLevel, String frameTypeVariableName)
         {
             super("Preview");
-            this.skinPanel = skinPanel;
+            this.section = section;
 
             putValue(Action.SHORT_DESCRIPTION, "Click to see a preview of the currently selected frame.");
 
@@ -222,15 +222,15 @@ public class SkinFramesSection extends SkinAbstractSection
             {
                 // The UI values must be pushed to the engine first. Without this the user variable
                 // would still hold the previous selection and the preview would be out of date.
-                skinPanel.window.ui2Engine();
+                section.window.ui2Engine();
                 // The cast assumes the variable holds a String. A ClassCastException, or any
                 // failure from the preview, ends up in the message box below.
-                String fileName = (String) skinPanel.engine.getUserVariables().get(frameTypeVariableName);
-                skinPanel.pnlFramePreview.setCurrentPreview(applyLevel, fileName);
+                String frameTypeName = (String) section.engine.getUserVariables().get(frameTypeVariableName);
+                section.pnlFramePreview.setCurrentPreview(applyLevel, frameTypeName);
             } catch (Exception exc)
             {
                 exc.printStackTrace();
-                skinPanel.window.messageBox("Can not display a preview for the currently selected frame! Please check the logs...");
+                section.window.messageBox("Can not display a preview for the currently selected frame! Please check the logs...");
             }
         }
 
