@@ -51,18 +51,18 @@ public class FixedShapeFilter implements JAFilter, ModifiesSize {
 			newSize = parseSize(bean.getImageSize());
 
 		// Check if we need to modify anything
-		double ratio1 = (double) size.width / (double) size.height;
-		double ratio2 = (double) newSize.width / (double) newSize.height;
+		double ratio1 = (double) size.width / size.height;
+		double ratio2 = (double) newSize.width / newSize.height;
 		// Center-crops to the target aspect ratio without scaling. A 1000x500 image with a 4:3
 		// target keeps 666x500, starting at x=167.
 		if (ratio1 > ratio2) {
 			// Crop left and right
-			int newWidth = (int) (ratio2 * (double) size.height);
+			int newWidth = (int) (ratio2 * size.height);
 			int dx = (size.width - newWidth) / 2;
 			return img.getSubimage(dx, 0, newWidth, size.height);
 		} else if (ratio1 < ratio2) {
 			// Crop top and bottom
-			int newHeight = (int) ((double) size.width / ratio2);
+			int newHeight = (int) (size.width / ratio2);
 			int dy = (size.height - newHeight) / 2;
 			return img.getSubimage(0, dy, size.width, newHeight);
 		} else {
@@ -91,12 +91,12 @@ public class FixedShapeFilter implements JAFilter, ModifiesSize {
 		if (params.get("stage") != null)
 			stage = ((Integer) params.get("stage")).intValue();
 		Dimension newSize = parseSize(stage >= 4 ? bean.getThumbSize() : bean.getImageSize());
-		double ratio1 = (double) orig.width / (double) orig.height;
-		double ratio2 = (double) newSize.width / (double) newSize.height;
+		double ratio1 = (double) orig.width / orig.height;
+		double ratio2 = (double) newSize.width / newSize.height;
 		if (ratio1 > ratio2)
-			return new Dimension((int) (ratio2 * (double) orig.height), orig.height);
+			return new Dimension((int) (ratio2 * orig.height), orig.height);
 		else if (ratio1 < ratio2)
-			return new Dimension(orig.width, (int) ((double) orig.width / ratio2));
+			return new Dimension(orig.width, (int) (orig.width / ratio2));
 		return orig;
 	}
 }
