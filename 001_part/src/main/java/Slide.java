@@ -24,8 +24,8 @@ public class Slide extends AbstractSlide {
 	 */
 	private static final String MOVIE_FRAME_BLOCK_TEMPLATE = "<table align=\"center\" width=\"{0}\" height=\"{1}\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" background=\"{2}\">\n\t<tr>\n\t\t<td align=\"center\" width=\"{0}\" height=\"{1}\">\n\t\t\t{3}\t\t</td>\n\t</tr>\n</table>";
 
-	public Slide(AlbumBean album) {
-		super(album);
+	public Slide(AlbumBean engine) {
+		super(engine);
 	}
 
 	/**
