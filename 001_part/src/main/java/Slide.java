@@ -197,9 +197,7 @@ public class Slide extends AbstractSlide {
 			false))
 			return 5;
 		// With maxThumbWidth 160 and ratio 50, the column is 80 pixels.
-		int width = (int) (maxThumbWidth * getThumbLinksRatio());
-
-		return width;
+		return (int) (maxThumbWidth * getThumbLinksRatio());
 	}
 
 	public String getThumbnails(boolean following) {
