@@ -100,13 +100,12 @@ public class Index extends Common {
     }
 
     private String getFolderVoiceAnnotationPath(File dir) {
-        String retVal = null;
         String noteName = null;
 
         // check if the directory has a note - bail out if not
         File f = getOriginalVoiceAnnotationFile(dir);
         if (f == null)
-            return retVal;
+            return null;
 
         // if the output directory is the same as the image directory there is no
         // problem, just create a normal relative path
