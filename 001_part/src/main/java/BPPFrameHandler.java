@@ -167,13 +167,13 @@ public class BPPFrameHandler extends Common implements JAFilter,
         // object per lowercased prefix before the first dot, so "Filter1.width" and
         // "filter1.color" configure the same filter. The list keeps first-seen order, which is the
         // order the filters run in.
-        BufferedReader Myfile = new BufferedReader(new FileReader(filterList));
+        BufferedReader reader = new BufferedReader(new FileReader(filterList));
         try {
             List propMapList = new LinkedList();
             String filterName = null;
-            while (Myfile.ready()) {
+            while (reader.ready()) {
                 BPPFilterProperties props = null;
-                String line = Myfile.readLine();
+                String line = reader.readLine();
                 if (line == null) {
                     break;
                 }
@@ -214,7 +214,7 @@ public class BPPFrameHandler extends Common implements JAFilter,
             }
             return propMapList;
         } finally {
-            Myfile.close();
+            reader.close();
         }
     }
 
