@@ -69,6 +69,7 @@ import se.dradedex.component.ControlPanel;
 import se.dradedex.component.DeferredChooser;
 import se.dradedex.component.FileListMenuListener;
 import se.dradedex.component.JFileListMenu;
+import se.dradedex.component.JDirectoryChooser;
 import se.dradedex.component.JIconButton;
 import se.dradedex.component.JMapTable;
 import se.dradedex.component.RiverLayout;
@@ -169,12 +170,6 @@ public class JAlbumFrame extends EasyJFrame {
         "windows-950",};
     JButton chooseDirectoryButton;
     JButton chooseOutputDirectoryButton;
-    /**
-     * Filled on first use by the conditional expressions below, then reused.
-     */
-    static Class jFileChooserClass;
-    static Class jDirectoryChooserClass;
-    static Class jAlbumFrameClass;
     JTextField cols;
     JLabel colsLabel;
     JPanel connectionPanel;
@@ -370,10 +365,9 @@ public class JAlbumFrame extends EasyJFrame {
         imageSize = new JComboBox(new Object[]{"1024x1024", "800x800", "640x640", "512x512", "400x400"});
         imageSizeLabel = new JLabel();
         makeAlbumButton = new JIconButton();
-        // Both directory choosers share one cached class, looked up by name when first needed.
-        directoryChooser = new DeferredChooser((jDirectoryChooserClass == null) ? (jDirectoryChooserClass = classForName("se.dradedex.component.JDirectoryChooser")) : jDirectoryChooserClass);
-        outputDirectoryChooser = new DeferredChooser((jDirectoryChooserClass == null) ? (jDirectoryChooserClass = classForName("se.dradedex.component.JDirectoryChooser")) : jDirectoryChooserClass);
-        projectChooser = new DeferredChooser((jFileChooserClass == null) ? (jFileChooserClass = classForName("javax.swing.JFileChooser")) : jFileChooserClass);
+        directoryChooser = new DeferredChooser(JDirectoryChooser.class);
+        outputDirectoryChooser = new DeferredChooser(JDirectoryChooser.class);
+        projectChooser = new DeferredChooser(JFileChooser.class);
         jFileDropPanel1 = new JFileDropPanel();
         tabbedPanel = new JTabbedPane();
         advancedPanel = new JPanel();
@@ -694,18 +688,6 @@ public class JAlbumFrame extends EasyJFrame {
 
     void chooseOutputDirectoryButton_mouseEntered(MouseEvent e) {
         chooseDirectoryButton_mouseEntered(e);
-    }
-
-    /**
-     * Turns the checked lookup failure into an error, so it can be used inside the
-     * field-initialising expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private void close(OutputStream os) {
@@ -1441,23 +1423,23 @@ public class JAlbumFrame extends EasyJFrame {
                 skin_mouseEntered(e);
             }
         });
-        windowIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("smallicon.gif"));
+        windowIcon = new ImageIcon(JAlbumFrame.class.getResource("smallicon.gif"));
         titledBorder5 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.imageBoundsBorder"));
         titledBorder6 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.imageOrderingBorder"));
         titledBorder7 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.namingBorder"));
         titledBorder8 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.appearanceBorder"));
         titledBorder10 = new TitledBorder(BorderFactory.createEtchedBorder(), Msg.getString("ui.imageLinkingBorder"));
         setIconImage(windowIcon.getImage());
-        openIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("openFile.gif"));
-        engineIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("engine.gif"));
-        uploadIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("upload.gif"));
-        editIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("edit.gif"));
-        previewIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("preview.gif"));
-        viewIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("view.gif"));
-        tipIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("tip.gif"));
-        saveIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("save.gif"));
-        previousIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("previous.gif"));
-        nextIcon = new ImageIcon(((jAlbumFrameClass == null) ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("next.gif"));
+        openIcon = new ImageIcon(JAlbumFrame.class.getResource("openFile.gif"));
+        engineIcon = new ImageIcon(JAlbumFrame.class.getResource("engine.gif"));
+        uploadIcon = new ImageIcon(JAlbumFrame.class.getResource("upload.gif"));
+        editIcon = new ImageIcon(JAlbumFrame.class.getResource("edit.gif"));
+        previewIcon = new ImageIcon(JAlbumFrame.class.getResource("preview.gif"));
+        viewIcon = new ImageIcon(JAlbumFrame.class.getResource("view.gif"));
+        tipIcon = new ImageIcon(JAlbumFrame.class.getResource("tip.gif"));
+        saveIcon = new ImageIcon(JAlbumFrame.class.getResource("save.gif"));
+        previousIcon = new ImageIcon(JAlbumFrame.class.getResource("previous.gif"));
+        nextIcon = new ImageIcon(JAlbumFrame.class.getResource("next.gif"));
         contentPane = (JPanel) this.getContentPane();
         titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(),
           Msg.getString("ui.thumbnailLayoutBorder"));

@@ -18,8 +18,6 @@ public class JImageFrame extends JFrame {
 
 	private String text;
 
-	static Class albumFrameClass;
-
 	public JImageFrame(String title) {
 		super(title);
 		imageLabel = new JLabel();
@@ -43,28 +41,14 @@ public class JImageFrame extends JFrame {
 
 	}
 
-	/**
-	 * Converts a missing class into NoClassDefFoundError, an Error, so the constructors' catch of
-	 * Exception does not swallow it.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	public String getText() {
 		return text;
 	}
 
 	private void jbInit() throws Exception {
-		// The icon is looked up relative to JAlbumFrame's class, whose Class object is resolved
-		// once and cached in the static field.
+		// The icon is looked up relative to JAlbumFrame's class.
 		ImageIcon imageIcon = new ImageIcon(
-				(albumFrameClass == null ? (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : albumFrameClass).getResource("froghead16x16.png"));
+				JAlbumFrame.class.getResource("froghead16x16.png"));
 		setIconImage(imageIcon.getImage());
 		imageLabel.setBorder(BorderFactory.createLoweredBevelBorder());
 		imageLabel.setToolTipText("");

@@ -43,8 +43,6 @@ public class JPrefsPanel extends ControlPanel {
 	JLabel nThreadsLabel = new JLabel();
 	JComboBox nThreads = new JComboBox(fillNThreads());
 
-	static Class albumFrameClass;
-	
 	public JPrefsPanel(JAlbumFrame parent) {
 		this.parent = parent;
 		try {
@@ -55,15 +53,6 @@ public class JPrefsPanel extends ControlPanel {
 		}
 	}
 	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	/**
 	 * Slot 0 is kept for the system-default entry, and only slots 1..n are sorted so that entry
 	 * stays first. A name without '_' maps to "en". For "texts_sv.properties", '_' is at 5, giving
@@ -126,9 +115,8 @@ public class JPrefsPanel extends ControlPanel {
 		showWarnings.setSelected(true);
 		allowBlinkingHints.setSelected(true);
 		checkForUpdates.setSelected(true);
-		// Resolved relative to JAlbumFrame's class, cached in the static field after the first
-		// lookup.
-		tipIcon = new ImageIcon((albumFrameClass == null ? (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : albumFrameClass).getResource("images/lightbulb_on.png"));
+		// Resolved relative to JAlbumFrame's class.
+		tipIcon = new ImageIcon(JAlbumFrame.class.getResource("images/lightbulb_on.png"));
 		setTexts();
 		useLayoutHints.setSelected(true);
 

@@ -37,6 +37,7 @@ import javax.swing.event.ChangeListener;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.DeferredChooser;
+import se.dradedex.component.JDirectoryChooser;
 import se.dradedex.component.JMapTable;
 import se.dradedex.component.JSmartDialog;
 import se.dradedex.component.JSmartTextField;
@@ -116,13 +117,8 @@ public class JSettingsWindow extends JSmartDialog {
   JComboBox imageOrdering = new JComboBox();
   JCheckBox reverseOrder = new JCheckBox();
   JCheckBox directoriesFirst = new JCheckBox();
-  /**
-   * The chooser class is loaded by name once and cached in the static directoryChooserClass, which
-   * every window shares. The next field reuses the cached class. If the class is missing,
-   * construction of this window fails with NoClassDefFoundError.
-   */
-  DeferredChooser directoryChooser = new DeferredChooser(directoryChooserClass == null ? (directoryChooserClass = classForName("se.dradedex.component.JDirectoryChooser")) : directoryChooserClass);
-  DeferredChooser outputDirectoryChooser = new DeferredChooser(directoryChooserClass == null ? (directoryChooserClass = classForName("se.dradedex.component.JDirectoryChooser")) : directoryChooserClass);
+  DeferredChooser directoryChooser = new DeferredChooser(JDirectoryChooser.class);
+  DeferredChooser outputDirectoryChooser = new DeferredChooser(JDirectoryChooser.class);
   JFileDropPanel directoryDropPanel = new JFileDropPanel();
   JLabel qualityPercentLabel = new JLabel();
   JSlider qualityPercent = new JSlider(JSlider.HORIZONTAL, 0, 100, 75);
@@ -864,24 +860,5 @@ public class JSettingsWindow extends JSmartDialog {
 
   void directorySelected() {
     mainFrame.directorySelected();
-  }
-
-  /**
-   * Static fields are initialized before any instance field, so the initializers above already see
-   * this field despite its position in the file.
-   */
-  static Class directoryChooserClass;
-
-  /**
-   * Wraps ClassNotFoundException in NoClassDefFoundError, an unchecked Error, so field
-   * initializers can call this without handling a checked exception. Only the message is carried
-   * over, not the cause.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

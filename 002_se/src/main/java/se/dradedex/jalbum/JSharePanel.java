@@ -130,11 +130,6 @@ public class JSharePanel	extends ControlPanel
 
 	ImageIcon infoIcon;
 
-	/**
-	 * Cached on first use in jbInit; all icons are resolved relative to this class.
-	 */
-	static Class albumFrameClass;
-
 	JAlbumTrayIcon trayIcon;
 
 	/**
@@ -180,21 +175,6 @@ public class JSharePanel	extends ControlPanel
 	}
 
 	/**
-	 * Utility method for loading a class.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
 	 * The list index maps straight into shareBean's list, which holds only while sharesList shows
 	 * shares.toArray(). Returns null when nothing is selected.
 	 */
@@ -226,27 +206,19 @@ public class JSharePanel	extends ControlPanel
 
 		infoIcon =
 			new ImageIcon(
-				(albumFrameClass != null
-					? albumFrameClass
-					: (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")))
+				JAlbumFrame.class
 					.getResource("images/information.png"));
 		startIcon =
 			new ImageIcon(
-				(albumFrameClass != null
-					? albumFrameClass
-					: (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")))
+				JAlbumFrame.class
 					.getResource("images/media_play_green.png"));
 		stopIcon =
 			new ImageIcon(
-				(albumFrameClass != null
-					? albumFrameClass
-					: (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")))
+				JAlbumFrame.class
 					.getResource("images/media_stop_red.png"));
 		settingsIcon =
 			new ImageIcon(
-				(albumFrameClass != null
-					? albumFrameClass
-					: (albumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")))
+				JAlbumFrame.class
 					.getResource("images/preferences.png"));
 
 		// Failures while starting leave the server stopped. Port mapping and the access test run
