@@ -996,9 +996,8 @@ public class JAlbumFrame extends EasyJFrame {
      */
     void engine_imageProcessingFinished(AlbumBeanEvent e) {
         statusBar.setText(
-          new StringBuffer().append(
-          MessageFormat.format(Msg.getString("ui.albumGenerationProgress"), new Integer(e.imageNum), new Integer(e.imageSum), e.dir.getName())).append(
-          Msg.getString("ui.albumGenerationDone")).toString());
+          MessageFormat.format(Msg.getString("ui.albumGenerationProgress"), new Integer(e.imageNum), new Integer(e.imageSum), e.dir.getName())
+          + Msg.getString("ui.albumGenerationDone"));
         if (processThread == null) {
             e.abortProcessing();
             statusBar.setText(Msg.getString("ui.processingAborted"));
@@ -1021,7 +1020,7 @@ public class JAlbumFrame extends EasyJFrame {
     /**
      * Run a BeanShell script
      */
-    void executeStript(File f) {
+    void executeScript(File f) {
         if (f.exists()) {
             try {
                 engine.processBeanShellFile(f);
@@ -1711,7 +1710,7 @@ public class JAlbumFrame extends EasyJFrame {
               }
           });
         rows.setToolTipText(
-          new StringBuffer().append(Msg.getString("ui.rowsToolTip")).append(Msg.getString("ui.rowsToolTip2")).toString()
+          Msg.getString("ui.rowsToolTip") + Msg.getString("ui.rowsToolTip2")
         );
         jMenuPresets.setText(Msg.getString("ui.presetsMenu"));
         jMenuTools = new JToolsMenu(Msg.getString("ui.toolsMenu"), this);
@@ -2436,7 +2435,7 @@ public class JAlbumFrame extends EasyJFrame {
             new Thread() {
 
                 public void run() {
-                    executeStript(onLoadScript);
+                    executeScript(onLoadScript);
                 }
             }.start();
         }

@@ -16,6 +16,6 @@ class OnLoadScriptThread extends Thread
     public void run()
     {
         // Runs the script on this thread, so the caller does not wait for it.
-        frame.executeStript( onLoadScript );
+        frame.executeScript( onLoadScript );
     }
 }
