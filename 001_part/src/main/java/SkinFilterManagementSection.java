@@ -43,8 +43,8 @@ public class SkinFilterManagementSection extends SkinAbstractSection
         // The tooltip points users to further help without taking up room in the layout.
         warningLabel.setToolTipText("For more information on filters, please refer to the Documentation and User Guide link on the About tab");
         add(warningLabel);
-        // This checkbox is owned by skinPanel, not by ui, so it comes from the panel passed to the
-        // constructor. It sits on its own line under the warning.
+        // This checkbox comes from the panel passed to the constructor. It sits on its own line
+        // under the warning.
         add("br",skinPanel.keepFiltersDefinedOutsideFMTabs); 
         // The tab pane is added last and fills both directions, so it takes all the space left
         // below the warning and the checkbox.

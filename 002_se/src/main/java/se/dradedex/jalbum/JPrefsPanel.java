@@ -56,7 +56,7 @@ public class JPrefsPanel extends ControlPanel {
 	/**
 	 * Slot 0 is kept for the system-default entry, and only slots 1..n are sorted so that entry
 	 * stays first. A name without '_' maps to "en". For "texts_sv.properties", '_' is at 5, giving
-	 * substring(6, 14) = "sv".
+	 * substring(6, 8) = "sv".
 	 */
 	private static Object[] fillLanguages() {
 		File dir = new File(Config.getConfig().progDir, "texts");
