@@ -261,7 +261,7 @@ public class BPPFrameHandler extends Common implements JAFilter,
             while (t.hasMoreTokens()) {
                 String dimension = t.nextToken().trim();
                 if (isNumber(dimension)) {
-                    double v = Double.parseDouble(dimension.toString().trim());
+                    double v = Double.parseDouble(dimension);
                     long finalValue = (long) (v * applyRatio / 100);
                     // Keeps a nonzero value from scaling away to nothing by using its truncated
                     // unscaled value instead. At ratio 10, 1.5 gives 0 and falls back to 1.

@@ -303,7 +303,7 @@ public class Index extends Common {
         // Returned as link, caption, voice note path and entry type, in that order.
         String[] retVal = new String[4];
         retVal[0] = link;
-        retVal[1] = truncateCaptionIfNeccessary(getDirectoryCaption(dir));
+        retVal[1] = truncateCaptionIfNecessary(getDirectoryCaption(dir));
         retVal[2] = getFolderVoiceAnnotationPath(dir);
         retVal[3] = "TYPE_FOLDER";
         return retVal;
@@ -558,7 +558,7 @@ public class Index extends Common {
         out.println(getFrameBlock(thumbPath, link, false, tips, dim, pad));
         String[] retVal = new String[4];
         retVal[0] = link;
-        retVal[1] = truncateCaptionIfNeccessary(getThumbnailCaption(imageFile));
+        retVal[1] = truncateCaptionIfNecessary(getThumbnailCaption(imageFile));
         retVal[2] = getSlideVoiceAnnotationPath(imageFile);
         retVal[3] = "TYPE_SLIDE";
         return retVal;
@@ -635,14 +635,14 @@ public class Index extends Common {
     }
 
     private int getMaximumThumbnailCaptionLength() {
-        // With truncation disabled, -1 is returned, which truncateCaptionIfNeccessary treats as no
+        // With truncation disabled, -1 is returned, which truncateCaptionIfNecessary treats as no
         // limit.
         if (isVariableValueEqual("enableTextTruncation", imageDirectory, false))
             return -1;
         return readUserVariableAsInteger("maximumThumbnailCaptionLength", imageDirectory, -1);
     }
 
-    private String truncateCaptionIfNeccessary(String caption) {
+    private String truncateCaptionIfNecessary(String caption) {
         int l = getMaximumThumbnailCaptionLength();
         // E.g. limit 10 turns "Summer holiday" into "Summer hol..."; a limit of 0 or below leaves
         // the caption unchanged.

@@ -123,7 +123,6 @@ public class Utils extends CompiledScript {
             } else {
                 stringBuffer.append("<a href=\"" + fileVar.get("currentPage") + "\">"
                         + "<img src=\"" + fileVar.get("thumbPath") + "\"" + " class=\"minithumb" + (i == imageIdx ? "Current" : "") + "\""
-                        +(portraitMode ? "" : "")
                         + " width=\"" + ((Integer) fileVar.get("thumbWidth")) * (miniThumbAdjust / 100.0f)
                         + "\" height=\"" + ((Integer) fileVar.get("thumbHeight")) * (miniThumbAdjust / 100.0f) + "\""
                         + " alt=\"" + fileVar.get("label") + "\"" + thumbStyle + " title=\"" + fileVar.get("label") + "\" /></a>\n");

@@ -53,8 +53,6 @@ public class FileFilters {
   public static boolean isFileSupported(File file) {
     if(extendedTypes == null) {
       extendedTypes = new HashSet();
-      Set allTypes = new HashSet(basicTypes);
-      allTypes.addAll(extendedTypes);
     }
     // Directories never count as supported, even with an image extension.
     if(file.isDirectory()) return false;
