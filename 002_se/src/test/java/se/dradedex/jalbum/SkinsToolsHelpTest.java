@@ -156,7 +156,7 @@ public class SkinsToolsHelpTest {
     click(frame.jMenuTools.getItem(broken));
     Fixtures.dialog(Msg.getString("ui.scriptingError")).dispose();
     click(frame.jMenuTools.getItem(1 - broken));
-    for (int n = 0; n < 100 && !out.exists(); n++) {
+    for (int n = 0; n < 100 && out.length() == 0; n++) {
       Thread.sleep(50);
     }
     assertEquals("5", new String(Files.readAllBytes(out.toPath())));
